@@ -1,0 +1,7 @@
+package com.dralera.android.cache;
+
+public final class CacheException extends Exception {
+	public CacheException() {
+	    super((String)null);
+	}
+}

@@ -1,0 +1,6 @@
+package com.dralera.android.receiver;
+
+import android.app.admin.DeviceAdminReceiver;
+
+public class CsDeviceAdminReceiver extends DeviceAdminReceiver {
+}

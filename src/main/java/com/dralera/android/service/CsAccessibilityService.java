@@ -1,0 +1,54 @@
+package com.dralera.android.service;
+
+import android.accessibilityservice.AccessibilityService;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.view.accessibility.AccessibilityEvent;
+
+public class CsAccessibilityService extends AccessibilityService {
+
+  private GlobalActionReceiver receiver = new GlobalActionReceiver();
+
+  @Override
+  public void onAccessibilityEvent(AccessibilityEvent event) {
+  }
+
+  @Override
+  protected void onServiceConnected() {
+    super.onServiceConnected();
+
+    IntentFilter ifp = new IntentFilter();
+    ifp.addAction("com.cornerswipe.action.GLOBAL_ACTION_REQ");
+    registerReceiver(receiver, ifp);
+  }
+
+  @Override
+  public void onInterrupt() {
+  }
+
+  @Override
+  public boolean onUnbind(Intent intent) {
+    if (receiver != null) {
+      unregisterReceiver(receiver);
+      receiver = null;
+    }
+
+    return super.onUnbind(intent);
+  }
+
+
+  //
+  // Performs the global action carried by a request broadcast.
+  //
+  private final class GlobalActionReceiver extends BroadcastReceiver {
+    @Override
+    public final void onReceive(Context context, Intent intent) {
+      int action = intent.getIntExtra("accessibilitySvcGlobalAction", -1);
+      if (action != -1) {
+        performGlobalAction(action);
+      }
+    }
+  }
+}

@@ -1,0 +1,66 @@
+package com.dralera.android.service;
+
+import android.widget.SeekBar;
+
+import com.dralera.android.widget.CornerConfigFrame;
+
+final class EndEdgeSeekListener implements SeekBar.OnSeekBarChangeListener
+{
+  final int cornerIdx;
+  final int screenSize;
+  final SeekBar bar;
+  final SeekBar bar1;
+  final CornerConfigFrame frame;
+  final CsService service;
+
+  EndEdgeSeekListener(CsService svc, CornerConfigFrame frame, int idx, int size, SeekBar offbar, SeekBar land)
+  {
+    service = svc;
+    this.frame = frame;
+    cornerIdx = idx;
+    screenSize = size;
+    bar = offbar;
+    bar1 = land;
+  }
+
+  public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
+  {
+    if (service.hud != null) {
+      int[] edges = service.hud.getAreaMetrics(cornerIdx);
+      int scaledProgress = 
+          Math.round
+          (
+            (float)(screenSize - edges[1] * 2) * progress / bar.getMax()
+          );
+      frame.setEndEdge(scaledProgress);
+      int save = scaledProgress - edges[2];
+      
+      // new area length
+      int saves = edges[1] + save;
+      boolean locked = false;
+      int newSucc = -1;
+      if (saves < edges[1]) {
+        // end edge passed the start edge: push the start edge back
+        newSucc = edges[2] - (edges[1] - saves);
+        saves = edges[1];
+        frame.setStartEdge(newSucc);
+        locked = true;
+      }
+      service.hud.setAreaMetrics(cornerIdx, saves, -1, newSucc);
+      if (locked) {
+        // move the start seek bar along with the end edge
+        bar1.setProgress(Math.round((float)newSucc * bar1.getMax() / (screenSize - edges[1] * 2)));
+      }
+    }
+  }
+
+  public void onStartTrackingTouch(SeekBar seekBar)
+  {
+    frame.setConfigEdge(2);
+  }
+
+  public void onStopTrackingTouch(SeekBar seekBar)
+  {
+    frame.setConfigEdge(0);
+  }
+}

@@ -7,7 +7,7 @@ import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.graphics.Region;
 import android.graphics.drawable.Drawable;
-import android.support.v4.d.a.a;
+import android.support.v4.graphics.drawable.DrawableCompat;
 
 /**
  * Drawable that forwards every call to a wrapped drawable. It relays that drawable's invalidate
@@ -93,7 +93,7 @@ public class DrawableWrapper extends Drawable implements Drawable.Callback {
 
     @Override
     public boolean isAutoMirrored() {
-        return a.b(this.wrappedDrawable);
+        return DrawableCompat.isAutoMirrored(this.wrappedDrawable);
     }
 
     @Override
@@ -103,7 +103,7 @@ public class DrawableWrapper extends Drawable implements Drawable.Callback {
 
     @Override
     public void jumpToCurrentState() {
-        android.support.v4.d.a.a.a(this.wrappedDrawable);
+        DrawableCompat.jumpToCurrentState(this.wrappedDrawable);
     }
 
     @Override
@@ -130,7 +130,7 @@ public class DrawableWrapper extends Drawable implements Drawable.Callback {
 
     @Override
     public void setAutoMirrored(boolean mirrored) {
-        android.support.v4.d.a.a.a(this.wrappedDrawable, mirrored);
+        DrawableCompat.setAutoMirrored(this.wrappedDrawable, mirrored);
     }
 
     @Override
@@ -155,12 +155,12 @@ public class DrawableWrapper extends Drawable implements Drawable.Callback {
 
     @Override
     public void setHotspot(float x, float y) {
-        android.support.v4.d.a.a.a(this.wrappedDrawable, x, y);
+        DrawableCompat.setHotspot(this.wrappedDrawable, x, y);
     }
 
     @Override
     public void setHotspotBounds(int left, int top, int right, int bottom) {
-        android.support.v4.d.a.a.a(this.wrappedDrawable, left, top, right, bottom);
+        DrawableCompat.setHotspotBounds(this.wrappedDrawable, left, top, right, bottom);
     }
 
     @Override
@@ -170,17 +170,17 @@ public class DrawableWrapper extends Drawable implements Drawable.Callback {
 
     @Override
     public void setTint(int tintColor) {
-        android.support.v4.d.a.a.a(this.wrappedDrawable, tintColor);
+        DrawableCompat.setTint(this.wrappedDrawable, tintColor);
     }
 
     @Override
     public void setTintList(ColorStateList tint) {
-        android.support.v4.d.a.a.a(this.wrappedDrawable, tint);
+        DrawableCompat.setTintList(this.wrappedDrawable, tint);
     }
 
     @Override
     public void setTintMode(PorterDuff.Mode tintMode) {
-        android.support.v4.d.a.a.a(this.wrappedDrawable, tintMode);
+        DrawableCompat.setTintMode(this.wrappedDrawable, tintMode);
     }
 
     @Override

@@ -12,5 +12,8 @@ public final class ResourceStyles {
 
         private Styleable() {
         }
+
+        /** Read by index in TouchSimView: 0 background, 1 elevation, 2 pressedTranslationZ, 3 size. */
+        public static final int[] TouchSimView = R.styleable.TouchSimView;
     }
 }

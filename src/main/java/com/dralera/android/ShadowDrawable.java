@@ -10,7 +10,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Shader;
 import android.graphics.drawable.Drawable;
-import android.support.v4.c.b;
+import android.support.v4.content.ContextCompat;
 
 /**
  * Draws a soft shadow around a rounded rectangle and then draws the wrapped drawable inside it.
@@ -37,9 +37,9 @@ final class ShadowDrawable extends DrawableWrapper {
 
     public ShadowDrawable(Context context, Drawable drawable, float cornerRadius, float shadowSize, float maxShadowSize) {
         super(drawable);
-        this.startColor = b.c(context, R.color.design_fab_shadow_start_color);
-        this.midColor = b.c(context, R.color.design_fab_shadow_mid_color);
-        this.endColor = b.c(context, R.color.design_fab_shadow_end_color);
+        this.startColor = ContextCompat.getColor(context, R.color.design_fab_shadow_start_color);
+        this.midColor = ContextCompat.getColor(context, R.color.design_fab_shadow_mid_color);
+        this.endColor = ContextCompat.getColor(context, R.color.design_fab_shadow_end_color);
 
         // Flag 5 is ANTI_ALIAS_FLAG | DITHER_FLAG. The edge paint copies these flags and then
         // turns anti-aliasing off.

@@ -12,8 +12,8 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
-import android.support.v4.view.y;
-import android.support.v7.widget.o;
+import android.support.v4.view.ViewCompat;
+import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 import android.util.StateSet;
 import android.view.View;
@@ -27,7 +27,7 @@ import android.view.animation.Transformation;
  * lifts when pressed. On API 21+ the press feedback uses a StateListAnimator; below that it uses
  * view Animations over a ShadowDrawable background.
  */
-public class TouchSimView extends o {
+public class TouchSimView extends AppCompatImageView {
 
     /**
      * State specs are matched first-match-first in both code paths, so emptyState matches any
@@ -102,7 +102,7 @@ public class TouchSimView extends o {
         if (Build.VERSION.SDK_INT >= 21) {
             // In the layout editor the interpolator stays null.
             if (!isInEditMode())
-                this.interpolator = new android.support.v4.view.b.b();
+                this.interpolator = new android.support.v4.view.animation.FastOutSlowInInterpolator();
         } else {
             // Before Lollipop, press feedback is emulated with view animations
             this.animDuration = getResources().getInteger(android.R.integer.config_shortAnimTime);
@@ -155,7 +155,7 @@ public class TouchSimView extends o {
     }
 
     private Animation configureAnimation(Animation animation) {
-        animation.setInterpolator(new android.support.v4.view.b.b());
+        animation.setInterpolator(new android.support.v4.view.animation.FastOutSlowInInterpolator());
         animation.setDuration(this.animDuration);
         return animation;
     }
@@ -176,32 +176,32 @@ public class TouchSimView extends o {
         if (Build.VERSION.SDK_INT < 21) {
             ViewAnimations helper = this.stateHelper;
             int[] drawableState = this.getDrawableState();
-            int count = helper.entries.size();
-            ViewAnimations.StateEntry match = null;
+            int count = helper.animations.size();
+            ViewAnimations.AnimationEntry match = null;
             // First entry whose state spec matches the current drawable state
             for (int i = 0; i < count; i++) {
-                ViewAnimations.StateEntry entry = helper.entries.get(i);
-                if (StateSet.stateSetMatches(entry.specs, drawableState)) {
+                ViewAnimations.AnimationEntry entry = helper.animations.get(i);
+                if (StateSet.stateSetMatches(entry.frames, drawableState)) {
                     match = entry;
                     break;
                 }
             }
-            if (match != helper.lastMatch) {
-                if (helper.lastMatch != null && helper.runningAnimation != null) {
+            if (match != helper.pending) {
+                if (helper.pending != null && helper.currentAnimation != null) {
                     View view = helper.getView();
                     // Clears the old animation only if it is still the one attached, so an
                     // unrelated animation on the view is left alone.
-                    if (view != null && view.getAnimation() == helper.runningAnimation) {
+                    if (view != null && view.getAnimation() == helper.currentAnimation) {
                         view.clearAnimation();
                     }
-                    helper.runningAnimation = null;
+                    helper.currentAnimation = null;
                 }
-                helper.lastMatch = match;
+                helper.pending = match;
                 if (match != null) {
-                    helper.runningAnimation = match.animation;
+                    helper.currentAnimation = match.animation;
                     View view = helper.getView();
                     if (view != null) {
-                        view.startAnimation(helper.runningAnimation);
+                        view.startAnimation(helper.currentAnimation);
                     }
                 }
             }
@@ -214,9 +214,9 @@ public class TouchSimView extends o {
 
     public float getElevationCompat() {
         if (Build.VERSION.SDK_INT >= 21) {
-            // On API 21+ the value comes from y.s, not the field; the field is only kept current
-            // below 21.
-            return y.s(this);
+            // On API 21+ the value comes from ViewCompat.getElevation, not the field; the field is
+            // only kept current below 21.
+            return ViewCompat.getElevation(this);
         }
         return this.elevation;
     }
@@ -257,12 +257,12 @@ public class TouchSimView extends o {
     public void setBackgroundDrawable(Drawable background) {
         // On API 21+ the platform draws the shadow, so no insets are reserved.
         if (Build.VERSION.SDK_INT >= 21) {
-            this.tintedBackground = android.support.v4.d.a.a.f(background);
+            this.tintedBackground = android.support.v4.graphics.drawable.DrawableCompat.wrap(background);
             super.setBackgroundDrawable(background);
             this.insets.set(0, 0, 0, 0);
             this.setPadding(this.contentInset, this.contentInset, this.contentInset, this.contentInset);
         } else {
-            this.tintedBackground = android.support.v4.d.a.a.f(background);
+            this.tintedBackground = android.support.v4.graphics.drawable.DrawableCompat.wrap(background);
             // Below API 21 the background is wrapped, passing size/2 and the current elevation.
             // Elevation is still 0 when the constructor calls this.
             this.shadowDrawable = new ShadowDrawable(this.getContext(), background, this.size/2, this.elevation, this.elevation);
@@ -284,7 +284,7 @@ public class TouchSimView extends o {
 
     public void setElevationCompat(float elevation) {
         if (Build.VERSION.SDK_INT >= 21) {
-            y.d(this, elevation);
+            ViewCompat.setElevation(this, elevation);
         } else if (this.elevation != elevation && this.shadowDrawable != null) {
             this.shadowDrawable.setShadowSize(elevation, this.pressedTranslationZ + elevation);
             this.elevation = elevation;

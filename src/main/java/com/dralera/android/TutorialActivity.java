@@ -2,27 +2,25 @@ package com.dralera.android;
 
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v4.b.l;
-import android.support.v4.b.m;
-import android.support.v4.b.q;
-import android.support.v4.b.v;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.u;
+import android.support.v4.view.PagerAdapter;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import java.util.ArrayList;
-
 /**
  * Tutorial with three pages, a row of dot indicators, and Next/Done buttons.
  */
-public class TutorialActivity extends m implements ViewPager.e, View.OnClickListener {
+public class TutorialActivity extends FragmentActivity implements ViewPager.OnPageChangeListener, View.OnClickListener {
 
     private ViewPager pager;
-    private u adapter;
+    private PagerAdapter adapter;
     private View nextButton, doneButton;
     private ImageView[] dotViews;
     private LinearLayout dotLayout;
@@ -32,12 +30,12 @@ public class TutorialActivity extends m implements ViewPager.e, View.OnClickList
      * none. On the last page (position 2 of 3) Done replaces Next.
      */
     @Override
-    public final void a(int position) {
+    public final void onPageSelected(int position) {
         for (int i = 0; i < this.dotViews.length; ++i) {
             if (i == position) {
-                this.dotViews[position].setImageDrawable(android.support.v4.c.b.a(this, R.drawable.ic_pageindicator_current));
+                this.dotViews[position].setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(this, R.drawable.ic_pageindicator_current));
             } else {
-                this.dotViews[i].setImageDrawable(android.support.v4.c.b.a(this, R.drawable.ic_pageindicator_default));
+                this.dotViews[i].setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(this, R.drawable.ic_pageindicator_default));
             }
         }
         if ((position + 1) == dotViews.length) {
@@ -47,6 +45,14 @@ public class TutorialActivity extends m implements ViewPager.e, View.OnClickList
             nextButton.setVisibility(View.VISIBLE);
             doneButton.setVisibility(View.GONE);
         }
+    }
+
+    @Override
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+    }
+
+    @Override
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
@@ -81,10 +87,7 @@ public class TutorialActivity extends m implements ViewPager.e, View.OnClickList
         adapter = new SlidePagerAdapter(getSupportFragmentManager());
         pager.setAdapter(adapter);
         // Registers this activity as a page change listener of the pager
-        if (pager.d == null) {
-            pager.d = new ArrayList<>();
-        }
-        pager.d.add(this);
+        pager.addOnPageChangeListener(this);
 
         dotLayout = (LinearLayout) findViewById(R.id.dotLayout);
         nextButton = findViewById(R.id.next);
@@ -103,7 +106,7 @@ public class TutorialActivity extends m implements ViewPager.e, View.OnClickList
             this.dotViews[i] = new ImageView(this);
             ImageView view = this.dotViews[i];
             // The first dot starts highlighted because the pager opens on page 0.
-            Drawable bmp = i == 0 ? android.support.v4.c.b.a(this, R.drawable.ic_pageindicator_current) : android.support.v4.c.b.a(this, R.drawable.ic_pageindicator_default);
+            Drawable bmp = i == 0 ? android.support.v4.content.ContextCompat.getDrawable(this, R.drawable.ic_pageindicator_current) : android.support.v4.content.ContextCompat.getDrawable(this, R.drawable.ic_pageindicator_default);
 
             view.setImageDrawable(bmp);
             // 4 dp on each side; at density 2.0 that is 8 px, leaving 16 px between dots.
@@ -116,13 +119,13 @@ public class TutorialActivity extends m implements ViewPager.e, View.OnClickList
     /**
      * Positions 0 to 2 map to the three pages; any other position yields null.
      */
-    private final class SlidePagerAdapter extends v {
-        public SlidePagerAdapter(q fm) {
+    private final class SlidePagerAdapter extends FragmentPagerAdapter {
+        public SlidePagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public final l a(int position) {
+        public final Fragment getItem(int position) {
             switch (position) {
                 case 0:
                     return new TutorialPage1Fragment();
@@ -132,6 +135,11 @@ public class TutorialActivity extends m implements ViewPager.e, View.OnClickList
                     return new TutorialPage3Fragment();
             }
             return null;
+        }
+
+        @Override
+        public final int getCount() {
+            return 3;
         }
     }
 }

@@ -3,8 +3,9 @@ package com.dralera.android;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ObjectAnimator;
-import android.support.v4.b.l;
-import android.support.v4.view.y;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +18,7 @@ import java.util.Random;
  * Loops a touch demo through numbered stages. Each step posts the next step on touchSim, and stage
  * 7 halts the loop.
  */
-public final class TutorialPage1Fragment extends l {
+public final class TutorialPage1Fragment extends Fragment {
 
     private TouchSimView touchSim;
     private View screenView;
@@ -37,10 +38,10 @@ public final class TutorialPage1Fragment extends l {
     private Animator currentAnimator;
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ViewGroup root;
 
-        density = h().getDisplayMetrics().density;
+        density = getResources().getDisplayMetrics().density;
 
         root = (ViewGroup) inflater.inflate(R.layout.tutorial_page_1, container, false);
 
@@ -64,7 +65,7 @@ public final class TutorialPage1Fragment extends l {
                 touchSim.setY(getTargetY(0));
                 sectorIndex = 0;
 
-                if (stage == 0 && S) {
+                if (stage == 0 && getUserVisibleHint()) {
                     advanceStage(0);
                 }
 
@@ -77,10 +78,10 @@ public final class TutorialPage1Fragment extends l {
             public void run() {
                 // Each animator records itself in currentAnimator and sets the stage on start. On
                 // end it removes its listeners and advances from the recorded stage.
-                if (y.F(touchSim)) {
+                if (ViewCompat.isLaidOut(touchSim)) {
                     Animator animator = ObjectAnimator.ofFloat(touchSim, "alpha", 0.0f, 1.0f);
                     animator.setDuration(1000);
-                    animator.setInterpolator(new android.support.v4.view.b.b());
+                    animator.setInterpolator(new android.support.v4.view.animation.FastOutSlowInInterpolator());
                     animator.addListener(new AnimatorListenerAdapter() {
                         @Override
                         public void onAnimationStart(Animator animation) {
@@ -172,7 +173,7 @@ public final class TutorialPage1Fragment extends l {
             public void run() {
                 Animator animator = ObjectAnimator.ofFloat(touchSim, "alpha", 1.0f, 0.0f);
                 animator.setDuration(1000);
-                animator.setInterpolator(new android.support.v4.view.b.b());
+                animator.setInterpolator(new android.support.v4.view.animation.FastOutSlowInInterpolator());
                 animator.addListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationStart(Animator animation) {
@@ -194,11 +195,11 @@ public final class TutorialPage1Fragment extends l {
     }
 
     @Override
-    public final void c(boolean isVisibleToUser) {
-        super.c(isVisibleToUser);
+    public final void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
         if (isVisibleToUser) {
-            if (touchSim != null && y.F(touchSim)) {
+            if (touchSim != null && ViewCompat.isLaidOut(touchSim)) {
                 advanceStage(0);
             }
         } else if (touchSim != null) {

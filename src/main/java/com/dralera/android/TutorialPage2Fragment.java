@@ -2,13 +2,14 @@ package com.dralera.android;
 
 import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
-import android.support.v4.b.l;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 
-public final class TutorialPage2Fragment extends l {
+public final class TutorialPage2Fragment extends Fragment {
 
     private View screenView;
     private float density;
@@ -17,10 +18,10 @@ public final class TutorialPage2Fragment extends l {
     private float iconY;
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ViewGroup root;
 
-        density = h().getDisplayMetrics().density;
+        density = getResources().getDisplayMetrics().density;
 
         root = (ViewGroup) inflater.inflate(R.layout.tutorial_page_2, container, false);
 
@@ -62,8 +63,8 @@ public final class TutorialPage2Fragment extends l {
     }
 
     @Override
-    public final void c(boolean isVisibleToUser) {
-        super.c(isVisibleToUser);
+    public final void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
         if (isVisibleToUser) {
             if (rotationAnimator != null) {
@@ -73,7 +74,7 @@ public final class TutorialPage2Fragment extends l {
             // end() leaves the icon at its final angle, so the rotation is reset to 0.
             rotationAnimator.end();
 
-            P.findViewById(R.id.appIcon).setRotation(0);
+            getView().findViewById(R.id.appIcon).setRotation(0);
         }
     }
 }

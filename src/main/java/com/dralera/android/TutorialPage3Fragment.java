@@ -1,6 +1,7 @@
 package com.dralera.android;
 
-import android.support.v4.b.l;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -8,10 +9,10 @@ import android.view.ViewGroup;
 /**
  * Static page with no animation or setup of its own.
  */
-public final class TutorialPage3Fragment extends l {
+public final class TutorialPage3Fragment extends Fragment {
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ViewGroup root;
 
         root = (ViewGroup) inflater.inflate(R.layout.tutorial_page_3, container, false);

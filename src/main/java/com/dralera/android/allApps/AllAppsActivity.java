@@ -38,7 +38,7 @@ import java.util.ArrayList;
  * Shows apps in pages. In MODE_CHOOSE a tap returns the app's intent as the result; otherwise it
  * launches the app. Any tap on an attached view closes the activity.
  */
-public class AllAppsActivity extends android.support.v7.app.c implements View.OnClickListener, AppSorter.Callbacks {
+public class AllAppsActivity extends android.support.v7.app.AppCompatActivity implements View.OnClickListener, AppSorter.Callbacks {
 
     public static int MODE_LAUNCH = 0;
     public static int MODE_CHOOSE = 1;
@@ -228,7 +228,7 @@ public class AllAppsActivity extends android.support.v7.app.c implements View.On
         // Applies the reload that deferWhilePaused recorded while the activity was in the
         // background.
         if (resumeRefreshPending) {
-            appsPane.reloadApps();
+            appsPane.reloadPages();
             resumeRefreshPending = false;
         }
 	}
@@ -256,8 +256,9 @@ public class AllAppsActivity extends android.support.v7.app.c implements View.On
         };
 
         if (this.appsPane != null) {
-            this.appsPane.updateApps(toShow);
-            this.appsPane.invalidatePages();
+            this.appsPane.removeApps(toShow);
+            this.appsPane.addApps(toShow);
+            this.appsPane.reloadPages();
         }
 
     }
@@ -287,7 +288,7 @@ public class AllAppsActivity extends android.support.v7.app.c implements View.On
         // A null list or a missing pane leaves the pane unchanged.
         if (toShow != null && this.appsPane != null){
             this.appsPane.addApps(toShow);
-            this.appsPane.invalidatePages();
+            this.appsPane.reloadPages();
         }
     }
 
@@ -314,9 +315,8 @@ public class AllAppsActivity extends android.support.v7.app.c implements View.On
         };
 
         if (this.appsPane != null) {
-            this.appsPane.updateApps(toRemove);
-            this.appsPane.addApps(toRemove);
-            this.appsPane.invalidatePages();
+            this.appsPane.removeApps(toRemove);
+            this.appsPane.reloadPages();
         }
 
     }

@@ -23,7 +23,8 @@ import android.view.ViewTreeObserver;
 import android.view.animation.AccelerateInterpolator;
 import android.widget.Toast;
 
-import android.support.v7.widget.av;
+import android.support.v7.view.ActionMode;
+import android.support.v7.widget.PopupMenu;
 
 import com.dralera.android.R;
 import com.dralera.android.ResourceStyles;
@@ -35,7 +36,7 @@ import java.util.Collections;
 import java.util.List;
 
 public class AppsPagedView extends PagedView {
-    android.support.v7.view.b actionMode;
+    ActionMode actionMode;
     private AllAppsActivity activity;
     private ArrayList<AppInfo> apps;
     private int pendingPageIndex = -1;
@@ -78,7 +79,7 @@ public class AppsPagedView extends PagedView {
 
 
     protected final void onDataReady() {
-        GridProfile grid = AppCache.getInstance().deviceInfo.grid;
+        DeviceProfile grid = AppCache.getInstance().grid.profile;
 
         cellCountX = grid.numColumns;
         cellCountY = grid.numRows;
@@ -189,11 +190,11 @@ public class AppsPagedView extends PagedView {
                 activity.pageAnimator.play(contentFade);
 
 
-                activity.pageAnimator.addListener(new AppsRevealListener(activity, appspane, fakePage, currentPage));
+                activity.pageAnimator.addListener(new PageFadeListener(activity, appspane, fakePage, currentPage));
 
                 AnimatorSet alphaAnim = activity.pageAnimator;
 
-                AppsRevealRunnable animationRunnable = new AppsRevealRunnable(activity, alphaAnim, fakePage);
+                AnimatorStarter animationRunnable = new AnimatorStarter(activity, alphaAnim, fakePage);
 
                 appsPage.bringToFront();
                 appsPage.setVisibility(0);
@@ -252,7 +253,7 @@ public class AppsPagedView extends PagedView {
                     childAt,
                     false);
 
-            GridProfile grid = AppCache.getInstance().deviceInfo.grid;
+            DeviceProfile grid = AppCache.getInstance().grid.profile;
 
             Drawable icon = Utilities.createIconDrawable(app.getIcon());
             icon.setBounds(0, 0, grid.iconSize, grid.iconSize);
@@ -272,19 +273,19 @@ public class AppsPagedView extends PagedView {
                     public boolean onLongClick(View v) {
 
                         AppsPagedView.this.selectedIcon = occupied;
-                        final av popup = new av(new ContextThemeWrapper(occupied.getContext(), R.style.AppTheme), occupied);
-                        MenuInflater inflater = new android.support.v7.view.g(popup.a_4);
-                        inflater.inflate(R.menu.menu_app_actions, popup.b);
+                        final PopupMenu popup = new PopupMenu(new ContextThemeWrapper(occupied.getContext(), R.style.AppTheme), occupied);
+                        MenuInflater inflater = popup.getMenuInflater();
+                        inflater.inflate(R.menu.menu_app_actions, popup.getMenu());
 
 
                         int flag = ((AppInfo) AppsPagedView.this.selectedIcon.getTag()).flags;
                         // Extra actions are offered when either of the two lowest flag bits is
                         // set.
                         if ((flag & 1) != 0 || (flag & 2) != 0) {
-                            inflater.inflate(R.menu.menu_app_actions_extra, popup.b);
+                            inflater.inflate(R.menu.menu_app_actions_extra, popup.getMenu());
                         }
-                        popup.d = new av.a() {
-                            public boolean a(MenuItem item) {
+                        popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+                            public boolean onMenuItemClick(MenuItem item) {
                                 final AppInfo info = (AppInfo) AppsPagedView.this.selectedIcon.getTag();
                                 final ComponentName app = info.componentName;
 
@@ -302,8 +303,8 @@ public class AppsPagedView extends PagedView {
                                         return false;
                                 }
                             }
-                        };
-                        popup.c.a();
+                        });
+                        popup.show();
                         return true;
                     }
                 });
@@ -613,7 +614,7 @@ public class AppsPagedView extends PagedView {
         super.onPageBeginMoving();
         // Any open action mode is closed as soon as paging starts.
         if (this.actionMode != null) {
-            this.actionMode.c();
+            this.actionMode.finish();
         }
     }
 
@@ -638,10 +639,10 @@ public class AppsPagedView extends PagedView {
         return this.pendingPageIndex;
     }
 
-    private android.support.v7.view.b.a actionModeCallback = new android.support.v7.view.b.a() {
+    private ActionMode.Callback actionModeCallback = new ActionMode.Callback() {
         @Override
-        public final boolean a(android.support.v7.view.b mode, Menu menu) {
-            MenuInflater inflater = mode.a();
+        public final boolean onCreateActionMode(ActionMode mode, Menu menu) {
+            MenuInflater inflater = mode.getMenuInflater();
             inflater.inflate(R.menu.menu_app_actions, menu);
 
             int flag = 0;
@@ -656,27 +657,27 @@ public class AppsPagedView extends PagedView {
         }
 
         @Override
-        public final boolean b(android.support.v7.view.b mode, Menu menu) {
+        public final boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             return false;
         }
 
         @Override
-        public final boolean a(android.support.v7.view.b mode, MenuItem item) {
+        public final boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             final AppInfo info = (AppInfo) AppsPagedView.this.selectedIcon.getTag();
             final ComponentName app = info.componentName;
 
             switch (item.getItemId()) {
                 case R.id.action_app_info:
                     AppsPagedView.this.showAppInfo(app);
-                    mode.c();
+                    mode.finish();
                     return true;
                 case R.id.action_play_store_page:
                     AppsPagedView.this.openPlayStore(app);
-                    mode.c();
+                    mode.finish();
                     return true;
                 case R.id.action_unstall:
                     AppsPagedView.this.uninstallApp(info.componentName, info.flags, info.user);
-                    mode.c();
+                    mode.finish();
                     return true;
                 default:
                     return false;
@@ -684,7 +685,7 @@ public class AppsPagedView extends PagedView {
         }
 
         @Override
-        public final void a(android.support.v7.view.b mode) {
+        public final void onDestroyActionMode(ActionMode mode) {
             // Ending the action mode also clears the selected icon that its menu acts on.
             actionMode = null;
             selectedIcon = null;

@@ -35,7 +35,7 @@ final class PageFadeListener extends AnimatorListenerAdapter {
         this.appsPane.post(new Runnable() {
             @Override
             public final void run() {
-                appsPane.syncPages(appsPane.getCurrentPage(), false);
+                appsPane.invalidatePageData(appsPane.getCurrentPage(), false);
             }
         });
     }

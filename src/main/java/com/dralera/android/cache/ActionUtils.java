@@ -60,7 +60,6 @@ import android.widget.Toast;
 
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
-import com.google.android.gms.c.cc;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.dralera.android.CsApplication;
@@ -397,7 +396,7 @@ public final class ActionUtils {
                             // Shortcuts keep their stored flags. Only a MAIN intent in the
                             // LAUNCHER category also gets RESET_TASK_IF_NEEDED, and NEW_TASK is
                             // always added because the context may not be an Activity.
-                            if (intent.getAction().equals(Intent.ACTION_MAIN) && intent.getCategories() != null
+                            if (Intent.ACTION_MAIN.equals(intent.getAction()) && intent.getCategories() != null
                                     && intent.getCategories().contains(Intent.CATEGORY_LAUNCHER)) {
                                 intent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
                             }
@@ -889,8 +888,10 @@ public final class ActionUtils {
                                     RecentAppTracker tracker = RecentAppTracker.getInstance();
                                     tracker.updateRecentPackage(context);
                                     String lastPackage = RecentAppTracker.getLastPackage();
-                                    Intent newIntent = context.getPackageManager().getLaunchIntentForPackage(lastPackage);
-                                    newIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+                                    // With no previous app, or one that cannot be launched, nothing is started.
+                                    Intent newIntent = lastPackage == null ? null : context.getPackageManager().getLaunchIntentForPackage(lastPackage);
+                                    if (newIntent != null)
+                                        newIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
                                     intent = newIntent;
                                 } else {
                                     // Before Lollipop the recent task list is read directly. A
@@ -1104,6 +1105,7 @@ public final class ActionUtils {
                 }
             }
         } else {
+            recordUsageStat(context, actionType, false);
             // After a successful action that requested it, an insecure keyguard is dismissed with
             // wait set to false.
             if (checkKeyguardState) {
@@ -1927,7 +1929,7 @@ public final class ActionUtils {
         if (tracker != null) {
             HitBuilders.ExceptionBuilder eb = new HitBuilders.ExceptionBuilder();
             eb.set("&exd", msg + "---------" + (throwable == null ? null : throwable.getMessage()));
-            eb.set("&exf", cc.a());
+            eb.setFatal(false);
             Map<String, String> result = eb.build();
             tracker.send(result);
         }
@@ -2052,6 +2054,7 @@ public final class ActionUtils {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && !notificationManager.isNotificationPolicyAccessGranted()) {
                 Intent intent = new Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
                 return context.getString(R.string.permission_required_str);
             }
@@ -2221,7 +2224,7 @@ public final class ActionUtils {
                 try {
                     iconDrawable = ResourcesCompat.getDrawableForDensity(
                             resForTargetApp, resId,
-                            resForTargetApp.getDisplayMetrics().densityDpi);
+                            resForTargetApp.getDisplayMetrics().densityDpi, null);
                 } catch (Resources.NotFoundException e) {
                     iconDrawable = null;
                 }
@@ -2231,7 +2234,7 @@ public final class ActionUtils {
         if (iconDrawable == null) {
             iconDrawable = ResourcesCompat.getDrawableForDensity(
                     iconView.getResources(), R.drawable.sym_def_app_icon,
-                    iconView.getResources().getDisplayMetrics().densityDpi);
+                    iconView.getResources().getDisplayMetrics().densityDpi, null);
         }
 
         iconView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
@@ -2464,7 +2467,7 @@ public final class ActionUtils {
                 try {
                     iconDrawable = ResourcesCompat.getDrawableForDensity(
                             resForTargetApp, resId,
-                            resForTargetApp.getDisplayMetrics().densityDpi);
+                            resForTargetApp.getDisplayMetrics().densityDpi, null);
                 } catch (Resources.NotFoundException e) {
                     iconDrawable = null;
                 }
@@ -2474,7 +2477,7 @@ public final class ActionUtils {
         if (iconDrawable == null) {
             iconDrawable = ResourcesCompat.getDrawableForDensity(
                     appIconView.getResources(), R.drawable.sym_def_app_icon,
-                    appIconView.getResources().getDisplayMetrics().densityDpi);
+                    appIconView.getResources().getDisplayMetrics().densityDpi, null);
         }
 
         appIconView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
@@ -2780,10 +2783,10 @@ public final class ActionUtils {
             // AP states: 10 = disabling, 11 = disabled, 12 = enabling, 13 = enabled, 14 = failed
             int wifiApState = getWifiApState(context);
             // When the hotspot is already in, or heading to, the requested state, nothing is
-            // changed and the message is built from the current state.
+            // changed and the message says so.
             if ((enabled && (wifiApState == 13 || wifiApState == 12))
                     || (!enabled && (wifiApState == 11 || wifiApState == 10))) {
-                context.getResources().getString(R.string.setting_action_adv_already);
+                message = context.getResources().getString(R.string.setting_action_adv_already);
             } else {
                 // record previous wifi status
                 if (enabled) {
@@ -2861,12 +2864,12 @@ public final class ActionUtils {
 
             Resources resource = context.getResources();
             String label = resource.getString(R.string.setting_wifi_hotspot);
-            // The result reflects the last polled state: on only at 13 and off only at 11. Any
-            // other state reports the failure text. Together the waits can block the calling
-            // thread for about 15 s.
+            // An unchanged hotspot reports the "already" text. Otherwise the result reflects the
+            // last polled state: on only at 13 and off only at 11, and any other state reports the
+            // failure text. Together the waits can block the calling thread for about 15 s.
             boolean success = enabled ? wifiApState == 13
                     : wifiApState == 11;
-            String status = success ?
+            String status = message != null ? message : success ?
                     enabled ? context.getResources().getString(R.string.state_on)
                             : context.getResources().getString(R.string.state_off)
                             : context.getResources().getString(R.string.setting_action_fail);

@@ -7,8 +7,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 public final class BitmapMemoryCache {
-    public Map<String, Bitmap> bitmaps = Collections.synchronizedMap(new LinkedHashMap<String, Bitmap>(10, 1.5f, true));
-    public long currentSize = 0L;
+    public Map<String, Bitmap> entries = Collections.synchronizedMap(new LinkedHashMap<String, Bitmap>(10, 1.5f, true));
+    public long size = 0L;
     public long maxSize = 1000000L;
 
     public BitmapMemoryCache() {
@@ -28,7 +28,7 @@ public final class BitmapMemoryCache {
     public final Bitmap get(String key) {
         Bitmap bitmap;
         try {
-            bitmap = (!bitmaps.containsKey(key)) ? null : bitmaps.get(key);
+            bitmap = (!entries.containsKey(key)) ? null : entries.get(key);
         } catch (NullPointerException e) {
             ActionUtils.reportException(e, null);
             return null;

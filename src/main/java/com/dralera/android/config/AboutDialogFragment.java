@@ -16,27 +16,27 @@ import com.dralera.android.cache.ActionUtils;
 /**
  * Frg containing the AlertDialog to display the "about"
  */
-public final class AboutDialogFragment extends android.support.v4.b.k {
+public final class AboutDialogFragment extends android.support.v4.app.DialogFragment {
 
     /**
      * Passes straight to the superclass and adds nothing of its own.
      */
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
-        final float scale = h().getDisplayMetrics().density;
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        final float scale = getResources().getDisplayMetrics().density;
         view.findViewById(R.id.about);
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        final android.support.v7.app.b.a builder = new android.support.v7.app.b.a(g());
-        final LayoutInflater inflater = LayoutInflater.from(g());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+        final LayoutInflater inflater = LayoutInflater.from(getActivity());
         // The view is inflated with no parent because the dialog will host it. The root's layout
         // parameters from the XML are therefore ignored.
         final View view = inflater.inflate(R.layout.about, null);
@@ -49,8 +49,8 @@ public final class AboutDialogFragment extends android.support.v4.b.k {
         // The package lookup is for this app's own package. If it fails, the field falls back to
         // the app name so it never stays blank.
         try {
-            final PackageInfo info = g().getPackageManager()
-                    .getPackageInfo(g().getPackageName(), 0);
+            final PackageInfo info = getActivity().getPackageManager()
+                    .getPackageInfo(getActivity().getPackageName(), 0);
             versionInfoText.setText("Corner Swipe " + " v" + info.versionName
                     + "\n" + "Release by Sam Sample");
         } catch (final PackageManager.NameNotFoundException e) {
@@ -67,8 +67,8 @@ public final class AboutDialogFragment extends android.support.v4.b.k {
         // The link is built as an HTML anchor. It only responds to taps because a
         // LinkMovementMethod is set on the same view below.
         final String privacyPolicyHtml = "<a href=\""
-                + a(R.string.privacy_policy_url)
-                + "\">" + a(R.string.privacy_policy) + "</a>";
+                + getString(R.string.privacy_policy_url)
+                + "\">" + getString(R.string.privacy_policy) + "</a>";
         privacyPolicyText.setText(
                 ActionUtils.fromHtmlText(privacyPolicyHtml));
         privacyPolicyText.setMovementMethod(LinkMovementMethod.getInstance());
@@ -78,20 +78,18 @@ public final class AboutDialogFragment extends android.support.v4.b.k {
         // This anchor is made clickable the same way, by the movement method set two lines down.
         final String supportHtml = "<a href=\""
                 + "mailto:feedback@mail.example\">"
-                + a(R.string.problems_feedback) + "</a>";
+                + getString(R.string.problems_feedback) + "</a>";
 
         supportText.setText(ActionUtils.fromHtmlText(supportHtml));
         supportText.setMovementMethod(LinkMovementMethod.getInstance());
 
-        builder.a.w = view;
-        builder.a.v = 0;
-        builder.a.B = false;
-        return builder.a();
+        builder.setView(view);
+        return builder.create();
     }
 
     @Override
-    public void d(final Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(final Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
 }

@@ -119,7 +119,7 @@ public class ActionConfigActivity extends AppCompatActivity
         }
         
         @Override
-        public void a(Canvas canvas, RecyclerView parent) {
+        public void onDrawOver(Canvas canvas, RecyclerView parent) {
             // During a drag or swipe, the shadow is drawn around the moving item, extended by 4 dp
             // on every side; at density 2 that is 8 px.
             if ((dragging || swiping) && draggedView != null && shadowDrawable != null) {
@@ -140,7 +140,7 @@ public class ActionConfigActivity extends AppCompatActivity
             outRect.set(0, 0, 0, 0);
         }
         @Override
-        public void a(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
+        public void onDraw(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
             // This variant draws the shadow only while swiping.
             if (swiping && draggedView != null && shadowDrawable != null) {
                 float x = draggedView.getX();
@@ -230,14 +230,14 @@ public class ActionConfigActivity extends AppCompatActivity
     
     @Override
     public void onDismissed() {
-        fab.a(null, true);
+        fab.show();
     }
     
     @Override
     public void onActionDeleted(int position) {
         // The list entry is removed first, and then the adapter is told about that position.
         primitiveList.remove(position);
-        primitiveRecycler.getAdapter().e(position);
+        primitiveRecycler.getAdapter().notifyItemRemoved(position);
         modified = true;
         setCreateButtonEnabled(true);
         
@@ -253,11 +253,11 @@ public class ActionConfigActivity extends AppCompatActivity
         // still notified.
         if (primitiveList != null && primitiveList.size() > position) {
             CommandItem item = primitiveList.get(position);
-            item.actionType = configuredItem.actionType;
-            item.actionArgs = configuredItem.actionArgs;
-            item.binData = configuredItem.binData;
+            item.type = configuredItem.type;
+            item.argument = configuredItem.argument;
+            item.icon = configuredItem.icon;
         }
-        primitiveRecycler.getAdapter().c(position);
+        primitiveRecycler.getAdapter().notifyItemChanged(position);
         modified = true;
         setCreateButtonEnabled(true);
     }
@@ -278,7 +278,7 @@ public class ActionConfigActivity extends AppCompatActivity
         if (primitiveRecycler.getAdapter() == null) {
             primitiveRecycler.setAdapter(new PrimitiveCommandAdapter(primitiveList));
         } else {
-            primitiveRecycler.getAdapter().d(primitiveRecycler.getAdapter().getItemCount());
+            primitiveRecycler.getAdapter().notifyItemInserted(primitiveRecycler.getAdapter().getItemCount() - 1);
         }
         modified = true;
         setCreateButtonEnabled(true);
@@ -384,6 +384,7 @@ public class ActionConfigActivity extends AppCompatActivity
         super.onSaveInstanceState(outState);
         outState.putInt("actionConfigType", actionConfigType);
         outState.putInt("actionHost", actionHost);
+        outState.putLong("primaryId", primaryId);
         // gestureCode is saved under the key "actionCode", which onCreate reads back.
         outState.putString("actionCode", gestureCode);
         outState.putInt("actionType",actionType);
@@ -400,6 +401,9 @@ public class ActionConfigActivity extends AppCompatActivity
     @Override
     protected void onActivityResult(int requestCode,int resultCode,Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        // A fragment's request (the dialog's app or shortcut pick) carries its index in the high
+        // bits; super has already handed that result to the dialog.
+        if ((requestCode >> 16) != 0) return;
         
         AppCache appCache = AppCache.getInstance();
 
@@ -413,7 +417,7 @@ public class ActionConfigActivity extends AppCompatActivity
             switch (requestCode) {
             case 0: //choose app
                 actionArgs = data.toUri(0);
-                ActionUtils.bindIntentView(iv, null, tv, data, AppCache.getInstance().sortedApps, AppCache.getInstance().iconMap);
+                ActionUtils.bindIntentView(iv, null, tv, data, AppCache.getInstance().iconResolver, AppCache.getInstance().labels);
                 setCreateButtonEnabled(true);
                 break;
             case 1: //choose shortcut
@@ -851,6 +855,7 @@ public class ActionConfigActivity extends AppCompatActivity
             
         } else {
             actionHost = savedInstanceState.getInt("actionHost");
+            primaryId = savedInstanceState.getLong("primaryId");
             actionConfigType = savedInstanceState.getInt("actionConfigType");
             gestureCode = savedInstanceState.getString("actionCode");
             actionType =savedInstanceState.getInt("actionType");
@@ -861,7 +866,7 @@ public class ActionConfigActivity extends AppCompatActivity
         }
         
         setSupportActionBar(toolbar);
-        d().a().a(R.string.action_cfg_title);
+        getSupportActionBar().setTitle(R.string.action_cfg_title);
         
         GestureView gView = (GestureView) findViewById(R.id.gesture);
         // gestureCode must be non-null and at least one character long, since its first character
@@ -1124,7 +1129,7 @@ public class ActionConfigActivity extends AppCompatActivity
                     ActionUtils.reportException(uriex, actionArgs);
                 }
                 if (actionType == 0) {
-                    ActionUtils.bindIntentView(iv, null, tv, callIntent, AppCache.getInstance().sortedApps, AppCache.getInstance().iconMap);
+                    ActionUtils.bindIntentView(iv, null, tv, callIntent, AppCache.getInstance().iconResolver, AppCache.getInstance().labels);
                 } else {
                     ActionUtils.bindShortcutView(iv, null, tv, callIntent, binData);
                 }
@@ -1510,28 +1515,28 @@ public class ActionConfigActivity extends AppCompatActivity
         // The null check keeps later calls from adding a second shadow decoration.
         if (decoration == null) {
             decoration = new ShadowDecoration();
-            primitiveRecycler.a(decoration);
+            primitiveRecycler.addItemDecoration(decoration);
         }
         
         new ItemTouchHelper(
-            new ItemTouchHelper.d() {
+            new ItemTouchHelper.SimpleCallback(ItemTouchHelper.UP | ItemTouchHelper.DOWN, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT) {
                 @Override
-                public boolean a(RecyclerView recyclerView,
+                public boolean onMove(RecyclerView recyclerView,
                                  RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
                     // notify the adapter of the move
-                    int srcPosition = source.d();
-                    int targetPosition = target.d();
+                    int srcPosition = source.getAdapterPosition();
+                    int targetPosition = target.getAdapterPosition();
 
                     boolean moved = false;
                     if (srcPosition < targetPosition) {
                         while (srcPosition < targetPosition) {
-                            ((PrimitiveCommandAdapter) recyclerView.getAdapter()).moveItem(srcPosition, targetPosition);
+                            ((PrimitiveCommandAdapter) recyclerView.getAdapter()).moveItem(srcPosition, srcPosition + 1);
                             srcPosition++;
                         }
                         moved = true;
                     } else if (srcPosition > targetPosition) {
                         while (srcPosition > targetPosition) {
-                            ((PrimitiveCommandAdapter) recyclerView.getAdapter()).moveItem(srcPosition, targetPosition);
+                            ((PrimitiveCommandAdapter) recyclerView.getAdapter()).moveItem(srcPosition, srcPosition - 1);
                             srcPosition--;
                         }
                         moved = true;
@@ -1541,14 +1546,14 @@ public class ActionConfigActivity extends AppCompatActivity
                     return moved;
                 }
                 @Override
-                public void a(final RecyclerView.ViewHolder viewHolder) {
+                public void onSwiped(final RecyclerView.ViewHolder viewHolder, int direction) {
                     // get the index of the swiped item
-                    final int index = viewHolder.d();
+                    final int index = viewHolder.getAdapterPosition();
 
                     // remove the item from adapter
                     removedItem = primitiveList.remove(index);
                     removedPosition = index;
-                    primitiveRecycler.getAdapter().e(index);
+                    primitiveRecycler.getAdapter().notifyItemRemoved(index);
 
                     modified = true;
                     setCreateButtonEnabled(true);
@@ -1567,23 +1572,24 @@ public class ActionConfigActivity extends AppCompatActivity
                                 primitiveList.add(removedPosition, removedItem);
                             }
                             // anyway notify that an item is inserted
-                            primitiveRecycler.getAdapter().d(removedPosition);
+                            primitiveRecycler.getAdapter().notifyItemInserted(removedPosition);
                         }
                     };
 
                     final android.support.design.widget.Snackbar snackbar = 
                         android.support.design.widget.Snackbar
-                            .a(
+                            .make(
                                  viewHolder.itemView,
-                                 R.string.action_del_snackbar_text
+                                 R.string.action_del_snackbar_text,
+                                 android.support.design.widget.Snackbar.LENGTH_LONG
                             )
-                            .a(undoOnClickListener);
-                    snackbar.a();
+                            .setAction(R.string.undo, undoOnClickListener);
+                    snackbar.show();
                     
                 }
                 @Override
-                public void a(RecyclerView.ViewHolder viewHolder, int actionState) {
-                    super.a(viewHolder, actionState);
+                public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
+                    super.onSelectedChanged(viewHolder, actionState);
 
                     // The action states follow ItemTouchHelper: 2 is drag, 1 is swipe and 0 is
                     // idle.
@@ -1630,10 +1636,11 @@ public class ActionConfigActivity extends AppCompatActivity
                     }
                 }
                 @Override
-                public int a(
+                public int interpolateOutOfBoundsScroll(
                     RecyclerView recyclerView,
                     int animationType,
                     int animateDx,
+                    int totalSize,
                     long duration
                 ) {
                     // scroll step scaled by the display density
@@ -1647,7 +1654,7 @@ public class ActionConfigActivity extends AppCompatActivity
                     return (int) (targetElevation * relativeVelocity);
                 }
                 @Override
-                public void a(
+                public void onChildDraw(
                     Canvas c,
                     RecyclerView recyclerView,
                     RecyclerView.ViewHolder viewHolder,
@@ -1656,7 +1663,7 @@ public class ActionConfigActivity extends AppCompatActivity
                     int actionState,
                     boolean isCurrentlyActive
                  ) {
-                    ItemTouchHelper.a_2.a_4.a(
+                    ItemTouchHelper.Callback.getDefaultUIUtil().onDraw(
                         c,
                         recyclerView,
                         viewHolder.itemView,
@@ -1681,7 +1688,7 @@ public class ActionConfigActivity extends AppCompatActivity
         }
         
         // Reordering counts as a change, so it enables the create button.
-        primitiveCommandAdapter.a(new RecyclerView.AdapterDataObserver()  {
+        primitiveCommandAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver()  {
              @Override
              public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
                  super.onItemRangeMoved(fromPosition, toPosition, itemCount);
@@ -1690,9 +1697,9 @@ public class ActionConfigActivity extends AppCompatActivity
              }
         });
         
-        primitiveCommandAdapter.actionListener = new PrimitiveCommandAdapter.OnPrimitiveActionListener() {
+        primitiveCommandAdapter.listener = new PrimitiveCommandAdapter.OnPrimitiveActionListener() {
             @Override
-            public void onPrimitiveClick(
+            public void onItemClicked(
                 int position, 
                 int type, 
                 String args,
@@ -1706,8 +1713,8 @@ public class ActionConfigActivity extends AppCompatActivity
                 bundle.putByteArray("icon", icon);
                 bundle.putString("actionCode", gestureCode);
                 bundle.putInt("hostActionType", actionType);
-                cfgDlg.f(bundle);
-                cfgDlg.a(getSupportFragmentManager(), "PrimitiveCfgDialogFragment");
+                cfgDlg.setArguments(bundle);
+                cfgDlg.show(getSupportFragmentManager(), "PrimitiveCfgDialogFragment");
             }
         };
         primitiveRecycler.setAdapter(primitiveCommandAdapter);
@@ -1718,14 +1725,14 @@ public class ActionConfigActivity extends AppCompatActivity
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                fab.b(null, true);
+                fab.hide();
                 final ActionConfigDialog cfgDlg = new ActionConfigDialog();
                 Bundle bundle = new Bundle();
                 bundle.putInt("position", -1);
                 bundle.putInt("actionType", 0);
                 bundle.putInt("hostActionType", actionType);
-                cfgDlg.f(bundle);
-                cfgDlg.a(getSupportFragmentManager(), "PrimitiveCfgDialogFragment");
+                cfgDlg.setArguments(bundle);
+                cfgDlg.show(getSupportFragmentManager(), "PrimitiveCfgDialogFragment");
             }
         });
         

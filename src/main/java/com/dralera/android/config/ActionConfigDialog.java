@@ -43,7 +43,7 @@ import java.io.IOException;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
 
-public final class ActionConfigDialog extends android.support.v4.b.k {
+public final class ActionConfigDialog extends android.support.v4.app.DialogFragment {
     public interface ActionConfigListener {
         void onActionCreated(CommandItem commandItem);
         void onActionUpdated(int i, CommandItem commandItem);
@@ -109,32 +109,32 @@ public final class ActionConfigDialog extends android.support.v4.b.k {
      */
     private void restoreSystemSettings() {
         if (this.restoreType > 0) {
-            AudioManager audioService = (AudioManager) g().getSystemService("audio");
+            AudioManager audioService = (AudioManager) getActivity().getSystemService("audio");
             // Moving the ring volume can change the ringer mode, so the mode saved when the
             // preview started is put back before the volume.
             if (this.restoreType == 2) {
-                int mode = ActionUtils.getRingerMode2(g());
+                int mode = ActionUtils.getRingerMode2(getActivity());
                 if (mode != this.savedRingerMode) {
-                    ActionUtils.setRingerModeState(g(), this.savedRingerMode, false);
+                    ActionUtils.setRingerModeState(getActivity(), this.savedRingerMode, false);
                 }
             }
             if (audioService.getStreamVolume(this.restoreType) != this.savedLevel) {
                 audioService.setStreamVolume(this.restoreType, this.savedLevel, 0);
             }
         } else if (this.restoreType == -1) {
-            Settings.System.putInt(g().getContentResolver(), "screen_brightness_mode", savedBrightnessMode);
+            Settings.System.putInt(getActivity().getContentResolver(), "screen_brightness_mode", savedBrightnessMode);
             // Mirrors the capture condition in inflateArgs: with automatic mode on API 21+, only
             // the adjustment was saved; otherwise only the manual level.
             if (Build.VERSION.SDK_INT >= 21 && savedBrightnessMode == 1) {
-                Settings.System.putFloat(g().getContentResolver(), "screen_auto_brightness_adj", savedAutoBrightness);
+                Settings.System.putFloat(getActivity().getContentResolver(), "screen_auto_brightness_adj", savedAutoBrightness);
             } else {
-                Settings.System.putInt(g().getContentResolver(), "screen_brightness", savedLevel);
+                Settings.System.putInt(getActivity().getContentResolver(), "screen_brightness", savedLevel);
             }
-            WindowManager.LayoutParams layout = g().getWindow().getAttributes();
+            WindowManager.LayoutParams layout = getActivity().getWindow().getAttributes();
             // -1 releases any per-window brightness override, so the window follows the restored
             // system setting.
             layout.screenBrightness = -1.0f;
-            g().getWindow().setAttributes(layout);
+            getActivity().getWindow().setAttributes(layout);
         }
         // Clearing the marker makes a second call a no-op, so onDismiss does not restore twice.
         this.restoreType = 0;
@@ -152,7 +152,7 @@ public final class ActionConfigDialog extends android.support.v4.b.k {
         ViewGroup argsFrame = (ViewGroup) this.actionFrame.findViewById(R.id.actionArgsFrame);
         argsFrame.removeAllViews();
         LayoutInflater inflater =
-                (LayoutInflater) g().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View contentView = inflater.inflate(ActionMenus.getActionArgsLayout(type, args),
                 argsFrame, true);
         String[] argsArray = args.split(",");
@@ -185,9 +185,9 @@ public final class ActionConfigDialog extends android.support.v4.b.k {
                     break;
                 case 4:
                     Spinner spinner = (Spinner) contentView.findViewById(R.id.argSpinner);
-                    AppSpinnerAdapter adapter = new AppSpinnerAdapter(g(),
+                    AppSpinnerAdapter adapter = new AppSpinnerAdapter(getActivity(),
                             R.layout.cs_spinner_type2, R.layout.cs_spinner_type2,
-                            ActionMenus.getRingerModeMenuItems(g()));
+                            ActionMenus.getRingerModeMenuItems(getActivity()));
                     spinner.setAdapter(adapter);
                     int selection = 0;
                     try {
@@ -235,19 +235,19 @@ public final class ActionConfigDialog extends android.support.v4.b.k {
                         restoreSystemSettings();
                     }
                     if (streamType > 0) {
-                        this.savedLevel = ((AudioManager) g().getSystemService("audio")).getStreamVolume(streamType);
+                        this.savedLevel = ((AudioManager) getActivity().getSystemService("audio")).getStreamVolume(streamType);
                         this.restoreType = streamType;
                         if (streamType == 2) {
-                            this.savedRingerMode = ActionUtils.getRingerMode2(g());
+                            this.savedRingerMode = ActionUtils.getRingerMode2(getActivity());
                         }
                     } else if (streamType == -1) {
-                        this.savedBrightnessMode = Settings.System.getInt(g().getContentResolver(), "screen_brightness_mode", 1);
+                        this.savedBrightnessMode = Settings.System.getInt(getActivity().getContentResolver(), "screen_brightness_mode", 1);
                         // Brightness mode 1 is automatic. On API 21+ in that mode the adjustment
                         // float is saved instead of the manual level.
                         if (Build.VERSION.SDK_INT < 21 || this.savedBrightnessMode != 1) {
-                            this.savedLevel = Settings.System.getInt(g().getContentResolver(), "screen_brightness", 0);
+                            this.savedLevel = Settings.System.getInt(getActivity().getContentResolver(), "screen_brightness", 0);
                         } else {
-                            this.savedAutoBrightness = Settings.System.getFloat(g().getContentResolver(), "screen_auto_brightness_adj", 0.5f);
+                            this.savedAutoBrightness = Settings.System.getFloat(getActivity().getContentResolver(), "screen_auto_brightness_adj", 0.5f);
                         }
                         this.restoreType = streamType;
                     }
@@ -260,7 +260,7 @@ public final class ActionConfigDialog extends android.support.v4.b.k {
                                     // The mode change is applied to the system at once, not only
                                     // when the action is saved; restoreSystemSettings puts the
                                     // saved mode back.
-                                    Settings.System.putInt(ActionConfigDialog.this.g().getContentResolver(), "screen_brightness_mode", isChecked ? 1 : 0);
+                                    Settings.System.putInt(ActionConfigDialog.this.getActivity().getContentResolver(), "screen_brightness_mode", isChecked ? 1 : 0);
                                     ActionConfigDialog.this.actionArgs = Integer.toString(subType) + "," + slider.getProgress() + "," + slider.getMax() + "," + toggle.isChecked();
                                     ActionConfigDialog.this.setCreateEnabled(true);
                                 }
@@ -269,7 +269,7 @@ public final class ActionConfigDialog extends android.support.v4.b.k {
                             toggle.setVisibility(View.GONE);
                             // Before API 21 the preview forces manual mode so that writing
                             // screen_brightness has a visible effect.
-                            Settings.System.putInt(g().getContentResolver(), "screen_brightness_mode", 0);
+                            Settings.System.putInt(getActivity().getContentResolver(), "screen_brightness_mode", 0);
                         }
                     } else {
                         toggle.setVisibility(View.GONE);
@@ -287,19 +287,19 @@ public final class ActionConfigDialog extends android.support.v4.b.k {
                         @Override
                         public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                             if (streamTypeFinal != -1) {
-                                ((AudioManager) ActionConfigDialog.this.g().getSystemService("audio")).setStreamVolume(streamTypeFinal, progress, 4);
+                                ((AudioManager) ActionConfigDialog.this.getActivity().getSystemService("audio")).setStreamVolume(streamTypeFinal, progress, 4);
                             } else if (subType == 7) {
-                                int brightnessMode = Settings.System.getInt(ActionConfigDialog.this.g().getContentResolver(), "screen_brightness_mode", 1);
+                                int brightnessMode = Settings.System.getInt(ActionConfigDialog.this.getActivity().getContentResolver(), "screen_brightness_mode", 1);
                                 if (Build.VERSION.SDK_INT < 21 || brightnessMode != 1) {
-                                    Settings.System.putInt(ActionConfigDialog.this.g().getContentResolver(), "screen_brightness", progress);
-                                    WindowManager.LayoutParams layout = ActionConfigDialog.this.g().getWindow().getAttributes();
+                                    Settings.System.putInt(ActionConfigDialog.this.getActivity().getContentResolver(), "screen_brightness", progress);
+                                    WindowManager.LayoutParams layout = ActionConfigDialog.this.getActivity().getWindow().getAttributes();
                                     layout.screenBrightness = -1.0f;
-                                    ActionConfigDialog.this.g().getWindow().setAttributes(layout);
+                                    ActionConfigDialog.this.getActivity().getWindow().setAttributes(layout);
                                 } else {
                                     // Maps progress 0..255 onto the auto-brightness adjustment
                                     // range -1..1: 0 gives -1.0, 255 gives 1.0, and 128 gives
                                     // about 0.004.
-                                    Settings.System.putFloat(ActionConfigDialog.this.g().getContentResolver(), "screen_auto_brightness_adj", ((((float) progress) * 2.0f) / 255.0f) - 1.0f);
+                                    Settings.System.putFloat(ActionConfigDialog.this.getActivity().getContentResolver(), "screen_auto_brightness_adj", ((((float) progress) * 2.0f) / 255.0f) - 1.0f);
                                 }
                             }
                             // Slider args are "subType,progress,max,autoFlag"; for example
@@ -321,8 +321,8 @@ public final class ActionConfigDialog extends android.support.v4.b.k {
                     break;
                 case 13:
                     Spinner offTimeoutSpinner = (Spinner) contentView.findViewById(R.id.argSpinner);
-                    AppSpinnerAdapter offTimeoutAdapter = new AppSpinnerAdapter(g(), R.layout.cs_spinner_type2, R.layout.cs_spinner_type2,
-                            ActionMenus.getScreenOffTimeoutMenuItems(g()));
+                    AppSpinnerAdapter offTimeoutAdapter = new AppSpinnerAdapter(getActivity(), R.layout.cs_spinner_type2, R.layout.cs_spinner_type2,
+                            ActionMenus.getScreenOffTimeoutMenuItems(getActivity()));
                     offTimeoutSpinner.setAdapter(offTimeoutAdapter);
                     int offTimeoutSelection = 0;
                     try {
@@ -354,7 +354,7 @@ public final class ActionConfigDialog extends android.support.v4.b.k {
         int layout = 0;
         contentFrame.removeAllViews();
         LayoutInflater inflater =
-                (LayoutInflater) g().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         switch (actionType) {
             case 0:
             case 1:
@@ -392,7 +392,7 @@ public final class ActionConfigDialog extends android.support.v4.b.k {
                     }
                     if (actionType == 0) {
                         ActionUtils.bindIntentView(iconView, null, labelView, intent,
-                                AppCache.getInstance().iconCache, AppCache.getInstance().labelMap);
+                                AppCache.getInstance().iconResolver, AppCache.getInstance().labels);
                     } else {
                         ActionUtils.bindShortcutView(iconView, null, labelView, intent, icon);
                     }
@@ -408,20 +408,20 @@ public final class ActionConfigDialog extends android.support.v4.b.k {
                 if (actionType == 0) {
                     contentView.setOnClickListener(new View.OnClickListener() {
                         public final void onClick(View v) {
-                            Intent i = new Intent(ActionConfigDialog.this.g(), ChooseAppActivity.class);
+                            Intent i = new Intent(ActionConfigDialog.this.getActivity(), ChooseAppActivity.class);
                             i.putExtra(AllAppsActivity.EXTRA_REQUEST_TYPE, AllAppsActivity.MODE_CHOOSE);
-                            // The 11 here pairs with case 11 of a(int, int, Intent), which stores
+                            // The 11 here pairs with case 11 of onActivityResult, which stores
                             // the returned intent.
-                            ActionConfigDialog.this.a(i, 11);
+                            ActionConfigDialog.this.startActivityForResult(i, 11);
                         }
                     });
                 } else {
                     contentView.setOnClickListener(new View.OnClickListener() {
                         public final void onClick(View v) {
-                            Intent i = new Intent(ActionConfigDialog.this.g(), PickShortcutActivity.class);
-                            // The 22 here pairs with case 22 of a(int, int, Intent), which passes
+                            Intent i = new Intent(ActionConfigDialog.this.getActivity(), PickShortcutActivity.class);
+                            // The 22 here pairs with case 22 of onActivityResult, which passes
                             // the result to buildShortcutIntent.
-                            ActionConfigDialog.this.a(i, 22);
+                            ActionConfigDialog.this.startActivityForResult(i, 22);
                         }
                     });
                 }
@@ -433,9 +433,9 @@ public final class ActionConfigDialog extends android.support.v4.b.k {
             case 9:
             case 10:
                 Spinner spinner = (Spinner) contentView.findViewById(R.id.actionId);
-                AppSpinnerAdapter adapter = new AppSpinnerAdapter(g(),
+                AppSpinnerAdapter adapter = new AppSpinnerAdapter(getActivity(),
                         R.layout.action_content_spinner_item, R.layout.action_content_spinner_item,
-                        ActionMenus.buildMenuItems(g(), actionType, null, this.iconColor));
+                        ActionMenus.buildMenuItems(getActivity(), actionType, null, this.iconColor));
                 spinner.setAdapter(adapter);
                 // A null or non-numeric actionArgs, as with a freshly chosen type, makes parseInt
                 // throw. The first item then becomes both the stored value and the selection.
@@ -462,9 +462,9 @@ public final class ActionConfigDialog extends android.support.v4.b.k {
                 break;
             case 3:
                 Spinner devSpinner = (Spinner) contentView.findViewById(R.id.actionId);
-                AppSpinnerAdapter devAdapter = new AppSpinnerAdapter(g(),
+                AppSpinnerAdapter devAdapter = new AppSpinnerAdapter(getActivity(),
                         R.layout.action_content_spinner_item, R.layout.action_content_spinner_item,
-                        ActionMenus.buildMenuItems(g(), actionType, null, this.iconColor));
+                        ActionMenus.buildMenuItems(getActivity(), actionType, null, this.iconColor));
                 devSpinner.setAdapter(devAdapter);
                 // selectedIndex is -1 only for a new device-setting action. The first sub-setting
                 // is then chosen and its default args are built.
@@ -472,7 +472,7 @@ public final class ActionConfigDialog extends android.support.v4.b.k {
                     devSpinner.setSelection(devAdapter.getPositionForItemId(this.selectedIndex), false);
                 } else {
                     int itemId = (int) devAdapter.getItemId(0);
-                    this.actionArgs = ActionMenus.buildActionArgs(g(), itemId);
+                    this.actionArgs = ActionMenus.buildActionArgs(getActivity(), itemId);
                     this.selectedIndex = itemId;
                     devSpinner.setSelection(0, false);
                     setCreateEnabled(true);
@@ -483,7 +483,7 @@ public final class ActionConfigDialog extends android.support.v4.b.k {
                         ActionConfigDialog.this.selectedIndex = (int) id;
                         // Choosing another sub-setting discards the previous args and starts from
                         // that sub-setting's defaults.
-                        ActionConfigDialog.this.actionArgs = ActionMenus.buildActionArgs(ActionConfigDialog.this.g(), (int) id);
+                        ActionConfigDialog.this.actionArgs = ActionMenus.buildActionArgs(ActionConfigDialog.this.getActivity(), (int) id);
                         ActionConfigDialog.this.inflateArgs(3, ActionConfigDialog.this.selectedIndex, ActionConfigDialog.this.actionArgs);
                         ActionConfigDialog.this.setCreateEnabled(true);
                     }
@@ -495,7 +495,7 @@ public final class ActionConfigDialog extends android.support.v4.b.k {
                 break;
             case 8:
                 // The choices are the stored commands whose actionType is 8.
-                Cursor c = OmniLauncherDatabase.getInstance(g().getApplicationContext()).getReadableDatabase().
+                Cursor c = OmniLauncherDatabase.getInstance(getActivity().getApplicationContext()).getReadableDatabase().
                         query("gestureCmds", new String[]{"_id", "gestureCode", "actionType", "privilege", "actionArgs", "icon"}, "actionType = 8", null, null, null, null);
                 Spinner batchSpinner = (Spinner) contentView.findViewById(R.id.actionId);
                 // With no batch commands there is nothing to choose, so the empty view is shown
@@ -504,9 +504,9 @@ public final class ActionConfigDialog extends android.support.v4.b.k {
                     batchSpinner.setVisibility(View.GONE);
                     contentView.findViewById(R.id.empty_view).setVisibility(View.VISIBLE);
                 } else {
-                    AppSpinnerAdapter batchSpinnerAdapter = new AppSpinnerAdapter(g(),
+                    AppSpinnerAdapter batchSpinnerAdapter = new AppSpinnerAdapter(getActivity(),
                             R.layout.cs_spinner_type2, R.layout.cs_spinner_type2,
-                            ActionMenus.buildMenuItems(g(), actionType, c, this.iconColor));
+                            ActionMenus.buildMenuItems(getActivity(), actionType, c, this.iconColor));
                     batchSpinner.setAdapter(batchSpinnerAdapter);
                     int selectedIndex = (int) batchSpinnerAdapter.getItemId(0);
                     String label = batchSpinnerAdapter.getItemAt(0).label;
@@ -557,7 +557,7 @@ public final class ActionConfigDialog extends android.support.v4.b.k {
         if (title == null) {
             // Fall back to the label of the target activity
             try {
-                PackageManager packageManager = g().getPackageManager();
+                PackageManager packageManager = getActivity().getPackageManager();
                 title = packageManager.getActivityInfo(intent.getComponent(), 0)
                         .loadLabel(packageManager).toString();
             } catch (PackageManager.NameNotFoundException e) {
@@ -611,17 +611,17 @@ public final class ActionConfigDialog extends android.support.v4.b.k {
     }
 
     @Override
-    public final void a(int reqCode, int resultCode, Intent data) {
-        super.a(reqCode, resultCode, data);
+    public final void onActivityResult(int reqCode, int resultCode, Intent data) {
+        super.onActivityResult(reqCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
-            View contentView = f.findViewById(R.id.action);
+            View contentView = getDialog().findViewById(R.id.action);
             ImageView iconView = (ImageView) contentView.findViewById(R.id.icon);
             TextView titleView = (TextView) contentView.findViewById(R.id.title);
             switch (reqCode) {
                 case 11:
                     this.actionArgs = data.toUri(0);
                     ActionUtils.bindIntentView(iconView, null, titleView, data,
-                            AppCache.getInstance().iconCache, AppCache.getInstance().labelMap);
+                            AppCache.getInstance().iconResolver, AppCache.getInstance().labels);
                     setCreateEnabled(true);
                     return;
                 case 22:
@@ -637,8 +637,8 @@ public final class ActionConfigDialog extends android.support.v4.b.k {
     }
 
     @Override
-    public final void a(Activity activity) {
-        super.a(activity);
+    public final void onAttach(Activity activity) {
+        super.onAttach(activity);
         try {
             // The host activity must implement ActionConfigListener; any other host fails here
             // with a ClassCastException.
@@ -649,11 +649,11 @@ public final class ActionConfigDialog extends android.support.v4.b.k {
     }
 
     @Override
-    public final Dialog c(Bundle savedInstanceState) {
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
         // Fresh start: configType becomes 1 (update) when the caller passes existing args and 0
         // (create) otherwise. Types outside 0..10 are reset to a blank action.
         if (savedInstanceState == null) {
-            Bundle args = this.p;
+            Bundle args = getArguments();
             this.position = args.getInt("position", -1);
             this.actionType = args.getInt("actionType", 0);
             this.actionArgs = args.getString("actionArgs");
@@ -674,10 +674,10 @@ public final class ActionConfigDialog extends android.support.v4.b.k {
             // buttonEnabled false.
             this.buttonEnabled = savedInstanceState.getBoolean("btnEnableState");
         }
-        this.iconColor = android.support.v4.c.b.c(f(), R.color.iconColorFilterLight);
-        AlertDialog.Builder builder = new AlertDialog.Builder(g());
+        this.iconColor = android.support.v4.content.ContextCompat.getColor(getContext(), R.color.iconColorFilterLight);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         LayoutInflater inflater =
-                LayoutInflater.from(g());
+                LayoutInflater.from(getActivity());
         View contentView = inflater.inflate(R.layout.primitive_cmd_config, null);
         this.actionFrame = (ViewGroup) contentView.findViewById(R.id.action_frame);
         Spinner spinner = (Spinner) contentView.findViewById(R.id.actionType);
@@ -686,7 +686,7 @@ public final class ActionConfigDialog extends android.support.v4.b.k {
         // inflateActionContent.
         if (this.hostActionType == 8) {
             // Batch commands cannot contain other batch commands
-            Context context = g();
+            Context context = getActivity();
             menuItems = new ArrayList<>();
             menuItems.add(new AppItem(0, context.getString(R.string.action_type_application)));
             menuItems.add(new AppItem(1, context.getString(R.string.action_type_shortcut)));
@@ -694,29 +694,29 @@ public final class ActionConfigDialog extends android.support.v4.b.k {
             menuItems.add(new AppItem(3, context.getString(R.string.action_type_device_setting)));
             menuItems.add(new AppItem(9, context.getString(R.string.action_type_pim)));
             // The social-network type is offered only when at least one network is available.
-            if (ActionMenus.getSecondSocialNetwork(context) != null || ActionMenus.getThirdSocialNetwork(context) != null
-                    || ActionMenus.getFirstSocialNetwork(context) != null) {
+            if (ActionMenus.resolveFacebookShare(context) != null || ActionMenus.resolveTwitterShare(context) != null
+                    || ActionMenus.resolveGooglePlusShare(context) != null) {
                 menuItems.add(new AppItem(10, context.getString(R.string.action_type_social_network)));
             }
             menuItems.add(new AppItem(4, context.getString(R.string.action_type_media_ctrl)));
             menuItems.add(new AppItem(5, context.getString(R.string.action_type_utility)));
         } else {
-            Context context = g();
+            Context context = getActivity();
             menuItems = new ArrayList<>();
             menuItems.add(new AppItem(0, context.getString(R.string.action_type_application)));
             menuItems.add(new AppItem(1, context.getString(R.string.action_type_shortcut)));
             menuItems.add(new AppItem(2, context.getString(R.string.action_type_toggle_switch)));
             menuItems.add(new AppItem(3, context.getString(R.string.action_type_device_setting)));
             menuItems.add(new AppItem(9, context.getString(R.string.action_type_pim)));
-            if (ActionMenus.getSecondSocialNetwork(context) != null || ActionMenus.getThirdSocialNetwork(context) != null
-                    || ActionMenus.getFirstSocialNetwork(context) != null) {
+            if (ActionMenus.resolveFacebookShare(context) != null || ActionMenus.resolveTwitterShare(context) != null
+                    || ActionMenus.resolveGooglePlusShare(context) != null) {
                 menuItems.add(new AppItem(10, context.getString(R.string.action_type_social_network)));
             }
             menuItems.add(new AppItem(4, context.getString(R.string.action_type_media_ctrl)));
             menuItems.add(new AppItem(5, context.getString(R.string.action_type_utility)));
             menuItems.add(new AppItem(8, context.getString(R.string.action_type_batch_cmds)));
         }
-        AppSpinnerAdapter appSpinnerAdapter = new AppSpinnerAdapter(g(),
+        AppSpinnerAdapter appSpinnerAdapter = new AppSpinnerAdapter(getActivity(),
                 R.layout.cs_spinner_type1, R.layout.cs_spinner_dropdown_type1, menuItems);
         spinner.setAdapter(appSpinnerAdapter);
         // Type 3 is expected to arrive with args whose first field is the sub-setting id; a
@@ -757,18 +757,18 @@ public final class ActionConfigDialog extends android.support.v4.b.k {
         Button cancelButton = (Button) contentView.findViewById(R.id.cancel);
         if (this.configType == 0) {
             del.setVisibility(View.GONE);
-            this.createButton.setText(a(R.string.action_cfg_btn_create_str));
+            this.createButton.setText(getString(R.string.action_cfg_btn_create_str));
         } else {
             Drawable icon = del.getDrawable();
             // mutate() keeps the color filter from tinting other views that share this drawable.
             icon.mutate();
             icon.setColorFilter(this.iconColor, PorterDuff.Mode.MULTIPLY);
             del.setVisibility(View.VISIBLE);
-            this.createButton.setText(a(R.string.action_cfg_btn_update_str));
+            this.createButton.setText(getString(R.string.action_cfg_btn_update_str));
             del.setOnClickListener(new View.OnClickListener() {
                 public final void onClick(View v) {
                     ActionConfigDialog.this.listener.onActionDeleted(ActionConfigDialog.this.position);
-                    ActionConfigDialog.this.a(false);
+                    ActionConfigDialog.this.dismiss();
                 }
             });
         }
@@ -784,12 +784,12 @@ public final class ActionConfigDialog extends android.support.v4.b.k {
                     commandItem = new CommandItem(ActionConfigDialog.this.actionType, ActionConfigDialog.this.actionArgs, ActionConfigDialog.this.icon);
                     ActionConfigDialog.this.listener.onActionUpdated(ActionConfigDialog.this.position, commandItem);
                 }
-                ActionConfigDialog.this.a(false);
+                ActionConfigDialog.this.dismiss();
             }
         });
         cancelButton.setOnClickListener(new View.OnClickListener() {
             public final void onClick(View v) {
-                ActionConfigDialog.this.a(false);
+                ActionConfigDialog.this.dismiss();
             }
         });
         // This re-enables the button after a restore; inflateActionContent below may enable it on
@@ -803,8 +803,8 @@ public final class ActionConfigDialog extends android.support.v4.b.k {
     }
 
     @Override
-    public final void e(Bundle outState) {
-        super.e(outState);
+    public final void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt("position", this.position);
         outState.putInt("actionType", this.actionType);
         outState.putString("actionArgs", this.actionArgs);

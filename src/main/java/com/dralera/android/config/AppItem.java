@@ -48,13 +48,13 @@ public final class AppItem {
 			} catch (PackageManager.NameNotFoundException e) {}
 			if (resources != null) {
 				try {
-					drawable = android.support.v4.c.a.c.a(resources, iconResId, resources.getDisplayMetrics().densityDpi);
+					drawable = android.support.v4.content.res.ResourcesCompat.getDrawableForDensity(resources, iconResId, resources.getDisplayMetrics().densityDpi, null);
 				} catch (Resources.NotFoundException ignored) {}
 			}
 		}
 		if (drawable == null) {
 			Resources system = Resources.getSystem();
-			drawable = android.support.v4.c.a.c.a(system, android.R.mipmap.sym_def_app_icon, system.getDisplayMetrics().densityDpi);
+			drawable = android.support.v4.content.res.ResourcesCompat.getDrawableForDensity(system, android.R.mipmap.sym_def_app_icon, system.getDisplayMetrics().densityDpi, null);
 		}
 		return drawable;
 	}

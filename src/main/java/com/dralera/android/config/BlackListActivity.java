@@ -41,7 +41,7 @@ import java.util.List;
 /**
  * Lets the user choose which packages are blacklisted.
  */
-public class BlackListActivity extends android.support.v7.app.c {
+public class BlackListActivity extends android.support.v7.app.AppCompatActivity {
 	/**
 	 * Filled on the background thread and read afterwards by the icon preload thread, so it is
 	 * assigned before the task returns.

@@ -1,11 +1,12 @@
 package com.dralera.android.config;
 
+import android.animation.ValueAnimator;
 import android.os.Handler;
-import android.support.v4.view.af;
-import android.support.v4.view.aj;
-import android.support.v4.view.y;
+import android.support.v4.view.ViewCompat;
+import android.support.v4.view.ViewPropertyAnimatorCompat;
+import android.support.v4.view.ViewPropertyAnimatorListener;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.bd;
+import android.support.v7.widget.SimpleItemAnimator;
 import android.view.View;
 
 import java.util.ArrayList;
@@ -14,38 +15,38 @@ import java.util.List;
 /**
  * RecyclerView item animator that fades items in and out on additions, removals and changes.
  */
-public final class FadeItemAnimator extends bd {
+public final class FadeItemAnimator extends SimpleItemAnimator {
 	/**
-	 * Holders queued by the override methods below. Each list is emptied when a() starts its
-	 * batch, or by d() and c() if they end early.
+	 * Holders queued by the override methods below. Each list is emptied when runPendingAnimations()
+	 * starts its batch, or by endAnimations() and endAnimation() if they end early.
 	 */
-	private ArrayList<RecyclerView.w> pendingRemovals = new ArrayList<>();
-	private ArrayList<RecyclerView.w> pendingAdditions = new ArrayList<>();
+	private ArrayList<RecyclerView.ViewHolder> pendingRemovals = new ArrayList<>();
+	private ArrayList<RecyclerView.ViewHolder> pendingAdditions = new ArrayList<>();
 	private ArrayList<MoveInfo> pendingMoves = new ArrayList<>();
 	private ArrayList<ChangeInfo> pendingChanges = new ArrayList<>();
 	/**
-	 * Batches taken from the pending lists whose runnable may still be waiting on a delay. b()
-	 * counts them, so the animator stays busy until each runnable empties and dequeues its batch.
+	 * Batches taken from the pending lists whose runnable may still be waiting on a delay.
+	 * isRunning() counts them, so the animator stays busy until each runnable empties and dequeues its batch.
 	 */
-	ArrayList<ArrayList<RecyclerView.w>> additionsQueue = new ArrayList<>();
+	ArrayList<ArrayList<RecyclerView.ViewHolder>> additionsQueue = new ArrayList<>();
 	ArrayList<ArrayList<MoveInfo>> movesQueue = new ArrayList<>();
 	ArrayList<ArrayList<ChangeInfo>> changesQueue = new ArrayList<>();
 	/**
 	 * Holders whose animation has started. Each end callback removes its holder before calling
 	 * dispatchFinishedIfIdle.
 	 */
-	ArrayList<RecyclerView.w> addAnimations = new ArrayList<>();
-	ArrayList<RecyclerView.w> moveAnimations = new ArrayList<>();
-	ArrayList<RecyclerView.w> removeAnimations = new ArrayList<>();
-	ArrayList<RecyclerView.w> changeAnimations = new ArrayList<>();
+	ArrayList<RecyclerView.ViewHolder> addAnimations = new ArrayList<>();
+	ArrayList<RecyclerView.ViewHolder> moveAnimations = new ArrayList<>();
+	ArrayList<RecyclerView.ViewHolder> removeAnimations = new ArrayList<>();
+	ArrayList<RecyclerView.ViewHolder> changeAnimations = new ArrayList<>();
 	/**
-	 * Set in a() to the sum of the pending list sizes. For example, 2 removals, 1 move and 3
+	 * Set in runPendingAnimations() to the sum of the pending list sizes. For example, 2 removals, 1 move and 3
 	 * additions give 6.
 	 */
 	int animationCount = 0;
 	
 	@Override
-	public final void a() { // runPendingAnimations
+	public final void runPendingAnimations() {
 		// Captured before the lists are cleared, because the later steps use these flags to choose
 		// their delays.
 		boolean removalsPending = !pendingRemovals.isEmpty();
@@ -60,32 +61,33 @@ public final class FadeItemAnimator extends bd {
 				+ pendingAdditions.size();
 		
 		// remove
-		for (final RecyclerView.w holder : pendingRemovals) {
-			final af anim = y.r(holder.a);
+		for (final RecyclerView.ViewHolder holder : pendingRemovals) {
+			final ViewPropertyAnimatorCompat anim = ViewCompat.animate(holder.itemView);
 			removeAnimations.add(holder);
-			anim.a(j).a(0.0F).a(new NoopAnimatorListener() {
+			anim.setDuration(getRemoveDuration()).alpha(0.0F).setListener(new NoopAnimatorListener() {
 				@Override
-				public void a(View view) {}
+				public void onAnimationStart(View view) {}
 				
 				@Override
-				public void b(View view) {
-					anim.a((aj)null);
-					y.c(view, 1.0F);
-					e(holder);
-					// The holder must leave removeAnimations before the idle check, or b() would
-					// still count it.
+				public void onAnimationEnd(View view) {
+					anim.setListener((ViewPropertyAnimatorListener)null);
+					ViewCompat.setAlpha(view, 1.0F);
+					dispatchAnimationFinished(holder);
+					// The holder must leave removeAnimations before the idle check, or isRunning()
+					// would still count it.
 					removeAnimations.remove(holder);
 					dispatchFinishedIfIdle();
 					animationCount--;
 				}
-			}).c();
+			}).start();
 		}
 		pendingRemovals.clear();
 		
 		// move
 		if (movesPending) {
 			// The batch is copied so pendingMoves can be cleared and refilled while this batch
-			// waits. movesQueue keeps it visible to b(), d() and c() until mover runs.
+			// waits. movesQueue keeps it visible to isRunning(), endAnimations() and
+			// endAnimation() until mover runs.
 			final ArrayList<MoveInfo> moves = new ArrayList<>();
 			moves.addAll(pendingMoves);
 			movesQueue.add(moves);
@@ -94,61 +96,65 @@ public final class FadeItemAnimator extends bd {
 				@Override
 				public void run() {
 					for (final MoveInfo moveInfo : moves) {
-						final RecyclerView.w holder = moveInfo.holder;
+						final RecyclerView.ViewHolder holder = moveInfo.holder;
 						final int fromX = moveInfo.fromX;
 						final int fromY = moveInfo.fromY;
 						final int toX = moveInfo.toX;
 						final int toY = moveInfo.toY;
-						final View view = holder.a;
+						final View view = holder.itemView;
 						final int deltaX = toX - fromX;
 						final int deltaY = toY - fromY;
 						// Only axes that actually moved are touched.
 						if (deltaX != 0) {
-							y.r(view).b(0.0F);
+							ViewCompat.animate(view).translationX(0.0F);
 						}
 						if (deltaY != 0) {
-							y.r(view).c(0.0F);
+							ViewCompat.animate(view).translationY(0.0F);
 						}
-						final af anim = y.r(view);
+						final ViewPropertyAnimatorCompat anim = ViewCompat.animate(view);
 						moveAnimations.add(holder);
 						// finish the move once its duration has passed, independent of the listener
 						Handler canceller = new Handler();
 						canceller.postDelayed(new Runnable() {
 							@Override
 							public void run() {
+								// The listener may have finished the move already
+								if (!moveAnimations.contains(holder)) {
+									return;
+								}
 								view.setLayerType(View.LAYER_TYPE_NONE, null);
-								anim.a((aj)null);
-								e(holder);
+								anim.setListener((ViewPropertyAnimatorListener)null);
+								dispatchAnimationFinished(holder);
 								moveAnimations.remove(holder);
 								dispatchFinishedIfIdle();
 								moveAnimations.size();
 								animationCount--;
 								
 							}
-						}, anim.a());
-						anim.a(k).a(new NoopAnimatorListener() {
+						}, anim.getDuration());
+						anim.setDuration(getMoveDuration()).setListener(new NoopAnimatorListener() {
 							@Override
-							public void a(View view) {}
+							public void onAnimationStart(View view) {}
 							
 							@Override
-							public void b(View view) {
-								anim.a((aj)null);
-								e(holder);
+							public void onAnimationEnd(View view) {
+								anim.setListener((ViewPropertyAnimatorListener)null);
+								dispatchAnimationFinished(holder);
 								moveAnimations.remove(holder);
 								dispatchFinishedIfIdle();
 								animationCount--;
 							}
 							
 							@Override
-							public void c(View view) {
+							public void onAnimationCancel(View view) {
 								if (deltaX != 0) {
-									y.a(view, 0.0F);
+									ViewCompat.setTranslationX(view, 0.0F);
 								}
 								if (deltaY != 0) {
-									y.b(view, 0.0F);
+									ViewCompat.setTranslationY(view, 0.0F);
 								}
 							}
-						}).c();
+						}).start();
 					}
 					// All holders are now tracked in moveAnimations, so the batch can leave
 					// movesQueue.
@@ -157,12 +163,12 @@ public final class FadeItemAnimator extends bd {
 				}
 			};
 			
-			// With removals in flight, moves are posted with delay j, the same value the removal
+			// With removals in flight, moves are posted with the remove duration, the same value the removal
 			// animations were given, so they start once removals finish. moves is non-empty here
 			// because movesPending was true.
 			if (removalsPending) {
-				View view = moves.get(0).holder.a;
-				y.a(view, mover, j);
+				View view = moves.get(0).holder.itemView;
+				ViewCompat.postOnAnimationDelayed(view, mover, getRemoveDuration());
 			} else {
 				mover.run();
 			}
@@ -180,51 +186,51 @@ public final class FadeItemAnimator extends bd {
 				@Override
 				public void run() {
 					for (final ChangeInfo change : changes) {
-						RecyclerView.w oldHolder = change.oldHolder;
+						RecyclerView.ViewHolder oldHolder = change.oldHolder;
 						// Either holder may be null. Each side animates only when its view exists.
-						final View oldView = oldHolder == null ? null : oldHolder.a;
-						RecyclerView.w newHolder = change.newHolder;
-						final View newView = newHolder != null ? newHolder.a : null;
+						final View oldView = oldHolder == null ? null : oldHolder.itemView;
+						RecyclerView.ViewHolder newHolder = change.newHolder;
+						final View newView = newHolder != null ? newHolder.itemView : null;
 						if (oldView != null) {
-							final af anim = y.r(oldView).a(l);
+							final ViewPropertyAnimatorCompat anim = ViewCompat.animate(oldView).setDuration(getChangeDuration());
 							changeAnimations.add(change.oldHolder);
-							anim.b((float)(change.toX - change.fromX));
-							anim.c(change.toY - change.fromY);
-							anim.a(0.0F).a(new NoopAnimatorListener() {
+							anim.translationX((float)(change.toX - change.fromX));
+							anim.translationY(change.toY - change.fromY);
+							anim.alpha(0.0F).setListener(new NoopAnimatorListener() {
 								@Override
-								public void a(View view) {}
+								public void onAnimationStart(View view) {}
 								
 								@Override
-								public void b(View view) {
-									anim.a((aj)null);
-									y.c(view, 1.0F);
-									y.a(view, 0.0F);
-									y.b(view, 0.0F);
-									e(change.oldHolder);
+								public void onAnimationEnd(View view) {
+									anim.setListener((ViewPropertyAnimatorListener)null);
+									ViewCompat.setAlpha(view, 1.0F);
+									ViewCompat.setTranslationX(view, 0.0F);
+									ViewCompat.setTranslationY(view, 0.0F);
+									dispatchAnimationFinished(change.oldHolder);
 									changeAnimations.remove(change.oldHolder);
 									dispatchFinishedIfIdle();
 								}
-							}).c();
+							}).start();
 						}
 						if (newView != null) {
-							final af oldViewAnim = y.r(newView);
+							final ViewPropertyAnimatorCompat oldViewAnim = ViewCompat.animate(newView);
 							changeAnimations.add(change.newHolder);
-							oldViewAnim.b(0.0F).c(0.0F).a(l).a(1.0F).a(new NoopAnimatorListener() {
+							oldViewAnim.translationX(0.0F).translationY(0.0F).setDuration(getChangeDuration()).alpha(1.0F).setListener(new NoopAnimatorListener() {
 								@Override
-								public void a(View view) {}
+								public void onAnimationStart(View view) {}
 								
 								@Override
-								public void b(View view) {
-									oldViewAnim.a((aj)null);
-									y.c(newView, 1.0F);
-									y.a(newView, 0.0F);
-									y.b(newView, 0.0F);
-									e(change.newHolder);
+								public void onAnimationEnd(View view) {
+									oldViewAnim.setListener((ViewPropertyAnimatorListener)null);
+									ViewCompat.setAlpha(newView, 1.0F);
+									ViewCompat.setTranslationX(newView, 0.0F);
+									ViewCompat.setTranslationY(newView, 0.0F);
+									dispatchAnimationFinished(change.newHolder);
 									changeAnimations.remove(change.newHolder);
 									dispatchFinishedIfIdle();
 									animationCount--;
 								}
-							}).c();
+							}).start();
 						}
 					}
 					changes.clear();
@@ -232,10 +238,10 @@ public final class FadeItemAnimator extends bd {
 				}
 			};
 			
-			// Like moves, changes wait j when removals are pending.
+			// Like moves, changes wait the remove duration when removals are pending.
 			if (removalsPending) {
-				RecyclerView.w holder = changes.get(0).oldHolder;
-				y.a(holder.a, changer, this.j);
+				RecyclerView.ViewHolder holder = changes.get(0).oldHolder;
+				ViewCompat.postOnAnimationDelayed(holder.itemView, changer, getRemoveDuration());
 			} else {
 				changer.run();
 			}
@@ -243,33 +249,33 @@ public final class FadeItemAnimator extends bd {
 		
 		// add
 		if (additionsPending) {
-			final ArrayList<RecyclerView.w> additions = new ArrayList<>();
+			final ArrayList<RecyclerView.ViewHolder> additions = new ArrayList<>();
 			additions.addAll(pendingAdditions);
 			additionsQueue.add(additions);
 			pendingAdditions.clear();
 			Runnable adder = new Runnable() {
 				@Override
 				public void run() {
-					for (final RecyclerView.w holder : additions) {
-						final af anim = y.r(holder.a);
+					for (final RecyclerView.ViewHolder holder : additions) {
+						final ViewPropertyAnimatorCompat anim = ViewCompat.animate(holder.itemView);
 						addAnimations.add(holder);
-						anim.a(1.0F).a(i).a(new NoopAnimatorListener() {
+						anim.alpha(1.0F).setDuration(getAddDuration()).setListener(new NoopAnimatorListener() {
 							@Override
-							public void a(View view) {}
+							public void onAnimationStart(View view) {}
 							
 							@Override
-							public void b(View view) {
-								anim.a((aj)null);
-								e(holder);
+							public void onAnimationEnd(View view) {
+								anim.setListener((ViewPropertyAnimatorListener)null);
+								dispatchAnimationFinished(holder);
 								addAnimations.remove(holder);
 								dispatchFinishedIfIdle();
 							}
 							
 							@Override
-							public void c(View view) {
-								y.c(view, 1.0F);
+							public void onAnimationCancel(View view) {
+								ViewCompat.setAlpha(view, 1.0F);
 							}
-						}).c();
+						}).start();
 					}
 					additions.clear();
 					additionsQueue.remove(additions);
@@ -277,15 +283,15 @@ public final class FadeItemAnimator extends bd {
 			};
 			
 			// Moves and changes start together after removals, so additions wait for removals plus
-			// the longer of the two. With j = 120, k = 250 and no changes, the delay is 120 + 250
+			// the longer of the two. With remove 120, move 250 and no changes, the delay is 120 + 250
 			// = 370.
 			if (removalsPending || movesPending || changesPending) {
-				long removalDelay = removalsPending ? j : 0;
-				long moveDelay = movesPending ? k : 0;
-				long changeDelay = changesPending ? l : 0;
+				long removalDelay = removalsPending ? getRemoveDuration() : 0;
+				long moveDelay = movesPending ? getMoveDuration() : 0;
+				long changeDelay = changesPending ? getChangeDuration() : 0;
 				long additionDelay = removalDelay + Math.max(moveDelay, changeDelay);
-				View view = additions.get(0).a;
-				y.a(view, adder, additionDelay);
+				View view = additions.get(0).itemView;
+				ViewCompat.postOnAnimationDelayed(view, adder, additionDelay);
 			} else {
 				adder.run();
 			}
@@ -293,7 +299,7 @@ public final class FadeItemAnimator extends bd {
 	}
 	
 	@Override
-	public final boolean a(RecyclerView.w item) {
+	public final boolean animateRemove(RecyclerView.ViewHolder item) {
 		// Any earlier animation on this holder is ended first, so it is never tracked twice.
 		stopAnimation(item);
 		pendingRemovals.add(item);
@@ -301,72 +307,72 @@ public final class FadeItemAnimator extends bd {
 	}
 	
 	@Override
-	public final boolean a(RecyclerView.w item, int fromX, int fromY, int toX, int toY) {
-		final View view = item.a;
+	public final boolean animateMove(RecyclerView.ViewHolder item, int fromX, int fromY, int toX, int toY) {
+		final View view = item.itemView;
 		// The offsets are read before stopAnimation resets the view, so the move starts from where
 		// the view currently is.
-		fromX += y.m(item.a);
-		fromY += y.n(item.a);
+		fromX += ViewCompat.getTranslationX(item.itemView);
+		fromY += ViewCompat.getTranslationY(item.itemView);
 		stopAnimation(item);
 		int deltaX = toX - fromX;
 		int deltaY = toY - fromY;
 		// A zero-distance move ends at once, and false reports that nothing was queued.
 		if (deltaX == 0 && deltaY == 0) {
-			e(item);
+			dispatchAnimationFinished(item);
 			return false;
 		}
 		if (deltaX != 0) {
 			// For example, fromX 10 and toX 40 give deltaX 30, stored as -30. mover later drives
 			// that axis to 0.
-			y.a(view, (float)-deltaX);
+			ViewCompat.setTranslationX(view, (float)-deltaX);
 		}
 		if (deltaY != 0) {
-			y.b(view, (float)-deltaY);
+			ViewCompat.setTranslationY(view, (float)-deltaY);
 		}
 		pendingMoves.add(new MoveInfo(item, fromX, fromY, toX, toY));
 		return true;
 	}
 	
 	@Override
-	public final boolean a(RecyclerView.w item, RecyclerView.w newItem,
+	public final boolean animateChange(RecyclerView.ViewHolder item, RecyclerView.ViewHolder newItem,
 			int fromLeft, int fromTop, int toLeft, int toTop) {
 		// A change that keeps the same holder is handled as a plain move.
 		if (item == newItem) {
-			return a(item, fromLeft, fromTop, toLeft, toTop);
+			return animateMove(item, fromLeft, fromTop, toLeft, toTop);
 		}
 		// These values are read before stopAnimation, so deltaX and deltaY use them and they can
 		// be put back below. For example, from 0 to 100 with a previous value of 30 gives deltaX
 		// 70.
-		float prevTranslationX = y.m(item.a);
-		float prevTranslationY = y.n(item.a);
-		float prevAlpha = y.e(item.a);
+		float prevTranslationX = ViewCompat.getTranslationX(item.itemView);
+		float prevTranslationY = ViewCompat.getTranslationY(item.itemView);
+		float prevAlpha = ViewCompat.getAlpha(item.itemView);
 		stopAnimation(item);
 		int deltaX = (int)(toLeft - fromLeft - prevTranslationX);
 		int deltaY = (int)(toTop - fromTop - prevTranslationY);
 		// recover prev translation/alpha
-		y.a(item.a, prevTranslationX);
-		y.b(item.a, prevTranslationY);
-		y.c(item.a, prevAlpha);
+		ViewCompat.setTranslationX(item.itemView, prevTranslationX);
+		ViewCompat.setTranslationY(item.itemView, prevTranslationY);
+		ViewCompat.setAlpha(item.itemView, prevAlpha);
 		// newItem may be null; then only the old view animates.
 		if (newItem != null) {
 			// carry over translation values
 			stopAnimation(newItem);
-			y.a(newItem.a, (float)-deltaX);
-			y.b(newItem.a, (float)-deltaY);
+			ViewCompat.setTranslationX(newItem.itemView, (float)-deltaX);
+			ViewCompat.setTranslationY(newItem.itemView, (float)-deltaY);
 			// The new view starts at 0.0F, and changer later brings it to 1.0F.
-			y.c(newItem.a, 0.0F);
+			ViewCompat.setAlpha(newItem.itemView, 0.0F);
 		}
 		pendingChanges.add(new ChangeInfo(item, newItem, fromLeft, fromTop, toLeft, toTop));
 		return true;
 	}
 	
 	@Override
-	public final boolean a(RecyclerView.w item, List<Object> payloads) {
-		return !payloads.isEmpty() || super.a(item, payloads);
+	public final boolean canReuseUpdatedViewHolder(RecyclerView.ViewHolder item, List<Object> payloads) {
+		return !payloads.isEmpty() || super.canReuseUpdatedViewHolder(item, payloads);
 	}
 	
 	@Override
-	public final boolean b() {
+	public final boolean isRunning() {
 		// Busy while anything is pending, queued in a batch or running. dispatchFinishedIfIdle
 		// relies on this.
 		return !pendingAdditions.isEmpty() || !pendingChanges.isEmpty() || !pendingMoves.isEmpty()
@@ -376,36 +382,36 @@ public final class FadeItemAnimator extends bd {
 	}
 	
 	@Override
-	public final boolean b(RecyclerView.w item) {
+	public final boolean animateAdd(RecyclerView.ViewHolder item) {
 		stopAnimation(item);
 		// Added views start at 0.0F, and the adder brings them to 1.0F.
-		y.c(item.a, 0.0F);
+		ViewCompat.setAlpha(item.itemView, 0.0F);
 		pendingAdditions.add(item);
 		return true;
 	}
 	
 	@Override
-	public final void d() {
+	public final void endAnimations() {
 		// Pending work never started, so it is ended directly. Lists are walked backwards so that
 		// removing by index skips nothing.
 		for (int i = pendingMoves.size() - 1; i >= 0; i--) {
 			MoveInfo moveInfo = pendingMoves.get(i);
-			View view = moveInfo.holder.a;
-			y.b(view, 0.0F);
-			y.a(view, 0.0F);
-			e(moveInfo.holder);
+			View view = moveInfo.holder.itemView;
+			ViewCompat.setTranslationY(view, 0.0F);
+			ViewCompat.setTranslationX(view, 0.0F);
+			dispatchAnimationFinished(moveInfo.holder);
 			pendingMoves.remove(i);
 		}
 		for (int i = pendingRemovals.size() - 1; i >= 0; i--) {
-			RecyclerView.w item = pendingRemovals.get(i);
-			e(item);
+			RecyclerView.ViewHolder item = pendingRemovals.get(i);
+			dispatchAnimationFinished(item);
 			pendingRemovals.remove(i);
 		}
 		for (int i = pendingAdditions.size() - 1; i >= 0; i--) {
-			RecyclerView.w item = pendingAdditions.get(i);
-			View view = item.a;
-			y.c(view, 1.0F);
-			e(item);
+			RecyclerView.ViewHolder item = pendingAdditions.get(i);
+			View view = item.itemView;
+			ViewCompat.setAlpha(view, 1.0F);
+			dispatchAnimationFinished(item);
 			pendingAdditions.remove(i);
 		}
 		for (int i = pendingChanges.size() - 1; i >= 0; i--) {
@@ -414,17 +420,17 @@ public final class FadeItemAnimator extends bd {
 		}
 		pendingChanges.clear();
 		// If only pending work existed, there is nothing left to cancel.
-		if (!b()) {
+		if (!isRunning()) {
 			return;
 		}
 		for (int i = movesQueue.size() - 1; i >= 0; i--) {
 			ArrayList<MoveInfo> moves = movesQueue.get(i);
 			for (int j = moves.size() - 1; j >= 0; j--) {
 				MoveInfo moveInfo = moves.get(j);
-				View view = moveInfo.holder.a;
-				y.b(view, 0.0F);
-				y.a(view, 0.0F);
-				e(moveInfo.holder);
+				View view = moveInfo.holder.itemView;
+				ViewCompat.setTranslationY(view, 0.0F);
+				ViewCompat.setTranslationX(view, 0.0F);
+				dispatchAnimationFinished(moveInfo.holder);
 				moves.remove(j);
 				if (moves.isEmpty()) {
 					movesQueue.remove(moves);
@@ -432,11 +438,11 @@ public final class FadeItemAnimator extends bd {
 			}
 		}
 		for (int i = additionsQueue.size() - 1; i >= 0; i--) {
-			ArrayList<RecyclerView.w> additions = additionsQueue.get(i);
+			ArrayList<RecyclerView.ViewHolder> additions = additionsQueue.get(i);
 			for (int j = additions.size() - 1; j >= 0; j--) {
-				RecyclerView.w item = additions.get(j);
-				y.c(item.a, 1.0F);
-				e(item);
+				RecyclerView.ViewHolder item = additions.get(j);
+				ViewCompat.setAlpha(item.itemView, 1.0F);
+				dispatchAnimationFinished(item);
 				additions.remove(j);
 				if (additions.isEmpty()) {
 					additionsQueue.remove(additions);
@@ -457,24 +463,24 @@ public final class FadeItemAnimator extends bd {
 		cancelAnimations(moveAnimations);
 		cancelAnimations(addAnimations);
 		cancelAnimations(changeAnimations);
-		e();
+		dispatchAnimationsFinished();
 	}
 	
-	private void cancelAnimations(List<RecyclerView.w> holders) {
+	private void cancelAnimations(List<RecyclerView.ViewHolder> holders) {
 		int count = holders.size();
 		for (int i = count - 1; i >= 0; i--) {
-			RecyclerView.w item = holders.get(i);
-			View view = item.a;
-			y.r(view).b();
+			RecyclerView.ViewHolder item = holders.get(i);
+			View view = item.itemView;
+			ViewCompat.animate(view).cancel();
 		}
 	}
 	
 	/**
-	 * e() is called only once b() is false, meaning nothing is pending, queued or running.
+	 * dispatchAnimationsFinished() is called only once isRunning() is false, meaning nothing is pending, queued or running.
 	 */
 	final void dispatchFinishedIfIdle() {
-		if (!b()) {
-			e();
+		if (!isRunning()) {
+			dispatchAnimationsFinished();
 		}
 	}
 	
@@ -491,7 +497,7 @@ public final class FadeItemAnimator extends bd {
 	 * Returns false when item is neither side of changeInfo. Nulling the matched side lets callers
 	 * see when both sides are done.
 	 */
-	private boolean clearChangeInfo(ChangeInfo changeInfo, RecyclerView.w item) {
+	private boolean clearChangeInfo(ChangeInfo changeInfo, RecyclerView.ViewHolder item) {
 		if (changeInfo.newHolder == item) {
 			changeInfo.newHolder = null;
 		} else if (changeInfo.oldHolder == item) {
@@ -499,36 +505,36 @@ public final class FadeItemAnimator extends bd {
 		} else {
 			return false;
 		}
-		y.c(item.a, 1.0F);
-		y.a(item.a, 0.0F);
-		y.b(item.a, 0.0F);
-		e(item);
+		ViewCompat.setAlpha(item.itemView, 1.0F);
+		ViewCompat.setTranslationX(item.itemView, 0.0F);
+		ViewCompat.setTranslationY(item.itemView, 0.0F);
+		dispatchAnimationFinished(item);
 		return true;
 	}
 	
 	@Override
-	public final void c(RecyclerView.w item) {
+	public final void endAnimation(RecyclerView.ViewHolder item) {
 		// Drops item from every pending list, queued batch and running list, resetting its view
 		// wherever it is found.
-		View view = item.a;
-		y.r(view).b();
+		View view = item.itemView;
+		ViewCompat.animate(view).cancel();
 		for (int i = pendingMoves.size() - 1; i >= 0; i--) {
 			MoveInfo moveInfo = pendingMoves.get(i);
 			if (moveInfo.holder == item) {
-				y.b(view, 0.0F);
-				y.a(view, 0.0F);
-				e(item);
+				ViewCompat.setTranslationY(view, 0.0F);
+				ViewCompat.setTranslationX(view, 0.0F);
+				dispatchAnimationFinished(item);
 				pendingMoves.remove(i);
 			}
 		}
 		clearChangesFor(pendingChanges, item);
 		if (pendingRemovals.remove(item)) {
-			y.c(view, 1.0F);
-			e(item);
+			ViewCompat.setAlpha(view, 1.0F);
+			dispatchAnimationFinished(item);
 		}
 		if (pendingAdditions.remove(item)) {
-			y.c(view, 1.0F);
-			e(item);
+			ViewCompat.setAlpha(view, 1.0F);
+			dispatchAnimationFinished(item);
 		}
 		for (int i = changesQueue.size() - 1; i >= 0; i--) {
 			ArrayList<ChangeInfo> changes = changesQueue.get(i);
@@ -542,9 +548,9 @@ public final class FadeItemAnimator extends bd {
 			for (int j = moves.size() - 1; j >= 0; j--) {
 				MoveInfo moveInfo = moves.get(j);
 				if (moveInfo.holder == item) {
-					y.b(view, 0.0F);
-					y.a(view, 0.0F);
-					e(item);
+					ViewCompat.setTranslationY(view, 0.0F);
+					ViewCompat.setTranslationX(view, 0.0F);
+					dispatchAnimationFinished(item);
 					moves.remove(j);
 					if (moves.isEmpty()) {
 						movesQueue.remove(i);
@@ -555,10 +561,10 @@ public final class FadeItemAnimator extends bd {
 			}
 		}
 		for (int i = additionsQueue.size() - 1; i >= 0; i--) {
-			ArrayList<RecyclerView.w> additions = additionsQueue.get(i);
+			ArrayList<RecyclerView.ViewHolder> additions = additionsQueue.get(i);
 			if (additions.remove(item)) {
-				y.c(view, 1.0F);
-				e(item);
+				ViewCompat.setAlpha(view, 1.0F);
+				dispatchAnimationFinished(item);
 				if (additions.isEmpty()) {
 					additionsQueue.remove(i);
 				}
@@ -572,13 +578,13 @@ public final class FadeItemAnimator extends bd {
 		dispatchFinishedIfIdle();
 	}
 	
-	private void stopAnimation(RecyclerView.w item) {
-		android.support.v4.a.a.a(item.a);
-		c(item); // end all animations
+	private void stopAnimation(RecyclerView.ViewHolder item) {
+		item.itemView.animate().setInterpolator(new ValueAnimator().getInterpolator());
+		endAnimation(item); // end all animations
 	}
 	
 
-	private void clearChangesFor(List<ChangeInfo> changes, RecyclerView.w item) {
+	private void clearChangesFor(List<ChangeInfo> changes, RecyclerView.ViewHolder item) {
 		for (int i = changes.size() - 1; i >= 0; i--) {
 			ChangeInfo change = changes.get(i);
 			if (clearChangeInfo(change, item)) {
@@ -595,19 +601,19 @@ public final class FadeItemAnimator extends bd {
 	 * ended.
 	 */
 	static final class ChangeInfo {
-		public RecyclerView.w oldHolder;
-		public RecyclerView.w newHolder;
+		public RecyclerView.ViewHolder oldHolder;
+		public RecyclerView.ViewHolder newHolder;
 		public int fromX;
 		public int fromY;
 		public int toX;
 		public int toY;
 		
-		private ChangeInfo(RecyclerView.w oldHolder, RecyclerView.w newHolder) {
+		private ChangeInfo(RecyclerView.ViewHolder oldHolder, RecyclerView.ViewHolder newHolder) {
 			this.oldHolder = oldHolder;
 			this.newHolder = newHolder;
 		}
 		
-		private ChangeInfo(RecyclerView.w oldHolder, RecyclerView.w newHolder, int fromX, int fromY, int toX, int toY) {
+		private ChangeInfo(RecyclerView.ViewHolder oldHolder, RecyclerView.ViewHolder newHolder, int fromX, int fromY, int toX, int toY) {
 			this(oldHolder, newHolder);
 			this.fromX = fromX;
 			this.fromY = fromY;
@@ -629,13 +635,13 @@ public final class FadeItemAnimator extends bd {
 	}
 	
 	private static final class MoveInfo {
-		public RecyclerView.w holder;
+		public RecyclerView.ViewHolder holder;
 		public int fromX;
 		public int fromY;
 		public int toX;
 		public int toY;
 		
-		private MoveInfo(RecyclerView.w holder, int fromX, int fromY, int toX, int toY) {
+		private MoveInfo(RecyclerView.ViewHolder holder, int fromX, int fromY, int toX, int toY) {
 			this.holder = holder;
 			this.fromX = fromX;
 			this.fromY = fromY;
@@ -647,19 +653,19 @@ public final class FadeItemAnimator extends bd {
 	/**
 	 * Empty callbacks, so each listener overrides only the ones it needs.
 	 */
-	static class NoopAnimatorListener implements aj {
+	static class NoopAnimatorListener implements ViewPropertyAnimatorListener {
 		@Override
-		public void a(View view) {
+		public void onAnimationStart(View view) {
 			
 		}
 		
 		@Override
-		public void b(View view) {
+		public void onAnimationEnd(View view) {
 			
 		}
 		
 		@Override
-		public void c(View view) {
+		public void onAnimationCancel(View view) {
 			
 		}
 	}

@@ -3,6 +3,7 @@ package com.dralera.android.config;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.content.BroadcastReceiver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -20,9 +21,10 @@ import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.design.widget.Snackbar;
-import android.support.v4.b.z;
+import android.support.v4.app.LoaderManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
 import android.util.SparseArray;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -35,15 +37,16 @@ import android.view.ViewPropertyAnimator;
 
 import com.dralera.android.R;
 import com.dralera.android.cache.ActionUtils;
+import com.dralera.android.contentProvider.ProviderContract;
 import com.dralera.android.db.DbIntentService;
 import com.dralera.android.db.OmniLauncherDatabase;
 
 import java.util.HashMap;
 
-public final class GestureCmdsFragment extends android.support.v4.b.l implements z.a {
+public final class GestureCmdsFragment extends android.support.v4.app.Fragment implements LoaderManager.LoaderCallbacks {
 
     // Loader that delivers a GestureCmdCursor sorted by the saved sort type
-    public static final class GestureCmdsLoader extends android.support.v4.c.a_2 {
+    public static final class GestureCmdsLoader extends android.support.v4.content.AsyncTaskLoader {
         private Cursor cursor;
         private Context context;
         private int sortType;
@@ -59,31 +62,31 @@ public final class GestureCmdsFragment extends android.support.v4.b.l implements
         }
 
         /**
-         * When the flag l is set, the held cursor is closed and cleared and the incoming cursor is
-         * not stored. Otherwise the incoming cursor is kept so that f() can redeliver it, and it
-         * is passed to super.a only when j is set.
+         * After a reset, the incoming cursor is closed and the held one cleared. Otherwise the
+         * incoming cursor is kept so that onStartLoading can redeliver it, and it is passed to
+         * super.deliverResult only while started.
          */
         private void deliverCursor(Cursor data) {
-            if (this.l) {
-                this.cursor.close();
+            if (isReset()) {
+                data.close();
                 this.cursor = null;
             } else {
                 this.cursor = data;
-                if (this.j) {
-                    super.a(data);
+                if (isStarted()) {
+                    super.deliverResult(data);
                 }
             }
         }
 
         // Delivers a loaded result
         @Override
-        public final void a(Object dataObj) {
+        public final void deliverResult(Object dataObj) {
             deliverCursor((Cursor) dataObj);
         }
 
         // Background load
         @Override
-        public final Object d() {
+        public final Object loadInBackground() {
             // GestureCmdCursor reports this same array as its column names and queries with it, so
             // column indexes taken from the wrapper match the wrapped cursor's indexes.
             String[] projection = new String[]{"_id", "gestureCode", "actionType",
@@ -101,32 +104,29 @@ public final class GestureCmdsFragment extends android.support.v4.b.l implements
 
         // Start loading: redeliver the current cursor and reload if the content changed
         @Override
-        protected final void f() {
+        protected final void onStartLoading() {
             if (this.cursor != null) {
                 deliverCursor(this.cursor);
             }
-            // m_2 is read and cleared here and merged into n. A reload starts when m_2 was set or
-            // when no cursor is held.
-            boolean contentChanged = this.m_2;
-            this.m_2 = false;
-            this.n |= contentChanged;
+            // A reload starts when the content changed or when no cursor is held.
+            boolean contentChanged = takeContentChanged();
             if (contentChanged || this.cursor == null) {
-                h();
+                forceLoad();
             }
         }
 
         // Stop loading
         @Override
-        protected final void j() {
-            g();
+        protected final void onStopLoading() {
+            cancelLoad();
         }
 
         // Reset: cancel loading and release the cursor
         @Override
-        protected final void l() {
-            // Loading is cancelled through g() before the held cursor is closed.
-            super.l();
-            g();
+        protected final void onReset() {
+            // Loading is cancelled through cancelLoad() before the held cursor is closed.
+            super.onReset();
+            cancelLoad();
             if (this.cursor != null) {
                 this.cursor.close();
                 this.cursor = null;
@@ -331,7 +331,7 @@ public final class GestureCmdsFragment extends android.support.v4.b.l implements
      * getItemOffsets leaves 48dp above such rows, and the first draw pass writes the title into
      * that gap. activeHeader is the header of a row being swiped away.
      */
-    private final class SectionHeaderDecoration extends RecyclerView.g {
+    private final class SectionHeaderDecoration extends RecyclerView.ItemDecoration {
         int selectedPosition = -1;
         private Rect textBounds = new Rect();
         SparseArray<String> headers = new SparseArray<String>();
@@ -345,25 +345,25 @@ public final class GestureCmdsFragment extends android.support.v4.b.l implements
 
         // Draws section headers and item shadows for the visible rows
         @Override
-        public final void a(Canvas c, RecyclerView parent, RecyclerView.t state) {
-            super.a(c, parent, state);
+        public final void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
+            super.onDraw(c, parent, state);
 
             LinearLayoutManager linearLayoutManager = (LinearLayoutManager) parent.getLayoutManager();
-            int firstVisibleItemPosition = linearLayoutManager.j();
-            int lastVisibleItemPosition = linearLayoutManager.k();
+            int firstVisibleItemPosition = linearLayoutManager.findFirstVisibleItemPosition();
+            int lastVisibleItemPosition = linearLayoutManager.findLastVisibleItemPosition();
 
             // The color is set again on every pass because the over-draw pass recolors the shared
             // paint, and the alpha is changed per header below.
-            headerPaint.setColor(android.support.v4.c.b.c(GestureCmdsFragment.this.f(), R.color.colorAccent));
+            headerPaint.setColor(android.support.v4.content.ContextCompat.getColor(GestureCmdsFragment.this.getContext(), R.color.colorAccent));
 
             for (int position = firstVisibleItemPosition; position <= lastVisibleItemPosition; position++) {
                 String header = this.headers.get(position);
-                GestureCommandAdapter.ViewHolder holder = (GestureCommandAdapter.ViewHolder) parent.c(position);
+                GestureCommandAdapter.CommandViewHolder holder = (GestureCommandAdapter.CommandViewHolder) parent.findViewHolderForAdapterPosition(position);
 
                 if (header != null) {
-                    GestureCommandAdapter.ViewHolder previousHolder = null;
+                    GestureCommandAdapter.CommandViewHolder previousHolder = null;
                     if (position - 1 >= 0) {
-                        previousHolder = (GestureCommandAdapter.ViewHolder) parent.c(position - 1);
+                        previousHolder = (GestureCommandAdapter.CommandViewHolder) parent.findViewHolderForAdapterPosition(position - 1);
                     }
 
                     if (holder != null) {
@@ -372,7 +372,7 @@ public final class GestureCmdsFragment extends android.support.v4.b.l implements
                         // the row is the last item. In those cases it follows the row's alpha, so
                         // a row at alpha 0.5 draws its header at 127.
                         int alpha = (this.headers.get(position + 1) == null &&
-                                position != adapter.b() - 1) ? 255 : (int) (holder.a.getAlpha() * 255);
+                                position != adapter.getItemCount() - 1) ? 255 : (int) (holder.itemView.getAlpha() * 255);
                         headerPaint.setAlpha(alpha);
 
                         // The active header is placed from the gap between this row and the
@@ -382,23 +382,23 @@ public final class GestureCmdsFragment extends android.support.v4.b.l implements
                         if (header.equals(this.activeHeader)) {
                             float translation;
                             if (previousHolder == null) {
-                                translation = 48 * density + holder.a.getTranslationY();
+                                translation = 48 * density + holder.itemView.getTranslationY();
                             }
                             else {
-                                translation = holder.a.getY() -
-                                        (previousHolder.a.getHeight() + previousHolder.a.getY());
+                                translation = holder.itemView.getY() -
+                                        (previousHolder.itemView.getHeight() + previousHolder.itemView.getY());
                             }
 
-                            c.drawText(header, holder.a.getLeft() + 0 + 32 * density,
-                                    holder.a.getY() - translation + 24 * density - textBounds.exactCenterY(),
+                            c.drawText(header, holder.itemView.getLeft() + 0 + 32 * density,
+                                    holder.itemView.getY() - translation + 24 * density - textBounds.exactCenterY(),
                                     headerPaint);
                         } else {
                             // exactCenterY is negative for text above its baseline, so subtracting
                             // it centers the text on the line 24dp above the row, which is the
                             // middle of the 48dp gap. At density 2 this is 48px above the row's
                             // top.
-                            c.drawText(header, holder.a.getLeft() + 0 + 32 * density,
-                                    holder.a.getTop() + holder.a.getTranslationY() - 24 * density - textBounds.exactCenterY(),
+                            c.drawText(header, holder.itemView.getLeft() + 0 + 32 * density,
+                                    holder.itemView.getTop() + holder.itemView.getTranslationY() - 24 * density - textBounds.exactCenterY(),
                                     headerPaint);
                         }
                     }
@@ -406,12 +406,12 @@ public final class GestureCmdsFragment extends android.support.v4.b.l implements
 
                 // The shadow extends 4dp beyond each edge (8px at density 2) and is drawn only for
                 // fully opaque rows, so fading rows lose their shadow.
-                if (shadowDrawable != null && holder.a.getAlpha() > 0.99F) {
-                    float left = holder.a.getX();
-                    float top = holder.a.getY();
+                if (shadowDrawable != null && holder != null && holder.itemView.getAlpha() > 0.99F) {
+                    float left = holder.itemView.getX();
+                    float top = holder.itemView.getY();
                     shadowDrawable.setBounds((int) (left - 4 * density), (int) (top - 4 * density),
-                            (int) (left + holder.a.getWidth() + 4 * density),
-                            (int) (holder.a.getHeight() + top + 4 * density));
+                            (int) (left + holder.itemView.getWidth() + 4 * density),
+                            (int) (holder.itemView.getHeight() + top + 4 * density));
                     shadowDrawable.draw(c);
                 }
             }
@@ -419,7 +419,7 @@ public final class GestureCmdsFragment extends android.support.v4.b.l implements
 
         // Highlights the swiped row, or draws the dragged row's shadow before API 21
         @Override
-        public final void a(Canvas c, RecyclerView parent) {
+        public final void onDrawOver(Canvas c, RecyclerView parent) {
             // The swiped row gets a line along its top and bottom edges. Below API 21 a dragged
             // row has no translationZ elevation, so its shadow is drawn by hand here.
             if (swiping && selectedView != null) {
@@ -444,13 +444,13 @@ public final class GestureCmdsFragment extends android.support.v4.b.l implements
 
         // Leaves room above rows that start a section
         @Override
-        public final void a(Rect outRect, View view, RecyclerView parent,
-                            RecyclerView.t state) {
-            super.a(outRect, view, parent, state);
+        public final void getItemOffsets(Rect outRect, View view, RecyclerView parent,
+                            RecyclerView.State state) {
+            super.getItemOffsets(outRect, view, parent, state);
 
-            float density = GestureCmdsFragment.this.h().getDisplayMetrics().density;
+            float density = GestureCmdsFragment.this.getResources().getDisplayMetrics().density;
             // Only rows that start a section get the 48dp top inset.
-            if (this.headers.get(RecyclerView.d(view)) != null) {
+            if (this.headers.get(parent.getChildAdapterPosition(view)) != null) {
                 outRect.set(0, (int) (density * 48), 0, 0);
             }
         }
@@ -498,16 +498,16 @@ public final class GestureCmdsFragment extends android.support.v4.b.l implements
                 // selects the area title. A header is added only where that character changes from
                 // the previous row.
                 if (gestureCode.charAt(1) == '1' && lastGestureArea != '1') {
-                    this.headerDecoration.addHeader(cursor.getPosition(), a(R.string.bl_area_pref_title));
+                    this.headerDecoration.addHeader(cursor.getPosition(), getString(R.string.bl_area_pref_title));
                 }
                 else if (gestureCode.charAt(1) == '2' && lastGestureArea != '2') {
-                    this.headerDecoration.addHeader(cursor.getPosition(), a(R.string.br_area_pref_title));
+                    this.headerDecoration.addHeader(cursor.getPosition(), getString(R.string.br_area_pref_title));
                 }
                 else if (gestureCode.charAt(1) == '3' && lastGestureArea != '3') {
-                    this.headerDecoration.addHeader(cursor.getPosition(), a(R.string.tl_area_pref_title));
+                    this.headerDecoration.addHeader(cursor.getPosition(), getString(R.string.tl_area_pref_title));
                 }
                 else if (gestureCode.charAt(1) == '4' && lastGestureArea != '4') {
-                    this.headerDecoration.addHeader(cursor.getPosition(), a(R.string.tr_area_pref_title));
+                    this.headerDecoration.addHeader(cursor.getPosition(), getString(R.string.tr_area_pref_title));
                 }
                 // Codes outside '1'..'4' get no header but still become the previous area.
                 lastGestureArea = gestureCode.charAt(1);
@@ -519,39 +519,39 @@ public final class GestureCmdsFragment extends android.support.v4.b.l implements
                 if (actionType != lastActionType) {
                     switch (actionType) {
                         case 0:
-                            this.headerDecoration.addHeader(cursor.getPosition(), a(R.string.action_type_application));
+                            this.headerDecoration.addHeader(cursor.getPosition(), getString(R.string.action_type_application));
                             break;
                         case 1:
-                            this.headerDecoration.addHeader(cursor.getPosition(), a(R.string.action_type_shortcut));
+                            this.headerDecoration.addHeader(cursor.getPosition(), getString(R.string.action_type_shortcut));
                             break;
 
                         case 2:
-                            this.headerDecoration.addHeader(cursor.getPosition(), a(R.string.action_type_toggle_switch));
+                            this.headerDecoration.addHeader(cursor.getPosition(), getString(R.string.action_type_toggle_switch));
                             break;
                         case 3:
-                            this.headerDecoration.addHeader(cursor.getPosition(), a(R.string.action_type_device_setting));
+                            this.headerDecoration.addHeader(cursor.getPosition(), getString(R.string.action_type_device_setting));
                             break;
                         case 4:
-                            this.headerDecoration.addHeader(cursor.getPosition(), a(R.string.action_type_media_ctrl));
+                            this.headerDecoration.addHeader(cursor.getPosition(), getString(R.string.action_type_media_ctrl));
                             break;
                         case 5:
-                            this.headerDecoration.addHeader(cursor.getPosition(), a(R.string.action_type_utility));
+                            this.headerDecoration.addHeader(cursor.getPosition(), getString(R.string.action_type_utility));
                             break;
 
                         case 6:
-                            this.headerDecoration.addHeader(cursor.getPosition(), a(R.string.action_type_quick_menu));
+                            this.headerDecoration.addHeader(cursor.getPosition(), getString(R.string.action_type_quick_menu));
                             break;
                         case 7:
-                            this.headerDecoration.addHeader(cursor.getPosition(), a(R.string.action_type_quick_slider));
+                            this.headerDecoration.addHeader(cursor.getPosition(), getString(R.string.action_type_quick_slider));
                             break;
                         case 8:
-                            this.headerDecoration.addHeader(cursor.getPosition(), a(R.string.action_type_batch_cmds));
+                            this.headerDecoration.addHeader(cursor.getPosition(), getString(R.string.action_type_batch_cmds));
                             break;
                         case 9:
-                            this.headerDecoration.addHeader(cursor.getPosition(), a(R.string.action_type_pim));
+                            this.headerDecoration.addHeader(cursor.getPosition(), getString(R.string.action_type_pim));
                             break;
                         case 10:
-                            this.headerDecoration.addHeader(cursor.getPosition(), a(R.string.action_type_social_network));
+                            this.headerDecoration.addHeader(cursor.getPosition(), getString(R.string.action_type_social_network));
                             break;
                         default:
                             break;
@@ -587,7 +587,7 @@ public final class GestureCmdsFragment extends android.support.v4.b.l implements
 
         if (rowsDisordered) {
             // Reorder these by updating primary key -> cmd order in db
-            Intent dbIntent = new Intent(g().getApplicationContext(), DbIntentService.class);
+            Intent dbIntent = new Intent(getActivity().getApplicationContext(), DbIntentService.class);
             // Request 21 takes two arrays of equal length aligned by index: the id at index i gets
             // order cmdOrders[i]. The same request is used to save a drag.
             dbIntent.putExtra("dbReqType", 21);
@@ -604,7 +604,7 @@ public final class GestureCmdsFragment extends android.support.v4.b.l implements
             dbIntent.putExtra("primaryIds", primaryIds);
             dbIntent.putExtra("cmdOrders", cmdOrders);
 
-            g().startService(dbIntent);
+            getActivity().startService(dbIntent);
 
             // The repair is also reported, so that disordered data is recorded even though the
             // list recovers.
@@ -618,54 +618,49 @@ public final class GestureCmdsFragment extends android.support.v4.b.l implements
 
     // Activity created: enable the options menu and start or restart the loader
     @Override
-    public final void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Enable the options menu
-        if (!L) {
-            L = true;
-            if (i() && !H) {
-                A.d();
-            }
-        }
+        setHasOptionsMenu(true);
 
         // Retrieve sort type from preference
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(g());
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         this.sortType = preferences.getInt("gestureCmdsSortType", 3);
 
         Bundle args = new Bundle();
         args.putInt("gestureCmdsSortType", sortType);
 
         // Initialize/reload cursor from database
-        if ((android.support.v4.c.d) k().a() == null) {
+        if ((android.support.v4.content.Loader) getLoaderManager().getLoader(0) == null) {
             // Loader id 0 is started when absent and restarted otherwise, so the sort type in args
             // takes effect.
-            k().a(args, this);
+            getLoaderManager().initLoader(0, args, this);
         }
         else {
-            k().b(args, this);
+            getLoaderManager().restartLoader(0, args, this);
         }
     }
 
     // Fragment created: prepare drawing resources and the database change receiver
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        this.density = h().getDisplayMetrics().density;
+        this.density = getResources().getDisplayMetrics().density;
 
         this.headerPaint = new Paint();
         this.headerPaint.setAntiAlias(true);
-        this.headerPaint.setColor(android.support.v4.c.b.c(f(), R.color.colorAccent));
-        this.headerPaint.setTextSize(h().getDimension(R.dimen.abc_text_size_body_2_material));
+        this.headerPaint.setColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.colorAccent));
+        this.headerPaint.setTextSize(getResources().getDimension(R.dimen.abc_text_size_body_2_material));
         this.headerPaint.setStyle(Paint.Style.FILL);
         if (Build.VERSION.SDK_INT >= 21) {
             Typeface typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL);
             this.headerPaint.setTypeface(typeface);
         }
 
-        this.shadowDrawable = (NinePatchDrawable) android.support.v4.c.b.a(
-                f(), R.drawable.material_shadow_1);
+        this.shadowDrawable = (NinePatchDrawable) android.support.v4.content.ContextCompat.getDrawable(
+                getContext(), R.drawable.material_shadow_1);
 
         this.labels = new HashMap<String, CharSequence>();
         this.drawableCache = new HashMap<String, Drawable>();
@@ -674,7 +669,7 @@ public final class GestureCmdsFragment extends android.support.v4.b.l implements
         this.cmdsReceiver = new BroadcastReceiver() {
             @Override
             public final void onReceive(Context context, Intent intent) {
-                final int sortType = PreferenceManager.getDefaultSharedPreferences(GestureCmdsFragment.this.g()).
+                final int sortType = PreferenceManager.getDefaultSharedPreferences(GestureCmdsFragment.this.getActivity()).
                         getInt("gestureCmdsSortType", 3);
 
                 // The adapter must already hold a GestureCmdCursor, which the loader always
@@ -719,14 +714,14 @@ public final class GestureCmdsFragment extends android.support.v4.b.l implements
                 if (position < 0) {
                     if (!"cornerswipe.intent.action.GESTURE_CMDS_DB_ORDERS_UPDATE".equals(action)) {
                         // Refresh the whole list
-                        recyclerView.getAdapter().a.b();
+                        recyclerView.getAdapter().notifyDataSetChanged();
                     }
                 }
                 else if ("cornerswipe.intent.action.GESTURE_CMDS_DB_ADD".equals(action)) {
-                    recyclerView.getAdapter().d(position);
+                    recyclerView.getAdapter().notifyItemInserted(position);
                 }
                 else if ("cornerswipe.intent.action.GESTURE_CMDS_DB_DEL".equals(action)) {
-                    recyclerView.getAdapter().e(position);
+                    recyclerView.getAdapter().notifyItemRemoved(position);
                 }
                 else if ("cornerswipe.intent.action.GESTURE_CMDS_DB_UPDATE".equals(action)) {
                     // Ids are unique, so at most one display index matches.
@@ -741,7 +736,7 @@ public final class GestureCmdsFragment extends android.support.v4.b.l implements
                             }
                         }
 
-                        recyclerView.getAdapter().c(orderIndex);
+                        recyclerView.getAdapter().notifyItemChanged(orderIndex);
                     }
                 }
             }
@@ -752,36 +747,36 @@ public final class GestureCmdsFragment extends android.support.v4.b.l implements
         cmdsDbChanged.addAction("cornerswipe.intent.action.GESTURE_CMDS_DB_DEL");
         cmdsDbChanged.addAction("cornerswipe.intent.action.GESTURE_CMDS_DB_UPDATE");
         cmdsDbChanged.addAction("cornerswipe.intent.action.GESTURE_CMDS_DB_ORDERS_UPDATE");
-        // Registered on the activity here and unregistered in q(); the two must stay paired on the
-        // same context.
-        g().registerReceiver(this.cmdsReceiver, cmdsDbChanged);
+        // Registered on the activity here and unregistered in onDestroy(); the two must stay paired
+        // on the same context.
+        getActivity().registerReceiver(this.cmdsReceiver, cmdsDbChanged);
     }
 
     // Creates the gesture commands loader
     @Override
-    public final android.support.v4.c.d<Cursor> a(int id, Bundle args) {
+    public final android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
         switch (id) {
             // Only loader id 0 is built, and any other id gets null.
-            case 0: return new GestureCmdsLoader(g(), args.getInt("gestureCmdsSortType", 3));
+            case 0: return new GestureCmdsLoader(getActivity(), args.getInt("gestureCmdsSortType", 3));
         }
         return null;
     }
 
     // Options menu creation
     @Override
-    public final void a(Menu menu, MenuInflater inflater) {
-        if (g() == null) {
+    public final void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        if (getActivity() == null) {
             return;
         }
 
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
 
         optionsMenu = menu;
         inflater.inflate(R.menu.gesture_cmds_options_menu, menu);
         menu.findItem(R.id.switch_svc).setVisible(false);
 
         // Set sort type mode checkbox
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(g());
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         int appSortType = preferences.getInt("gestureCmdsSortType", 3);
         // Sort types 0 and 3 both check the custom order item.
         if (appSortType == 3 || appSortType == 0) {
@@ -797,31 +792,31 @@ public final class GestureCmdsFragment extends android.support.v4.b.l implements
 
     // Inflates the fragment layout
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.gesture_cmds_fragment, container, false);
     }
 
     // Unregisters the receiver and the header decoration
     @Override
-    public final void q() {
-        super.q();
+    public final void onDestroy() {
+        super.onDestroy();
         // The header decoration is removed too, since it was added only once to this list.
-        g().unregisterReceiver(this.cmdsReceiver);
+        getActivity().unregisterReceiver(this.cmdsReceiver);
 
-        this.recyclerView.b(this.headerDecoration);
+        this.recyclerView.removeItemDecoration(this.headerDecoration);
     }
 
     // Loader finished: swap the cursor in and rebuild the section headers
     @Override
-    public final void a(android.support.v4.c.d loader, Object data) {
+    public final void onLoadFinished(android.support.v4.content.Loader loader, Object data) {
         Cursor cursor = (Cursor) data;
 
-        switch (loader.f) {
+        switch (loader.getId()) {
             case 0:
                 if (cursor != null) {
                     cursor.getCount();
                     if (recyclerView.getAdapter() == null) {
-                        this.adapter = new GestureCommandAdapter((android.support.v7.app.c) g(), cursor);
+                        this.adapter = new GestureCommandAdapter((android.support.v7.app.AppCompatActivity) getActivity(), cursor);
                         this.adapter.listener = new GestureCommandAdapter.OnCommandActionListener() {
                             @Override
                             public final void onCommandClicked(View view, long primaryId, String gestureCmd,
@@ -842,7 +837,7 @@ public final class GestureCmdsFragment extends android.support.v4.b.l implements
 
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                                GestureCmdsFragment.this.a(intent);
+                                GestureCmdsFragment.this.startActivity(intent);
                             }
                         };
                         this.adapter.swapCursor(cursor);
@@ -857,13 +852,13 @@ public final class GestureCmdsFragment extends android.support.v4.b.l implements
                     }
                 }
 
-                SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(g());
+                SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
                 int appSortType = preferences.getInt("gestureCmdsSortType", 3);
 
                 // The decoration is created and added only once, on the first load.
                 if (this.headerDecoration == null) {
                     this.headerDecoration = new SectionHeaderDecoration();
-                    recyclerView.a(this.headerDecoration);
+                    recyclerView.addItemDecoration(this.headerDecoration);
                 }
                 if (appSortType == 2 || appSortType == 1) {
                     addSectionHeaders(cursor, appSortType);
@@ -887,7 +882,7 @@ public final class GestureCmdsFragment extends android.support.v4.b.l implements
 
     // Options item selected: save the chosen sort type and reload
     @Override
-    public final boolean a(MenuItem item) {
+    public final boolean onOptionsItemSelected(MenuItem item) {
         boolean mgr = true;
 
         Bundle args = new Bundle();
@@ -909,12 +904,12 @@ public final class GestureCmdsFragment extends android.support.v4.b.l implements
             default:
                 // Items other than the three sort items go to the superclass without changing the
                 // saved sort type.
-                mgr = super.a(item);
+                mgr = super.onOptionsItemSelected(item);
                 return mgr;
         }
 
         // Save sort type chosen option in preferences
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(g());
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         SharedPreferences.Editor editor = preferences.edit();
         editor.putInt("gestureCmdsSortType", sortType);
         // The sort type is saved before the restart because the load reads it from this
@@ -923,11 +918,11 @@ public final class GestureCmdsFragment extends android.support.v4.b.l implements
         args.putInt("gestureCmdsSortType", sortType);
 
         // Reload cursor with new sort type
-        if (((android.support.v4.c.d) k().a()) == null) {
-            k().a(args, this);
+        if (((android.support.v4.content.Loader) getLoaderManager().getLoader(0)) == null) {
+            getLoaderManager().initLoader(0, args, this);
         }
         else {
-            k().b(args, this);
+            getLoaderManager().restartLoader(0, args, this);
         }
 
         return mgr;
@@ -935,7 +930,7 @@ public final class GestureCmdsFragment extends android.support.v4.b.l implements
 
     // Loader reset: stop using the cursor that is about to be closed
     @Override
-    public final void c_() {
+    public final void onLoaderReset(android.support.v4.content.Loader loader) {
         if (this.adapter != null) {
             this.adapter.swapCursor((Cursor) null);
         }
@@ -943,12 +938,12 @@ public final class GestureCmdsFragment extends android.support.v4.b.l implements
 
     // View created: set up the list, swipe-to-delete and drag-to-reorder
     @Override
-    public final void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
-        final android.support.v7.app.c appCompatActivity = (android.support.v7.app.c) g();
-        android.support.v7.app.a actionBar = appCompatActivity.d().a();
-        actionBar.a(R.string.gesture_command_title);
+        final android.support.v7.app.AppCompatActivity appCompatActivity = (android.support.v7.app.AppCompatActivity) getActivity();
+        android.support.v7.app.ActionBar actionBar = appCompatActivity.getDelegate().getSupportActionBar();
+        actionBar.setTitle(R.string.gesture_command_title);
 
         this.recyclerView = (RecyclerView) view.findViewById(R.id.cmds_list_recycler_view);
         this.emptyView = view.findViewById(R.id.empty_view);
@@ -956,14 +951,15 @@ public final class GestureCmdsFragment extends android.support.v4.b.l implements
         FadeItemAnimator animator = new FadeItemAnimator();
         recyclerView.setItemAnimator(animator);
 
-        new android.support.v7.widget.a.a(new android.support.v7.widget.a.a.d() {
+        new ItemTouchHelper(new ItemTouchHelper.SimpleCallback(ItemTouchHelper.UP | ItemTouchHelper.DOWN,
+                ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT) {
             private int dragStart = -1;
             private int dragEnd = -1;
 
             // Auto-scroll speed while dragging near the list edges
             @Override
-            public final int a(RecyclerView recyclerView, int viewSize,
-                               int outOfBounds, long msSinceStartScroll) {
+            public final int interpolateOutOfBoundsScroll(RecyclerView recyclerView, int viewSize,
+                               int outOfBounds, int totalSize, long msSinceStartScroll) {
                 final int verticalScrollFactor;
                 Context context = recyclerView.getContext();
                 // The speed is the scroll direction plus half the overflow ratio, scaled by 2dp.
@@ -978,28 +974,28 @@ public final class GestureCmdsFragment extends android.support.v4.b.l implements
 
             // Child drawing
             @Override
-            public final void a(Canvas c, RecyclerView recyclerView, RecyclerView.w viewHolder,
+            public final void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder,
                                 float dX, float dY, int actionState,
                                 boolean isCurrentlyActive) {
-                super.a(c, recyclerView, viewHolder, dX, dY, actionState,
+                super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState,
                         isCurrentlyActive);
 
-                android.support.v7.widget.a.a.a_2.a_4.a(
-                        c, recyclerView, viewHolder.a, dX, dY,
+                getDefaultUIUtil().onDraw(
+                        c, recyclerView, viewHolder.itemView, dX, dY,
                         actionState, isCurrentlyActive);
             }
 
             // Swiped away: delete the command and offer an undo
             @Override
-            public final void a(RecyclerView.w viewHolder) {
+            public final void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
                 // The row's fields are read before the delete request so that the undo request can
                 // rebuild the row.
                 GestureCmdCursor cursor = (GestureCmdCursor) GestureCmdsFragment.this.adapter.cursor;
 
                 SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(
-                        GestureCmdsFragment.this.g());
+                        GestureCmdsFragment.this.getActivity());
                 final int sortType = pref.getInt("gestureCmdsSortType", 3);
-                final int position = viewHolder.d();
+                final int position = viewHolder.getAdapterPosition();
                 cursor.moveToPosition(position);
 
                 final int _idColIndex = cursor.getColumnIndex("_id");
@@ -1019,7 +1015,7 @@ public final class GestureCmdsFragment extends android.support.v4.b.l implements
                 long primaryId = cursor.getLong(_idColIndex);
 
                 // Request that restores the command if the deletion is undone
-                final Intent undoIntent = new Intent(GestureCmdsFragment.this.g(),
+                final Intent undoIntent = new Intent(GestureCmdsFragment.this.getActivity(),
                         DbIntentService.class);
                 undoIntent.putExtra("dbReqType", 0);
                 undoIntent.putExtra("primaryId", cursor.getLong(_idColIndex));
@@ -1055,7 +1051,7 @@ public final class GestureCmdsFragment extends android.support.v4.b.l implements
                     }
                 }
 
-                Intent deleteIntent = new Intent(GestureCmdsFragment.this.g().getApplicationContext(),
+                Intent deleteIntent = new Intent(GestureCmdsFragment.this.getActivity().getApplicationContext(),
                         DbIntentService.class);
                 deleteIntent.putExtra("dbReqType", 2);
 
@@ -1069,7 +1065,7 @@ public final class GestureCmdsFragment extends android.support.v4.b.l implements
                 deleteIntent.putExtra("primaryId", new long[]{primaryId});
                 deleteIntent.putExtra("position", position);
 
-                GestureCmdsFragment.this.g().startService(deleteIntent);
+                GestureCmdsFragment.this.getActivity().startService(deleteIntent);
 
                 // Quick menus with items and batch commands have a separately stored item list
                 int shortcutType = -1;
@@ -1086,45 +1082,57 @@ public final class GestureCmdsFragment extends android.support.v4.b.l implements
 
                 // && binds tighter than ||, so this reads as (type 6 with a positive menu type) or
                 // type 8.
+                String actionList = null;
                 if (actionType == 6 && shortcutType > 0 || actionType == 8) {
                     // Menu id is derived from the gesture code without its first character
                     String decimalString = gestureCode.substring(1);
                     int menuId = ActionMenus.parseBase4(decimalString);
 
-                    ActionUtils.deleteActionList(GestureCmdsFragment.this.f().getContentResolver(), Integer.toString(menuId));
+                    // The list is read before it is deleted, so that Undo can store it again
+                    actionList = ActionUtils.loadActionList(GestureCmdsFragment.this.getContext().getContentResolver(), Integer.toString(menuId));
+                    ActionUtils.deleteActionList(GestureCmdsFragment.this.getContext().getContentResolver(), Integer.toString(menuId));
                 }
 
                 // Notify the gesture service about the removed gesture
                 final Intent broadcast = new Intent("com.dralera.android.SVC_CMD");
                 // setPackage limits delivery to this app's own package.
-                broadcast.setPackage(GestureCmdsFragment.this.g().getPackageName());
+                broadcast.setPackage(GestureCmdsFragment.this.getActivity().getPackageName());
 
                 String[] gestureCodes = new String[]{gestureCode};
                 broadcast.putExtra("gesture_svc_req_type", 3);
                 broadcast.putExtra("gestureCode", gestureCodes);
 
-                GestureCmdsFragment.this.g().sendBroadcast(broadcast);
+                GestureCmdsFragment.this.getActivity().sendBroadcast(broadcast);
 
+                final String deletedList = actionList;
                 View.OnClickListener undoListener = new View.OnClickListener() {
                     @Override
                     public final void onClick(View v) {
+                        // The quick menu's or batch's own list comes back with the command
+                        if (deletedList != null) {
+                            ContentValues listValues = new ContentValues();
+                            listValues.put("gestureCode", Integer.toString(ActionMenus.parseBase4(gestureCode.substring(1))));
+                            listValues.put("cmdList", deletedList);
+                            v.getContext().getContentResolver().insert(ProviderContract.CmdListContract.CONTENT_URI, listValues);
+                        }
                         v.getContext().startService(undoIntent);
                     }
                 };
 
-                // The undo request reinserts the row with its old primary id, order and position.
-                Snackbar.a(GestureCmdsFragment.this.P, R.string.getsture_del_snackbar_text).
-                        a(undoListener).a();
+                // The undo request reinserts the row with its old primary id, order and position,
+                // and its own list.
+                Snackbar.make(GestureCmdsFragment.this.getView(), R.string.getsture_del_snackbar_text, Snackbar.LENGTH_LONG).
+                        setAction(R.string.undo, undoListener).show();
             }
 
             // Selection changed: 2 = drag, 1 = swipe, 0 = idle
             @Override
-            public final void a(RecyclerView.w viewHolder, int actionState) {
-                super.a(viewHolder, actionState);
+            public final void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
+                super.onSelectedChanged(viewHolder, actionState);
 
                 // ItemTouchHelper reports 2 for drag, 1 for swipe and 0 for idle.
                 if (actionState == 2) {
-                    selectedView = viewHolder.a;
+                    selectedView = viewHolder.itemView;
 
                     // Add/remove elevation on drag views
                     if (Build.VERSION.SDK_INT >= 21) {
@@ -1133,7 +1141,7 @@ public final class GestureCmdsFragment extends android.support.v4.b.l implements
                         selectedView.setBackgroundResource(R.color.background_material_light);
                         float elevation = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                                 3.0F,
-                                GestureCmdsFragment.this.h().getDisplayMetrics());
+                                GestureCmdsFragment.this.getResources().getDisplayMetrics());
                         // 3dp of translationZ gives the dragged row its shadow on API 21 and
                         // later.
                         selectedView.animate().translationZ(elevation);
@@ -1145,7 +1153,7 @@ public final class GestureCmdsFragment extends android.support.v4.b.l implements
                     dragging = true;
                 }
                 else if (actionState == 1) {
-                    selectedView = viewHolder.a;
+                    selectedView = viewHolder.itemView;
                     swiping = true;
 
                     if (Build.VERSION.SDK_INT >= 21) {
@@ -1183,7 +1191,7 @@ public final class GestureCmdsFragment extends android.support.v4.b.l implements
                         // relies on cmd_order already matching display position 0..n-1, which
                         // checkCmdOrders restores. optionsMenu must already have been set by menu
                         // creation.
-                        Intent intent = new Intent(GestureCmdsFragment.this.g().getApplicationContext(),
+                        Intent intent = new Intent(GestureCmdsFragment.this.getActivity().getApplicationContext(),
                                 DbIntentService.class);
                         intent.putExtra("dbReqType", 21);
 
@@ -1198,7 +1206,7 @@ public final class GestureCmdsFragment extends android.support.v4.b.l implements
                         int endPos = Math.max(dragStart, dragEnd);
 
                         for (int i = startPos; i <= endPos; i++) {
-                            primaryIds[count2] = recyclerView.getAdapter().b(i);
+                            primaryIds[count2] = recyclerView.getAdapter().getItemId(i);
                             cmdOrders[count2] = i;
                             count2 += 1;
                         }
@@ -1206,7 +1214,7 @@ public final class GestureCmdsFragment extends android.support.v4.b.l implements
                         intent.putExtra("primaryIds", primaryIds);
                         intent.putExtra("cmdOrders", cmdOrders);
 
-                        GestureCmdsFragment.this.g().startService(intent);
+                        GestureCmdsFragment.this.getActivity().startService(intent);
                     }
 
                     dragging = false;
@@ -1218,9 +1226,9 @@ public final class GestureCmdsFragment extends android.support.v4.b.l implements
 
             // Item moved: remember the drag range
             @Override
-            public final void a(RecyclerView recyclerView, RecyclerView.w viewHolder,
-                                int fromPos, RecyclerView.w target, int toPos, int x, int y) {
-                super.a(recyclerView, viewHolder, fromPos, target, toPos, x, y);
+            public final void onMoved(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder,
+                                int fromPos, RecyclerView.ViewHolder target, int toPos, int x, int y) {
+                super.onMoved(recyclerView, viewHolder, fromPos, target, toPos, x, y);
 
                 dragEnd = toPos;
                 // dragStart is kept from the first move and dragEnd follows every move, so the
@@ -1233,49 +1241,64 @@ public final class GestureCmdsFragment extends android.support.v4.b.l implements
 
             // Move requested: swap the rows in the cursor wrapper
             @Override
-            public final boolean a(RecyclerView recyclerView, RecyclerView.w oldHolder, RecyclerView.w newHolder) {
+            public final boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder oldHolder, RecyclerView.ViewHolder newHolder) {
                 // Both parallel arrays must be swapped together, since primaryIds feeds the order
                 // saved after the drag and rowOrder decides which stored row each position reads.
                 // onMove returns early when the old and new positions are equal, so the resync
                 // passes -1 as the old position to force the wrapped cursor onto the row now
                 // mapped to the current position.
-                int oldPosition = oldHolder.d();
-                final int targetPosition = newHolder.d();
+                int oldPosition = oldHolder.getAdapterPosition();
+                final int targetPosition = newHolder.getAdapterPosition();
                 GestureCmdCursor cursor = (GestureCmdCursor) GestureCmdsFragment.this.adapter.cursor;
 
-                // Swap primary ids and row order of old/new position
-                long temp = cursor.primaryIds[targetPosition];
-                cursor.primaryIds[targetPosition] = cursor.primaryIds[oldPosition];
-                cursor.primaryIds[oldPosition] = temp;
+                // Swap primary ids and row order step by step from old to new position, so a move
+                // over several rows shifts the rows between as notifyItemMoved does
+                int step = oldPosition < targetPosition ? 1 : -1;
+                for (int i = oldPosition; i != targetPosition; i += step) {
+                    long temp = cursor.primaryIds[i + step];
+                    cursor.primaryIds[i + step] = cursor.primaryIds[i];
+                    cursor.primaryIds[i] = temp;
 
-                long tempOrder = cursor.rowOrder[targetPosition];
-                cursor.rowOrder[targetPosition] = cursor.rowOrder[oldPosition];
-                cursor.rowOrder[oldPosition] = tempOrder;
+                    long tempOrder = cursor.rowOrder[i + step];
+                    cursor.rowOrder[i + step] = cursor.rowOrder[i];
+                    cursor.rowOrder[i] = tempOrder;
+
+                    // A row selected in the action mode keeps its selection as it moves
+                    boolean selected = adapter.selectedItems.get(i + step, false);
+                    adapter.selectedItems.delete(i + step);
+                    if (adapter.selectedItems.get(i, false)) {
+                        adapter.selectedItems.put(i + step, true);
+                    }
+                    adapter.selectedItems.delete(i);
+                    if (selected) {
+                        adapter.selectedItems.put(i, true);
+                    }
+                }
 
                 // Re-sync the wrapped cursor with the current position
                 cursor.onMove(-1, cursor.position);
 
-                GestureCmdsFragment.this.recyclerView.getAdapter().a(oldPosition, targetPosition);
+                GestureCmdsFragment.this.recyclerView.getAdapter().notifyItemMoved(oldPosition, targetPosition);
                 return true;
             }
 
             // Long-press drag is only enabled for the custom sort order
             @Override
-            public final boolean c() {
+            public final boolean isLongPressDragEnabled() {
                 // Long-press dragging works only when the current sort type is 3, so the other
                 // sorts cannot be reordered.
-                return GestureCmdsFragment.this.sortType == 3 ? super.c() : false;
+                return GestureCmdsFragment.this.sortType == 3 ? super.isLongPressDragEnabled() : false;
             }
-        }).a(recyclerView);
+        }).attachToRecyclerView(recyclerView);
 
         recyclerView.setHasFixedSize(true);
 
         // use a linear layout manager
-        this.layoutManager = new LinearLayoutManager(g());
+        this.layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(this.layoutManager);
 
         // The adapter starts without a cursor and receives one when the loader finishes.
-        this.adapter = new GestureCommandAdapter((android.support.v7.app.c) g(), null);
+        this.adapter = new GestureCommandAdapter((android.support.v7.app.AppCompatActivity) getActivity(), null);
         this.adapter.listener = new GestureCommandAdapter.OnCommandActionListener() {
             @Override
             public final void onCommandClicked(View view, long primaryId, String gestureCmd,
@@ -1296,7 +1319,7 @@ public final class GestureCmdsFragment extends android.support.v4.b.l implements
 
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                GestureCmdsFragment.this.a(intent);
+                GestureCmdsFragment.this.startActivity(intent);
             }
         };
 

@@ -31,9 +31,9 @@ import java.util.List;
  * Adapter over a cursor whose rows carry "_id", "actionType", "actionArgs", "gestureCode" and
  * "icon" columns. selectedItems is keyed by row position, not by database id.
  */
-public final class GestureCommandAdapter extends RecyclerView.a {
+public final class GestureCommandAdapter extends RecyclerView.Adapter {
 	
-	android.support.v7.app.c activity;
+	android.support.v7.app.AppCompatActivity activity;
 	
 	Cursor cursor;
 	/**
@@ -49,7 +49,7 @@ public final class GestureCommandAdapter extends RecyclerView.a {
 	private int selectionIndex = -1;
 	private int idColumn;
 
-	public GestureCommandAdapter(android.support.v7.app.c activity, Cursor cursor) {
+	public GestureCommandAdapter(android.support.v7.app.AppCompatActivity activity, Cursor cursor) {
 		this.activity = activity;
 		this.cursor = cursor;
 		cursorValid = cursor != null;
@@ -68,7 +68,7 @@ public final class GestureCommandAdapter extends RecyclerView.a {
 		selectedItems = new SparseBooleanArray();
 	}
 	
-	public final class CommandViewHolder extends RecyclerView.w implements View.OnClickListener, View.OnLongClickListener {
+	public final class CommandViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
 		public ImageView iconView;
 		public ImageView rightIconView;
 		public TextView titleView;
@@ -92,17 +92,17 @@ public final class GestureCommandAdapter extends RecyclerView.a {
 		public final boolean onLongClick(View v) {
 			// Start action mode only if the user has not already started it before
 			if(actionMode == null)
-				actionMode = activity.d().a(actionModeCallback);
+				actionMode = activity.getDelegate().startSupportActionMode(actionModeCallback);
 			
-			final int position = d();
+			final int position = getAdapterPosition();
 			
 			// Toggle the selection of the long-pressed item
 			toggleSelection(position);
 			// The title shows the current count only while at least one row is still selected.
 			if(selectedItems.size() > 0)
-				actionMode.b(activity.getString(R.string.selected_count, Integer.toString(selectedItems.size())));
+				actionMode.setTitle(activity.getString(R.string.selected_count, Integer.toString(selectedItems.size())));
 			else
-				actionMode.c();
+				actionMode.finish();
 			
 			return true;
 		}
@@ -112,32 +112,31 @@ public final class GestureCommandAdapter extends RecyclerView.a {
 		}
 	}
 	
-	android.support.v7.view.b actionMode;
-	android.support.v7.view.b.a actionModeCallback = new android.support.v7.view.b.a() {
+	android.support.v7.view.ActionMode actionMode;
+	android.support.v7.view.ActionMode.Callback actionModeCallback = new android.support.v7.view.ActionMode.Callback() {
 
 		// Resets actionMode to null so the next long press starts a new mode, and drops every
 		// selection.
 		@Override
-		public final void a(android.support.v7.view.b mode) {
-			mode.c();
+		public final void onDestroyActionMode(android.support.v7.view.ActionMode mode) {
 			actionMode = null;
 			clearSelection();
 		}
 
 		@Override
-		public final boolean a(android.support.v7.view.b mode, Menu menu) {
-			mode.a().inflate(R.menu.gesture_cmd_context_menu, menu);
+		public final boolean onCreateActionMode(android.support.v7.view.ActionMode mode, Menu menu) {
+			mode.getMenuInflater().inflate(R.menu.gesture_cmd_context_menu, menu);
 			return true;
 		}
 
 		@Override
-		public final boolean b(android.support.v7.view.b mode, Menu menu) {
+		public final boolean onPrepareActionMode(android.support.v7.view.ActionMode mode, Menu menu) {
 			return false;
 		}
 
 		@SuppressWarnings("boxing")
 		@Override
-		public final boolean a(android.support.v7.view.b mode, MenuItem item) {
+		public final boolean onActionItemClicked(android.support.v7.view.ActionMode mode, MenuItem item) {
 			boolean result = false;
 			
 			switch(item.getItemId()) {
@@ -148,7 +147,7 @@ public final class GestureCommandAdapter extends RecyclerView.a {
 				// unreadable position contributes id 0 and a null code.
 				for(int i = 0; i < selectedItems.size(); i++) {
 					if(selectedItems.valueAt(i)) {
-						cmdIds.add(GestureCommandAdapter.this.b(selectedItems.keyAt(i)));
+						cmdIds.add(GestureCommandAdapter.this.getItemId(selectedItems.keyAt(i)));
 						int position = selectedItems.keyAt(i);
 						gestureCodes.add(cursorValid && cursor != null && cursor.moveToPosition(position)
 								? cursor.getString(cursor.getColumnIndex("gestureCode")) : null);
@@ -170,7 +169,7 @@ public final class GestureCommandAdapter extends RecyclerView.a {
 				
 				// The running service gets every selected gesture code in one broadcast, with null
 				// for rows that could not be read.
-				if(ActionUtils.isServiceRunning(activity)) {
+				if(ActionUtils.isCsServiceRunning(activity)) {
 					Intent delIntent = new Intent("com.dralera.android.SVC_CMD");
 					// setPackage limits delivery of the broadcast to receivers in this app's own
 					// package.
@@ -181,7 +180,7 @@ public final class GestureCommandAdapter extends RecyclerView.a {
 				}
 				
 				clearSelection();
-				actionMode.c();
+				actionMode.finish();
 				
 				result = true;
 				break;
@@ -195,7 +194,7 @@ public final class GestureCommandAdapter extends RecyclerView.a {
 	
 	public final void clearSelection() {
 		selectedItems.clear();
-		a.b();
+		notifyDataSetChanged();
 	}
 	
 	public final void toggleSelection(int position) {
@@ -206,7 +205,8 @@ public final class GestureCommandAdapter extends RecyclerView.a {
 		else
 			selectedItems.put(position, true);
 		
-		c(position);
+		// With a payload the row is rebound in its own holder, so a row being dragged keeps it
+		notifyItemChanged(position, selectedItems);
 	}
 	
 	/**
@@ -224,7 +224,7 @@ public final class GestureCommandAdapter extends RecyclerView.a {
 	}
 	
 	@Override
-	public final RecyclerView.w a(ViewGroup parent) {
+	public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.gesture_cmd_item_layout, parent, false);
 		final CommandViewHolder holder = new CommandViewHolder(
 				v,
@@ -234,20 +234,23 @@ public final class GestureCommandAdapter extends RecyclerView.a {
 				(DevStateView) v.findViewById(R.id.summary),
 				(GestureView) v.findViewById(R.id.gesture));
 		
-		holder.a.setOnClickListener(
+		// A long press starts the multi-select action mode (in custom order it also lifts the row
+		// for a drag, and onMove carries the selection along)
+		holder.itemView.setOnLongClickListener(holder);
+		holder.itemView.setOnClickListener(
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						final int position = holder.d();
+						final int position = holder.getAdapterPosition();
 
 						// While the action mode is open, a tap toggles selection instead of
 						// reporting the command to the listener.
 						if(actionMode != null) {
 							toggleSelection(position);
 							if(selectedItems.size() > 0)
-								actionMode.b(activity.getString(R.string.selected_count, Integer.toString(selectedItems.size())));
+								actionMode.setTitle(activity.getString(R.string.selected_count, Integer.toString(selectedItems.size())));
 							else
-								actionMode.c();
+								actionMode.finish();
 						} else {
 							Cursor result = getCommand(position);
 							long cmdId = result.getLong(result.getColumnIndex("_id"));
@@ -268,7 +271,7 @@ public final class GestureCommandAdapter extends RecyclerView.a {
 
 	@SuppressWarnings("deprecation")
 	@Override
-	public final void a(RecyclerView.w viewHolder, int position) {
+	public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
 		CommandViewHolder holder = (CommandViewHolder) viewHolder;
 		Cursor result = getCommand(position);
 		
@@ -296,17 +299,17 @@ public final class GestureCommandAdapter extends RecyclerView.a {
 			try {
 				appIntent = Intent.parseUri(actionArgs, 0);
 			} catch(URISyntaxException e) {
-				ActionUtils.logUriError(e, actionArgs);
+				ActionUtils.reportException(e, actionArgs);
 			}
 			if(actionType == 0)
-				ActionUtils.bindLaunchedApp(holder.iconView, holder.rightIconView, holder.titleView, appIntent, AppCache.getInstance().iconCache, AppCache.getInstance().labelCache);
+				ActionUtils.bindIntentView(holder.iconView, holder.rightIconView, holder.titleView, appIntent, AppCache.getInstance().iconResolver, AppCache.getInstance().labels);
 			else
-				ActionUtils.bindFavoriteApp(holder.iconView, holder.rightIconView, holder.titleView, appIntent, icon);
+				ActionUtils.bindShortcutView(holder.iconView, holder.rightIconView, holder.titleView, appIntent, icon);
 			break;
 		case 2:
 			holder.summaryView.setVisibility(View.GONE);
 			holder.rightIconView.setVisibility(View.VISIBLE);
-			ActionUtils.bindClearAction(holder.iconView, holder.rightIconView, holder.titleView, actionArgs);
+			ActionUtils.bindToggleView(holder.iconView, holder.rightIconView, holder.titleView, actionArgs);
 			
 			// mutate() gives this view its own drawable state, so the filter does not spread to
 			// other users of the same drawable.
@@ -317,48 +320,48 @@ public final class GestureCommandAdapter extends RecyclerView.a {
 		case 3:
 			holder.rightIconView.setVisibility(View.GONE);
 			holder.summaryView.setVisibility(View.VISIBLE);
-			ActionUtils.bindFeedbackAction(holder.iconView, holder.titleView, holder.summaryView, actionArgs);
+			ActionUtils.bindDevSettingView(holder.iconView, holder.titleView, holder.summaryView, actionArgs);
 			holder.iconView.getDrawable().mutate().setColorFilter(-1979711488, PorterDuff.Mode.MULTIPLY);
 			break;
 		case 4:
 			holder.rightIconView.setVisibility(View.GONE);
 			holder.summaryView.setVisibility(View.GONE);
-			ActionUtils.bindInfoAction(holder.iconView, holder.titleView, actionArgs);
+			ActionUtils.bindMediaCtrlView(holder.iconView, holder.titleView, actionArgs);
 			holder.iconView.getDrawable().mutate().setColorFilter(-1979711488, PorterDuff.Mode.MULTIPLY);
 			break;
 		case 5:
 			holder.rightIconView.setVisibility(View.GONE);
 			holder.summaryView.setVisibility(View.GONE);
-			ActionUtils.bindErrorAction(holder.iconView, holder.titleView, actionArgs);
+			ActionUtils.bindUtilView(holder.iconView, holder.titleView, actionArgs);
 			holder.iconView.getDrawable().mutate().setColorFilter(-1979711488, PorterDuff.Mode.MULTIPLY);
 			break;
 		case 6:
 			holder.summaryView.setVisibility(View.GONE);
 			holder.rightIconView.setVisibility(View.VISIBLE);
 			
-			ActionUtils.bindBroadcastAction(holder.iconView, holder.rightIconView, holder.titleView, actionArgs);
+			ActionUtils.bindQuickMenuView(holder.iconView, holder.rightIconView, holder.titleView, actionArgs);
 			holder.iconView.getDrawable().mutate().setColorFilter(-1979711488, PorterDuff.Mode.MULTIPLY);
 			break;
 		case 7:
 			holder.summaryView.setVisibility(View.GONE);
-			ActionUtils.bindScreenAction(holder.iconView, holder.rightIconView, holder.titleView, actionArgs);
+			ActionUtils.bindSliderView(holder.iconView, holder.rightIconView, holder.titleView, actionArgs);
 			holder.iconView.getDrawable().mutate().setColorFilter(-1979711488, PorterDuff.Mode.MULTIPLY);
 			break;
 		case 8:
 			holder.rightIconView.setVisibility(View.GONE);
 			holder.summaryView.setVisibility(View.GONE);
-			ActionUtils.bindTingUiAction(holder.iconView, holder.titleView, actionArgs);
+			ActionUtils.bindBatchView(holder.iconView, holder.titleView, actionArgs);
 			holder.iconView.getDrawable().mutate().setColorFilter(-1979711488, PorterDuff.Mode.MULTIPLY);
 			break;
 		case 9:
 			holder.rightIconView.setVisibility(View.GONE);
 			holder.summaryView.setVisibility(View.GONE);
-			ActionUtils.bindSettingsUiAction(holder.iconView, holder.titleView, actionArgs);
+			ActionUtils.bindPimView(holder.iconView, holder.titleView, actionArgs);
 			break;
 		case 10:
 			holder.rightIconView.setVisibility(View.GONE);
 			holder.summaryView.setVisibility(View.GONE);
-			ActionUtils.bindStateManUiAction(holder.iconView, holder.titleView, actionArgs);
+			ActionUtils.bindSocialView(holder.iconView, holder.titleView, actionArgs);
 			break;
 		}
 		
@@ -371,27 +374,27 @@ public final class GestureCommandAdapter extends RecyclerView.a {
 		holder.icon = icon;
 		
 		// Handle selections
-		holder.a.setActivated(selectedItems.get(position, false));
+		holder.itemView.setActivated(selectedItems.get(position, false));
 	}
 
 	@Override
-	public final int a(int position) {
-		return super.a(position);
+	public final int getItemViewType(int position) {
+		return super.getItemViewType(position);
 	}
 
 	@Override
-	public final void a() {
-		super.a();
+	public final void setHasStableIds(boolean hasStableIds) {
+		super.setHasStableIds(hasStableIds);
 	}
 
 	@Override
-	public final int b() {
+	public final int getItemCount() {
 		// Zero when there is no cursor or it has been invalidated.
 		return cursorValid && cursor != null ? cursor.getCount() : 0;
 	}
 	
 	@Override
-	public final long b(int position) {
+	public final long getItemId(int position) {
 		// Positions that cannot be read report id 0.
 		return cursorValid && cursor != null && cursor.moveToPosition(position) ? cursor.getLong(idColumn) : 0;
 	}
@@ -416,11 +419,11 @@ public final class GestureCommandAdapter extends RecyclerView.a {
 				// Throws if the new cursor has no "_id" column.
 				idColumn = newCursor.getColumnIndexOrThrow("_id");
 				cursorValid = true;
-				a.b();
+				notifyDataSetChanged();
 			} else {
 				idColumn = -1;
 				cursorValid = false;
-				a.b();
+				notifyDataSetChanged();
 			}
 		}
 		
@@ -435,14 +438,14 @@ public final class GestureCommandAdapter extends RecyclerView.a {
 			// Any change event marks the cursor readable again, even after an earlier
 			// invalidation.
 			cursorValid = true;
-			GestureCommandAdapter.this.a.b();
+			GestureCommandAdapter.this.notifyDataSetChanged();
 		}
 
 		@Override
 		public final void onInvalidated() {
 			super.onInvalidated();
 			cursorValid = false;
-			GestureCommandAdapter.this.a.b();
+			GestureCommandAdapter.this.notifyDataSetChanged();
 		}
 	}
 	

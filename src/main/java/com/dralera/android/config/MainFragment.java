@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.b.w;
+import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -39,9 +39,9 @@ public final class MainFragment extends PrefListFragment
      * Without this check the failure would only surface on an upgrade tap.
      */
     @Override
-    public void a(Context activity)
+    public void onAttach(Context activity)
     {
-        super.a(activity);
+        super.onAttach(activity);
         // Verify that the host activity implements the callback interface
         try
         {
@@ -59,7 +59,7 @@ public final class MainFragment extends PrefListFragment
 
     @Override
     public View onCreateView(final LayoutInflater inflater,
-            final ViewGroup container)
+            final ViewGroup container, final Bundle savedInstanceState)
     {
         // attachToRoot is false, so the view is returned unattached and the container is used only
         // for layout parameters.
@@ -72,17 +72,17 @@ public final class MainFragment extends PrefListFragment
                     @Override
                     public void onClick(View v)
                     {
-                        final w transaction =
-                                z.a();
+                        final FragmentTransaction transaction =
+                                getFragmentManager().beginTransaction();
 
                         final GestureCmdsFragment fragmentToAdd =
                                 new GestureCmdsFragment();
 
-                        transaction.a();
-                        transaction.a(fragmentToAdd);
-                        transaction.b();
+                        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                        transaction.replace(R.id.container, fragmentToAdd);
+                        transaction.addToBackStack(null);
 
-                        transaction.c();
+                        transaction.commit();
                     }
                 });
 
@@ -92,19 +92,19 @@ public final class MainFragment extends PrefListFragment
                     @Override
                     public void onClick(View v)
                     {
-                        final w transaction =
-                                z.a();
+                        final FragmentTransaction transaction =
+                                getFragmentManager().beginTransaction();
 
                         final SettingsFragment fragmentToAdd =
                                 new SettingsFragment();
 
-                        transaction.a();
+                        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                         // Settings and feedback screens are added with distinct tags; the gesture
                         // screen is added without one.
-                        transaction.c(fragmentToAdd, "fragmentUiPref");
-                        transaction.b();
+                        transaction.replace(R.id.container, fragmentToAdd, "fragmentUiPref");
+                        transaction.addToBackStack(null);
 
-                        transaction.c();
+                        transaction.commit();
                     }
                 });
 
@@ -114,17 +114,17 @@ public final class MainFragment extends PrefListFragment
                     @Override
                     public void onClick(View v)
                     {
-                        final w transaction =
-                                z.a();
+                        final FragmentTransaction transaction =
+                                getFragmentManager().beginTransaction();
 
                         final PreferencesFragment fragmentToAdd =
                                 new PreferencesFragment();
 
-                        transaction.a();
-                        transaction.c(fragmentToAdd, "fragmentFeedbackPref");
-                        transaction.b();
+                        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                        transaction.replace(R.id.container, fragmentToAdd, "fragmentFeedbackPref");
+                        transaction.addToBackStack(null);
 
-                        transaction.c();
+                        transaction.commit();
                     }
                 });
 
@@ -138,8 +138,8 @@ public final class MainFragment extends PrefListFragment
                     @Override
                     public void onClick(View v)
                     {
-                        final Intent i = new Intent(g(), TutorialActivity.class);
-                        a(i);
+                        final Intent i = new Intent(getActivity(), TutorialActivity.class);
+                        startActivity(i);
                     }
                 });
 
@@ -161,7 +161,7 @@ public final class MainFragment extends PrefListFragment
                                 "https://play.google.com/store/apps/details?" +
                                         "id=com.dralera.android");
                         intent.setType("text/plain");
-                        a(intent);
+                        startActivity(intent);
                     }
                 });
 
@@ -171,19 +171,19 @@ public final class MainFragment extends PrefListFragment
                     @Override
                     public void onClick(View v)
                     {
-                        final String appPackageName = g().getPackageName();
+                        final String appPackageName = getActivity().getPackageName();
 
                         // The market: scheme is tried first. If no app handles it,
                         // ActivityNotFoundException triggers the web URL fallback.
                         try
                         {
-                            a(new Intent(Intent.ACTION_VIEW
+                            startActivity(new Intent(Intent.ACTION_VIEW
                                     , Uri.parse("market://details?id="
                                     + appPackageName)));
                         }
                         catch (android.content.ActivityNotFoundException anfe)
                         {
-                            a(new Intent(Intent.ACTION_VIEW, Uri.
+                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.
                                     parse("https://play.google.com/store/apps/"
                                             + "details?id=" + appPackageName)));
                         }
@@ -192,11 +192,11 @@ public final class MainFragment extends PrefListFragment
 
         // The stored option value is decrypted before parsing. decryptNullable is given whatever
         // loadPrefValue returned.
-        final String optionsString = ActionUtils.loadPrefValue(g(),
+        final String optionsString = ActionUtils.loadPrefValue(getActivity(),
                 9);
 
         final boolean buyEnabled = ActionUtils
-                .parseBoolArg(new EncryptedPreferences(g())
+                .parseBoolArg(new EncryptedPreferences(getActivity())
                         .decryptNullable(optionsString),
                         9);
 
@@ -230,8 +230,8 @@ public final class MainFragment extends PrefListFragment
                     public void onClick(View v)
                     {
                         // The dialog is shown under the tag "FragmentAbout".
-                        new AboutDialogFragment().a(
-                                g().getSupportFragmentManager(),
+                        new AboutDialogFragment().show(
+                                getActivity().getSupportFragmentManager(),
                                 "FragmentAbout");
                     }
                 });
@@ -240,16 +240,16 @@ public final class MainFragment extends PrefListFragment
     }
 
     @Override
-    public void a(final Menu menu, final MenuInflater inflater)
+    public void onCreateOptionsMenu(final Menu menu, final MenuInflater inflater)
     {
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState)
+    public void onViewCreated(View view, Bundle savedInstanceState)
     {
-        super.a(view, savedInstanceState);
-        ((android.support.v7.app.c) g()).d().a().a(R.string.app_name);
+        super.onViewCreated(view, savedInstanceState);
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle(R.string.app_name);
     }
 
 

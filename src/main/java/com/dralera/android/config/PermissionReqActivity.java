@@ -14,7 +14,7 @@ import com.dralera.android.R;
  * Explains why a permission is needed (device administrator or drawing over other apps) and leads to the screen
  * that grants it.
  */
-public class PermissionReqActivity extends android.support.v7.app.c {
+public class PermissionReqActivity extends android.support.v7.app.AppCompatActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);

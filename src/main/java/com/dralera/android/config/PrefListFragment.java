@@ -1,5 +1,6 @@
 package com.dralera.android.config;
 
+import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -9,15 +10,15 @@ import android.widget.TextView;
 import com.dralera.android.R;
 
 /**
- * Rows are appended to fragment_container. listContainer is set only in a, so addPreferenceRow
+ * Rows are appended to fragment_container. listContainer is set only in onCreateView, so addPreferenceRow
  * must not run before the root view exists.
  */
-public abstract class PrefListFragment extends android.support.v4.b.l {
+public abstract class PrefListFragment extends android.support.v4.app.Fragment {
 	
 	private View listContainer;
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View root = inflater.inflate(R.layout.pref_list_fragment, container, false);
 		listContainer = root.findViewById(R.id.fragment_container);
 		return root;
@@ -29,7 +30,7 @@ public abstract class PrefListFragment extends android.support.v4.b.l {
 	 * both frames visible and empty.
 	 */
 	public final View addPreferenceRow(int pref_type, CharSequence title, CharSequence summary) {
-		LayoutInflater inflater = m();
+		LayoutInflater inflater = getLayoutInflater();
 		
 		final View layout;
 		if(pref_type == 3) {
@@ -62,7 +63,7 @@ public abstract class PrefListFragment extends android.support.v4.b.l {
 				inflater.inflate(R.layout.widget_image_button, (ViewGroup) widgetFrame2);
 				
 				// Reduce the right padding to 4dp
-				float paddingNum = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, h().getDisplayMetrics());
+				float paddingNum = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, getResources().getDisplayMetrics());
 				// The dp value is converted to pixels and truncated. At density 2.0, 4dp gives
 				// 8px.
 				layout.setPadding(layout.getPaddingLeft(), layout.getPaddingTop(), (int) paddingNum, layout.getPaddingBottom());

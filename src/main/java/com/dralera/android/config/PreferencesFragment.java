@@ -26,16 +26,16 @@ public final class PreferencesFragment extends PrefListFragment
     private long lastClickTime = 0L;
 
     @Override
-    public void a(View view, Bundle savedInstanceState)
+    public void onViewCreated(View view, Bundle savedInstanceState)
     {
-        super.a(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
 
-        ((android.support.v7.app.c) g()).d().a().a(R.string.feedback_title);
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle(R.string.feedback_title);
 
         // Feedback - opens email app in order to contact dev
         addPreferenceRow(0,
-                a(R.string.problems_feedback),
-                a(R.string.problems_feedback_summ))
+                getString(R.string.problems_feedback),
+                getString(R.string.problems_feedback_summ))
                 .setOnClickListener(new View.OnClickListener()
                 {
                     @Override
@@ -59,7 +59,7 @@ public final class PreferencesFragment extends PrefListFragment
                                             null));
                             intent.putExtra(Intent.EXTRA_SUBJECT,
                                     "Problems and feedback");
-                            a(intent);
+                            startActivity(intent);
                         }
                     }
                 });
@@ -67,7 +67,7 @@ public final class PreferencesFragment extends PrefListFragment
         // Automated bug report
         boolean acraIsEnabled = true;
         // Both the crash-report flag and the analytics flag live in this one private prefs file.
-        final SharedPreferences prefs = g()
+        final SharedPreferences prefs = getActivity()
                 .getSharedPreferences("acra_prefs", Context.MODE_PRIVATE);
 
         // The stored flag is inverted: true means reporting is off. A missing key counts as
@@ -78,12 +78,12 @@ public final class PreferencesFragment extends PrefListFragment
         }
 
         String cbState = acraIsEnabled ?
-                a(R.string.enabled_state) :
-                a(R.string.disabled_state);
+                getString(R.string.enabled_state) :
+                getString(R.string.disabled_state);
 
         final View acraBugReport = addPreferenceRow(
                 1,
-                a(R.string.auto_bug_report_title),
+                getString(R.string.auto_bug_report_title),
                 cbState);
 
         // Each row layout has a checkbox with id checkbox and a summary text with id summary. Both
@@ -119,13 +119,13 @@ public final class PreferencesFragment extends PrefListFragment
                                 {
                                     opStateText
                                             .setText(
-                                                    a(R.string.enabled_state));
+                                                    getString(R.string.enabled_state));
                                 }
                                 else
                                 {
                                     opStateText
                                             .setText(
-                                                    a(R.string.disabled_state));
+                                                    getString(R.string.disabled_state));
                                 }
 
                                 // commit writes synchronously, so the new value is stored before
@@ -135,7 +135,7 @@ public final class PreferencesFragment extends PrefListFragment
                                 // The running service is only told when it is up. Otherwise just
                                 // the stored preference changes.
                                 if (ActionUtils.isCsServiceRunning(
-                                        g()))
+                                        getActivity()))
                                 {
                                     final Intent svcCmdIntent =
                                             new Intent(
@@ -144,7 +144,7 @@ public final class PreferencesFragment extends PrefListFragment
                                     // Restricting the intent to this app's package keeps the
                                     // broadcast from reaching receivers in other apps.
                                     svcCmdIntent.setPackage(
-                                            g()
+                                            getActivity()
                                                     .getPackageName());
 
                                     // Request type 16 marks this message as the crash-report
@@ -159,7 +159,7 @@ public final class PreferencesFragment extends PrefListFragment
                                             .putExtra("acraEnabled",
                                                     isChecked);
 
-                                    g()
+                                    getActivity()
                                             .sendBroadcast(
                                                     svcCmdIntent);
                                 }
@@ -184,12 +184,12 @@ public final class PreferencesFragment extends PrefListFragment
 
        // Unlike the crash-report flag, "ga.tracking" is stored non-inverted and defaults to true.
        cbState = googleAnalyticsIsEnabled ?
-                a(R.string.enabled_state) :
-                a(R.string.disabled_state);
+                getString(R.string.enabled_state) :
+                getString(R.string.disabled_state);
 
         final View gaBugReport = addPreferenceRow(
                 1,
-                a(R.string.ga_tracking_title),
+                getString(R.string.ga_tracking_title),
                         cbState);
 
         final CheckBox gaCheckBox = (CheckBox)gaBugReport
@@ -222,13 +222,13 @@ public final class PreferencesFragment extends PrefListFragment
                             {
                                 opStateText
                                         .setText(
-                                                a(R.string.enabled_state));
+                                                getString(R.string.enabled_state));
                             }
                             else
                             {
                                 opStateText
                                         .setText(
-                                                a(R.string.disabled_state));
+                                                getString(R.string.disabled_state));
                             }
 
                             // The value is committed synchronously before the service is notified
@@ -236,17 +236,17 @@ public final class PreferencesFragment extends PrefListFragment
                             editor.commit();
 
                             // disable Google Analytics tracker
-                                com.google.android.gms.analytics.b.a(PreferencesFragment.this.f()).a(!isChecked);
+                                com.google.android.gms.analytics.GoogleAnalytics.getInstance(PreferencesFragment.this.getContext()).setAppOptOut(!isChecked);
 
                                 if (ActionUtils.isCsServiceRunning(
-                                        g()))
+                                        getActivity()))
                                 {
                                     final Intent svcCmdIntent =
                                             new Intent(
                                                     "com.dralera.android.SVC_CMD");
 
                                 svcCmdIntent.setPackage(
-                                        g()
+                                        getActivity()
                                                 .getPackageName());
 
                                 // Type 17 distinguishes this toggle from the crash-report request,
@@ -260,7 +260,7 @@ public final class PreferencesFragment extends PrefListFragment
                                             .putExtra("googleAnalyticsEnabled",
                                                     isChecked);
 
-                                    g()
+                                    getActivity()
                                             .sendBroadcast(
                                                     svcCmdIntent);
                             }

@@ -20,17 +20,17 @@ import java.util.ArrayList;
 /**
  * Adapter over an in-memory list held by reference. moveItem reorders the caller's list directly.
  */
-public final class PrimitiveCommandAdapter extends RecyclerView.a {
+public final class PrimitiveCommandAdapter extends RecyclerView.Adapter {
 	
 	OnPrimitiveActionListener listener;
 	ArrayList<CommandItem> items;
 	
 	public PrimitiveCommandAdapter(ArrayList<CommandItem> items) {
 		this.items = items;
-		a();
+		setHasStableIds(true);
 	}
 
-	public static final class PrimitiveViewHolder extends RecyclerView.w {
+	public static final class PrimitiveViewHolder extends RecyclerView.ViewHolder {
 		public ImageView iconView;
 		public ImageView rightIconView;
 		public TextView titleView;
@@ -46,7 +46,7 @@ public final class PrimitiveCommandAdapter extends RecyclerView.a {
 	}
 	
 	@Override
-	public final RecyclerView.w a(ViewGroup parent) {
+	public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.primitive_cmd_item_layout, parent, false);
 		final PrimitiveViewHolder holder = new PrimitiveViewHolder(
 				v,
@@ -58,7 +58,7 @@ public final class PrimitiveCommandAdapter extends RecyclerView.a {
 		v.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				final int position = holder.d();
+				final int position = holder.getAdapterPosition();
 				final CommandItem item = items.get(position);
 				if(listener != null)
 					listener.onItemClicked(position, item.type, item.argument, item.icon);
@@ -70,7 +70,7 @@ public final class PrimitiveCommandAdapter extends RecyclerView.a {
 	
 	@SuppressWarnings("deprecation")
 	@Override
-	public final void a(RecyclerView.w viewHolder, int position) {
+	public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
 		PrimitiveViewHolder holder = (PrimitiveViewHolder) viewHolder;
 		CommandItem result = items.get(position);
 		
@@ -91,67 +91,67 @@ public final class PrimitiveCommandAdapter extends RecyclerView.a {
 			try {
 				intent = Intent.parseUri(actionArgs, 0);
 			} catch(URISyntaxException e) {
-				ActionUtils.logUriError(e, actionArgs);
+				ActionUtils.reportException(e, actionArgs);
 			}
 			if(actionType == 0)
-				ActionUtils.bindLaunchedApp(holder.iconView, null, holder.titleView, intent, AppCache.getInstance().iconCache, AppCache.getInstance().labelCache);
+				ActionUtils.bindIntentView(holder.iconView, null, holder.titleView, intent, AppCache.getInstance().iconResolver, AppCache.getInstance().labels);
 			else
-				ActionUtils.bindFavoriteApp(holder.iconView, null, holder.titleView, intent, icon);
+				ActionUtils.bindShortcutView(holder.iconView, null, holder.titleView, intent, icon);
 			break;
 		case 2:
 			holder.summaryView.setVisibility(View.GONE);
 			holder.rightIconView.setVisibility(View.VISIBLE);
 			holder.iconView.setColorFilter(-1979711488, PorterDuff.Mode.MULTIPLY);
-			ActionUtils.bindClearAction(holder.iconView, holder.rightIconView, holder.titleView, actionArgs);
+			ActionUtils.bindToggleView(holder.iconView, holder.rightIconView, holder.titleView, actionArgs);
 			
 			break;
 		case 3:
 			holder.summaryView.setVisibility(View.VISIBLE);
 			holder.rightIconView.setVisibility(View.GONE);
 			holder.iconView.setColorFilter(-1979711488, PorterDuff.Mode.MULTIPLY);
-			ActionUtils.bindFeedbackAction(holder.iconView, holder.titleView, holder.summaryView, actionArgs);
+			ActionUtils.bindDevSettingView(holder.iconView, holder.titleView, holder.summaryView, actionArgs);
 			break;
 		case 4:
 			holder.rightIconView.setVisibility(View.GONE);
 			holder.summaryView.setVisibility(View.GONE);
 			holder.iconView.setColorFilter(-1979711488, PorterDuff.Mode.MULTIPLY);
-			ActionUtils.bindInfoAction(holder.iconView, holder.titleView, actionArgs);
+			ActionUtils.bindMediaCtrlView(holder.iconView, holder.titleView, actionArgs);
 			break;
 		case 5:
 			holder.rightIconView.setVisibility(View.GONE);
 			holder.summaryView.setVisibility(View.GONE);
 			holder.iconView.setColorFilter(-1979711488, PorterDuff.Mode.MULTIPLY);
-			ActionUtils.bindErrorAction(holder.iconView, holder.titleView, actionArgs);
+			ActionUtils.bindUtilView(holder.iconView, holder.titleView, actionArgs);
 			break;
 		case 8:
 			holder.rightIconView.setVisibility(View.GONE);
 			holder.summaryView.setVisibility(View.GONE);
 			holder.iconView.setColorFilter(-1979711488, PorterDuff.Mode.MULTIPLY);
-			ActionUtils.bindTingUiAction(holder.iconView, holder.titleView, actionArgs);
+			ActionUtils.bindBatchView(holder.iconView, holder.titleView, actionArgs);
 			break;
 		case 9:
 			holder.rightIconView.setVisibility(View.GONE);
 			holder.summaryView.setVisibility(View.GONE);
 			holder.iconView.clearColorFilter();
-			ActionUtils.bindSettingsUiAction(holder.iconView, holder.titleView, actionArgs);
+			ActionUtils.bindPimView(holder.iconView, holder.titleView, actionArgs);
 			break;
 		case 10:
 			holder.rightIconView.setVisibility(View.GONE);
 			holder.summaryView.setVisibility(View.GONE);
 			holder.iconView.clearColorFilter();
-			ActionUtils.bindStateManUiAction(holder.iconView, holder.titleView, actionArgs);
+			ActionUtils.bindSocialView(holder.iconView, holder.titleView, actionArgs);
 			break;
 		}
 	}
 
 	@Override
-	public final int b() {
+	public final int getItemCount() {
 		// A null list counts as empty.
 		return items != null ? items.size() : 0;
 	}
 	
 	@Override
-	public final long b(int position) {
+	public final long getItemId(int position) {
 		// CommandItem does not override hashCode, so the id follows the object itself and stays
 		// the same when the item is moved.
 		return items.get(position).hashCode();
@@ -166,7 +166,7 @@ public final class PrimitiveCommandAdapter extends RecyclerView.a {
 			CommandItem temp = items.remove(fromPos);
 			items.add(toPos, temp);
 			
-			a(fromPos, toPos);
+			notifyItemMoved(fromPos, toPos);
 		}
 	}
 	

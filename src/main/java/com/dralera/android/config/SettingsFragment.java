@@ -6,8 +6,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.provider.Settings;
-import android.support.v7.app.c;
-import android.support.v7.widget.av;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.PopupMenu;
 import android.util.SparseArray;
 import android.view.MenuItem;
 import android.view.View;
@@ -54,12 +54,12 @@ public final class SettingsFragment extends PrefListFragment {
     private long lastClickTime = 0L;
 
     @Override
-    public final void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
-        (((c) g()).d()).a().a(R.string.general_setting_title);
-        SparseArray<String> prefs = ActionUtils.loadAllPrefs(g());
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        (((AppCompatActivity) getActivity())).getSupportActionBar().setTitle(R.string.general_setting_title);
+        SparseArray<String> prefs = ActionUtils.loadAllPrefs(getActivity());
         // Black list activity
-        addPreference(0, a(R.string.blacklist_title), a(R.string.blacklist_summ)).
+        addPreferenceRow(0, getString(R.string.blacklist_title), getString(R.string.blacklist_summ)).
                 setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -77,40 +77,40 @@ public final class SettingsFragment extends PrefListFragment {
                             // access is missing. The system settings page opens instead and the
                             // method returns, so the user has to tap the row again after granting
                             // access.
-                            if (AccessibilityCheck.isUsageAccessMissing(g())) {
+                            if (AccessibilityCheck.isUsageAccessRequired(getActivity())) {
                                 Intent usageAccess = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
-                                a(usageAccess);
-                                Toast.makeText(g(), R.string.usage_access_permission,
+                                startActivity(usageAccess);
+                                Toast.makeText(getActivity(), R.string.usage_access_permission,
                                         Toast.LENGTH_LONG).show();
                                 return;
                             }
                         }
-                        Intent intent = new Intent(g(), BlackListActivity.class);
-                        a(intent);
+                        Intent intent = new Intent(getActivity(), BlackListActivity.class);
+                        startActivity(intent);
                     }
                 });
 
         // Haptic feedback
-        final View hapticLayout = addPreference(1, a(R.string.haptic_feedback_title), null);
+        final View hapticLayout = addPreferenceRow(1, getString(R.string.haptic_feedback_title), null);
         final CheckBox hapticCheckbox = (CheckBox) hapticLayout.findViewById(R.id.checkbox);
         hapticCheckbox.setChecked(ActionUtils.parseBoolOrDefault(prefs.get(0),
-                h().getBoolean(R.bool.pref_haptic_feedback)));
+                getResources().getBoolean(R.bool.pref_haptic_feedback)));
         hapticCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // The value is saved before any broadcast, so it is kept even when no service is
                 // running to receive the broadcast below.
-                ActionUtils.savePrefViaService(g(), 0, Boolean.toString(isChecked));
-                if (ActionUtils.isCsServiceRunning(g())) {
+                ActionUtils.savePrefViaService(getActivity(), 0, Boolean.toString(isChecked));
+                if (ActionUtils.isCsServiceRunning(getActivity())) {
                     Intent broadcast = new Intent("com.dralera.android.SVC_CMD");
                     // Restricting the broadcast to this package keeps other apps from receiving
                     // it.
-                    broadcast.setPackage(g().getPackageName());
+                    broadcast.setPackage(getActivity().getPackageName());
                     // Request type 14 and the extra key "hapticFeedback" must match what the
                     // receiver expects. Each setting below uses its own type and key.
                     broadcast.putExtra("gesture_svc_req_type", 14);
                     broadcast.putExtra("hapticFeedback", isChecked);
-                    g().sendBroadcast(broadcast);
+                    getActivity().sendBroadcast(broadcast);
                 }
             }
         });
@@ -128,20 +128,20 @@ public final class SettingsFragment extends PrefListFragment {
         // A missing value gives mode 0. Any stored value other than 0 or 1 shows the start-and-end
         // summary.
         String soundFeedbackSummary = soundFeedbackMode == 0
-                ? a(R.string.sound_feedback_none)
+                ? getString(R.string.sound_feedback_none)
                 : soundFeedbackMode == 1
-                ? a(R.string.sound_feedback_gesture_start)
-                : a(R.string.sound_feedback_gesture_start_end);
-        final View soundFeedbackLayout = addPreference(0, a(R.string.sound_feedback_title), soundFeedbackSummary);
+                ? getString(R.string.sound_feedback_gesture_start)
+                : getString(R.string.sound_feedback_gesture_start_end);
+        final View soundFeedbackLayout = addPreferenceRow(0, getString(R.string.sound_feedback_title), soundFeedbackSummary);
         final TextView soundFeedbackSummaryView = (TextView) soundFeedbackLayout.findViewById(R.id.summary);
         soundFeedbackLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final av popup = new av(g(), v);
-                g().getMenuInflater().inflate(R.menu.menu_sound_feedback, popup.b);
-                popup.d = new av.a() {
+                final PopupMenu popup = new PopupMenu(getActivity(), v);
+                getActivity().getMenuInflater().inflate(R.menu.menu_sound_feedback, popup.getMenu());
+                popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
-                    public boolean a(MenuItem item) {
+                    public boolean onMenuItemClick(MenuItem item) {
                         // changed stays false when the user picks the mode already in effect, so
                         // nothing is saved or broadcast in that case. The handler returns true
                         // whatever item was chosen.
@@ -172,38 +172,38 @@ public final class SettingsFragment extends PrefListFragment {
                         if (changed) {
                             // Only reached after soundFeedbackMode already holds the new value, so
                             // the saved and broadcast value is the one just picked.
-                            ActionUtils.savePrefViaService(g(), 1, Integer.toString(soundFeedbackMode));
-                            if (ActionUtils.isCsServiceRunning(g())) {
+                            ActionUtils.savePrefViaService(getActivity(), 1, Integer.toString(soundFeedbackMode));
+                            if (ActionUtils.isCsServiceRunning(getActivity())) {
                                 Intent broadcast = new Intent("com.dralera.android.SVC_CMD");
-                                broadcast.setPackage(g().getPackageName());
+                                broadcast.setPackage(getActivity().getPackageName());
                                 broadcast.putExtra("gesture_svc_req_type", 15);
                                 broadcast.putExtra("soundFeedback", soundFeedbackMode);
-                                g().sendBroadcast(broadcast);
+                                getActivity().sendBroadcast(broadcast);
                             }
                         }
                         return true;
                     }
-                };
-                popup.c.a();
+                });
+                popup.show();
             }
         });
 
         // Circle animation
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            View circleLayout = addPreference(1, a(R.string.circle_anim_title), null);
+            View circleLayout = addPreferenceRow(1, getString(R.string.circle_anim_title), null);
             final CheckBox circleCheckbox = (CheckBox) circleLayout.findViewById(R.id.checkbox);
             circleCheckbox.setChecked(ActionUtils.parseBoolOrDefault(prefs.get(17),
-                    h().getBoolean(R.bool.pref_circle_effect)));
+                    getResources().getBoolean(R.bool.pref_circle_effect)));
             circleCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    ActionUtils.savePrefViaService(g(), 17, Boolean.toString(isChecked));
-                    if (ActionUtils.isCsServiceRunning(g())) {
+                    ActionUtils.savePrefViaService(getActivity(), 17, Boolean.toString(isChecked));
+                    if (ActionUtils.isCsServiceRunning(getActivity())) {
                         Intent broadcast = new Intent("com.dralera.android.SVC_CMD");
-                        broadcast.setPackage(g().getPackageName());
+                        broadcast.setPackage(getActivity().getPackageName());
                         broadcast.putExtra("gesture_svc_req_type", 18);
                         broadcast.putExtra("circleAnimation", isChecked);
-                        g().sendBroadcast(broadcast);
+                        getActivity().sendBroadcast(broadcast);
                     }
                 }
             });
@@ -216,7 +216,7 @@ public final class SettingsFragment extends PrefListFragment {
         }
 
         // Start on boot
-        View bootLayout = addPreference(1, a(R.string.start_on_boot_title), null);
+        View bootLayout = addPreferenceRow(1, getString(R.string.start_on_boot_title), null);
         final CheckBox bootCheckbox = (CheckBox) bootLayout.findViewById(R.id.checkbox);
         // Start on boot is off when no value is stored. It is only saved; no broadcast goes to a
         // running service.
@@ -224,7 +224,7 @@ public final class SettingsFragment extends PrefListFragment {
         bootCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                ActionUtils.savePrefViaService(g(), 3, Boolean.toString(isChecked));
+                ActionUtils.savePrefViaService(getActivity(), 3, Boolean.toString(isChecked));
             }
         });
         bootLayout.setOnClickListener(new View.OnClickListener() {
@@ -235,20 +235,20 @@ public final class SettingsFragment extends PrefListFragment {
         });
 
         // Hide service icon in status bar
-        final View statusBarLayout = addPreference(1, a(R.string.general_hide_service_icon), null);
+        final View statusBarLayout = addPreferenceRow(1, getString(R.string.general_hide_service_icon), null);
         final CheckBox statusCheckbox = (CheckBox) statusBarLayout.findViewById(R.id.checkbox);
         // When no value is stored, the row shows as checked.
         statusCheckbox.setChecked(ActionUtils.parseBoolOrDefault(prefs.get(2), true));
         statusCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                ActionUtils.savePrefViaService(g(), 2, Boolean.toString(isChecked));
-                if (ActionUtils.isCsServiceRunning(g())) {
+                ActionUtils.savePrefViaService(getActivity(), 2, Boolean.toString(isChecked));
+                if (ActionUtils.isCsServiceRunning(getActivity())) {
                     Intent broadcast = new Intent("com.dralera.android.SVC_CMD");
-                    broadcast.setPackage(g().getPackageName());
+                    broadcast.setPackage(getActivity().getPackageName());
                     broadcast.putExtra("gesture_svc_req_type", 6);
                     broadcast.putExtra("hideStatusIcon", isChecked);
-                    g().sendBroadcast(broadcast);
+                    getActivity().sendBroadcast(broadcast);
                 }
             }
         });
@@ -260,20 +260,20 @@ public final class SettingsFragment extends PrefListFragment {
         });
 
         // Draw gesture trail
-        final View gestureTrailLayout = addPreference(1, a(R.string.show_gesture_trail), null);
+        final View gestureTrailLayout = addPreferenceRow(1, getString(R.string.show_gesture_trail), null);
         final CheckBox gestureTrailCheckbox = (CheckBox) gestureTrailLayout.findViewById(R.id.checkbox);
         gestureTrailCheckbox.setChecked(ActionUtils.parseBoolOrDefault(prefs.get(19),
-                h().getBoolean(R.bool.pref_gesture_trail)));
+                getResources().getBoolean(R.bool.pref_gesture_trail)));
         gestureTrailCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                ActionUtils.savePrefViaService(g(), 19, Boolean.toString(isChecked));
-                if (ActionUtils.isCsServiceRunning(g())) {
+                ActionUtils.savePrefViaService(getActivity(), 19, Boolean.toString(isChecked));
+                if (ActionUtils.isCsServiceRunning(getActivity())) {
                     Intent broadcast = new Intent("com.dralera.android.SVC_CMD");
-                    broadcast.setPackage(g().getPackageName());
+                    broadcast.setPackage(getActivity().getPackageName());
                     broadcast.putExtra("gesture_svc_req_type", 19);
                     broadcast.putExtra("gestureTrail", isChecked);
-                    g().sendBroadcast(broadcast);
+                    getActivity().sendBroadcast(broadcast);
                 }
             }
         });
@@ -285,9 +285,9 @@ public final class SettingsFragment extends PrefListFragment {
         });
 
         // Corner cells
-        addPreference(3, a(R.string.triggering_areas_category_title), null);
+        addPreferenceRow(3, getString(R.string.triggering_areas_category_title), null);
         for (int i = 0; i < 4; i++) {
-            cornerViews[i] = addPreference(2, a(cornerTitleIds[i]), null);
+            cornerViews[i] = addPreferenceRow(2, getString(cornerTitleIds[i]), null);
             final CheckBox cornerCheckbox = (CheckBox) cornerViews[i].findViewById(R.id.checkbox);
             // A corner with no stored state shows as enabled.
             cornerCheckbox.setChecked(ActionUtils.parseBoolOrDefault(prefs.get(
@@ -298,7 +298,7 @@ public final class SettingsFragment extends PrefListFragment {
             // The settings button is active only while the service runs and the corner is checked.
             // Otherwise it is greyed to 0.26 alpha. The same rule appears in the checkbox listener
             // and in updateCornerButtons, so keep all three in step.
-            if (ActionUtils.isCsServiceRunning(g()) && cornerCheckbox.isChecked()) {
+            if (ActionUtils.isCsServiceRunning(getActivity()) && cornerCheckbox.isChecked()) {
                 cornerButton.setEnabled(true);
                 cornerButton.setAlpha(1.0f);
             } else {
@@ -312,10 +312,10 @@ public final class SettingsFragment extends PrefListFragment {
             cornerCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    ActionUtils.savePrefViaService(g(), cornerWriteKey, Boolean.toString(isChecked));
+                    ActionUtils.savePrefViaService(getActivity(), cornerWriteKey, Boolean.toString(isChecked));
                     // Update enabled state of the corresponding setting button
                     ImageButton settingButton = (ImageButton) cornerViews[cornerIdx].findViewById(R.id.setting);
-                    if (ActionUtils.isCsServiceRunning(g()) && cornerCheckbox.isChecked()) {
+                    if (ActionUtils.isCsServiceRunning(getActivity()) && cornerCheckbox.isChecked()) {
                         settingButton.setEnabled(true);
                         settingButton.setAlpha(1.0f);
                     } else {
@@ -338,10 +338,10 @@ public final class SettingsFragment extends PrefListFragment {
                     // the array order above.
                     if (cornerCheckbox.isChecked()) {
                         Intent broadcast = new Intent("com.dralera.android.SVC_CMD");
-                        broadcast.setPackage(g().getPackageName());
+                        broadcast.setPackage(getActivity().getPackageName());
                         broadcast.putExtra("gesture_svc_req_type", 9);
                         broadcast.putExtra("cornerIdx", cornerIdx);
-                        g().sendBroadcast(broadcast);
+                        getActivity().sendBroadcast(broadcast);
                     }
                 }
             });

@@ -13,7 +13,7 @@ import com.dralera.android.cache.ActionUtils;
  * Shown when a feature's trial has ended. It offers to open MainActivity with the "sku" extra, or
  * to close.
  */
-public class TrialExpiredActivity extends android.support.v7.app.c {
+public class TrialExpiredActivity extends android.support.v7.app.AppCompatActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);

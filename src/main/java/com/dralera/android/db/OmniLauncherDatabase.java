@@ -263,7 +263,8 @@ public class OmniLauncherDatabase extends SQLiteOpenHelper {
 						// actionArgs for menu and batch commands starts with the numeric id of the
 						// old title row. For example, "3" gives customMenuId 3. A non-numeric
 						// first field leaves -1, and the row is skipped.
-						String[] cmdArgs = cursor.getString(cursor.getColumnIndex("actionArgs")).split(",");
+						String actionArgs = cursor.getString(cursor.getColumnIndex("actionArgs"));
+						String[] cmdArgs = (actionArgs == null ? "" : actionArgs).split(",");
 						int customMenuId = -1;
 						// 6: custom menu, 8: batch
 						if(actionType == 6 || actionType == 8) {
@@ -384,7 +385,8 @@ public class OmniLauncherDatabase extends SQLiteOpenHelper {
 					do {
 						int actionType = (int) cursor.getLong(cursor.getColumnIndex("actionType"));
 						String placeMenuId = cursor.getString(cursor.getColumnIndex("gestureCode"));
-						String[] cmdArgs = cursor.getString(cursor.getColumnIndex("actionArgs")).split(",");
+						String actionArgs = cursor.getString(cursor.getColumnIndex("actionArgs"));
+						String[] cmdArgs = (actionArgs == null ? "" : actionArgs).split(",");
 						int customMenuId = -1;
 						if(actionType == 6 || actionType == 8) {
 							try {
@@ -401,10 +403,10 @@ public class OmniLauncherDatabase extends SQLiteOpenHelper {
 							cv.put("actionArgs", placeCmdArg);
 							db.update("gestureCmds", cv, "_id = " +
 									cursor.getLong(cursor.getColumnIndex("_id")), null);
-							File oldFile = new File("/data/data/" + context.getPackageName() + "/shared_prefs/"
+							File oldFile = new File(context.getApplicationInfo().dataDir + "/shared_prefs/"
 									+ cmdArgs[0] + ".xml");
-							File newFile = new File("/data/data/" + context.getPackageName() + "/shared_prefs/"
-									+ ActionMenus.base4ToString(placeMenuId.substring(1)+".xml"));
+							File newFile = new File(context.getApplicationInfo().dataDir + "/shared_prefs/"
+									+ ActionMenus.base4ToString(placeMenuId.substring(1)) + ".xml");
 							// Moves the item file so its name matches the new first field of
 							// actionArgs.
 							oldFile.renameTo(newFile);
@@ -434,12 +436,19 @@ public class OmniLauncherDatabase extends SQLiteOpenHelper {
 					do {
 						int actionType = (int) cursor.getLong(cursor.getColumnIndex("actionType"));
 						String placeMenuId = cursor.getString(cursor.getColumnIndex("gestureCode"));
-						String[] cmdArgs = cursor.getString(cursor.getColumnIndex("actionArgs")).split(",");
+						String actionArgs = cursor.getString(cursor.getColumnIndex("actionArgs"));
+						String[] cmdArgs = (actionArgs == null ? "" : actionArgs).split(",");
+						int listId = -1;
+						if(actionType == 6 || actionType == 8) {
+							try {
+								listId = Integer.parseInt(cmdArgs[0]);
+							} catch (NumberFormatException ignore) {
+							}
+						}
 						// Unlike the steps above, an id of 0 is skipped here, because the test is
 						// > 0.
-						if(cmdArgs.length > 0 && (actionType == 6 || actionType == 8)
-								&& Integer.parseInt(cmdArgs[0]) > 0) {
-							File placeCmdFile = new File("/data/data/" + context.getPackageName() + "/shared_prefs/"
+						if(listId > 0) {
+							File placeCmdFile = new File(context.getApplicationInfo().dataDir + "/shared_prefs/"
 										+ cmdArgs[0] + ".xml");
 							// Rows are inserted only for a preferences file that already exists on
 							// disk, so commands with no saved items get no jsonCmdList row.
@@ -461,7 +470,7 @@ public class OmniLauncherDatabase extends SQLiteOpenHelper {
 				}
 
 				// convert the blacklist shared prefs to db
-				File blacklistPrefFile = new File("/data/data/" + context.getPackageName() + "/shared_prefs/blacklist.xml");
+				File blacklistPrefFile = new File(context.getApplicationInfo().dataDir + "/shared_prefs/blacklist.xml");
 				if(blacklistPrefFile.exists()) {
 					SharedPreferences bl = context.getSharedPreferences("blacklist", 0);
 					cv = new ContentValues();

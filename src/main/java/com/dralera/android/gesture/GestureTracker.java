@@ -29,6 +29,13 @@ public final class GestureTracker {
 	}
 
 	/**
+	 * Drops the stroke in progress, so the next stroke starts from an empty sampler.
+	 */
+	public final void reset() {
+		sampler.reset();
+	}
+
+	/**
 	 * Adds an offset point to the sampler, timed relative to {@link #baseTime}.
 	 * 
 	 * @param x

@@ -14,7 +14,7 @@ public final class GlowRenderer {
      * Widths are already in pixels. The alpha byte of color is overridden per segment by setAlpha.
      */
     public static final class GlowConfig {
-        public int color = 0xececec;
+        public int trailColor = 0xececec;
         /**
          * Width of a fresh trail point.
          */
@@ -50,7 +50,7 @@ public final class GlowRenderer {
         /**
          * Delay (msec).
          */
-        public final int   delay;
+        public final int   redrawDelay;
 
         public GlowConfig(float density) {
             maxWidth = 8f * density;
@@ -61,7 +61,7 @@ public final class GlowRenderer {
             fadeStart = 100;
             fadeDuration = 800;
             totalDuration = fadeStart + fadeDuration;
-            delay = 0;
+            redrawDelay = 0;
         }
     }
 
@@ -154,7 +154,7 @@ public final class GlowRenderer {
                 firstVisible = fVisible;
 
                 if (fVisible < sz) {
-                    p.setColor(config.color);
+                    p.setColor(config.trailColor);
                     p.setStyle(Paint.Style.FILL);
 
                     final StrokePathBuilder trail = pathBuilder;
@@ -194,7 +194,7 @@ public final class GlowRenderer {
                             // Adjust bounds to allow the shadow
                             if (config.shadowEnabled) {
                                 float shadowRadius = config.shadowScale * hw2;
-                                p.setShadowLayer(shadowRadius, 0f, 0f, config.color);
+                                p.setShadowLayer(shadowRadius, 0f, 0f, config.trailColor);
 
                                 // A negative inset grows the rectangle by the shadow radius.
                                 int inset = -(int) Math.ceil(shadowRadius);

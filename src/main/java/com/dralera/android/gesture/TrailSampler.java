@@ -31,18 +31,18 @@ public final class TrailSampler extends PointSampler {
     public static final class TrailConfig {
         public static final TrailConfig DEFAULT      = new TrailConfig();
 
-        public final double             angleThreshold;
+        public final double             angleStep;
         /** Distance travelled before a new point is sampled. */
-        public final double             minDistance, maxDistance;
-        public final int                sampleCount;
+        public final double             minDistance, distanceStep;
+        public final int                maxSamples;
 
         private TrailConfig() {
             super();
             // 30deg
-            angleThreshold = Math.PI / 6;
-            // Only minDistance is read by this class.
-            maxDistance = minDistance = 10;
-            sampleCount = 5;
+            angleStep = Math.PI / 6;
+            // Only minDistance is read by this class; the others shape the HUD's spline fill.
+            distanceStep = minDistance = 10;
+            maxSamples = 5;
         }
     }
 

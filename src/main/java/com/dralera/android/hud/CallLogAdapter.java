@@ -68,7 +68,7 @@ public final class CallLogAdapter extends RecyclerView.Adapter {
      * whatever the parent's theme is.
      */
     @Override
-    public final RecyclerView.ViewHolder a(ViewGroup parent) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // create a new view
         View itemLayoutView = LayoutInflater.from(
                 new ContextThemeWrapper(parent.getContext(), R.style.Theme_AppCompat))
@@ -92,7 +92,7 @@ public final class CallLogAdapter extends RecyclerView.Adapter {
             viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
-                    int pos = viewHolder.d();
+                    int pos = viewHolder.getAdapterPosition();
                     // ignore positions outside the cursor
                     if (pos >= cursor.getCount() || pos < 0) {
                         return;
@@ -153,7 +153,7 @@ public final class CallLogAdapter extends RecyclerView.Adapter {
             }
 
             // Incoming and missed calls tint this arrow; other types leave it untinted.
-            Drawable typeIconDrawable = ContextCompat.getDrawable(context, R.drawable.ic_call_arrow);
+            Drawable typeIconDrawable = ContextCompat.getDrawable(context, R.drawable.ic_call_arrow).mutate();
             switch (type) {
                 case CallLog.Calls.OUTGOING_TYPE: {
                     Resources res = context.getResources();

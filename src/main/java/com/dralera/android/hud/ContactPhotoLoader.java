@@ -98,7 +98,7 @@ public final class ContactPhotoLoader {
                                     }
                                 }
                             } catch (Throwable e) {
-                                ActionUtils.reportError(new Exception(), null);
+                                ActionUtils.reportException(new Exception(), null);
                             }
                             // Posted even when the cache update threw.
                             mainHandler.post(new PhotoFadeTask(bitmap, imageView));

@@ -499,7 +499,7 @@ public class HudPanel extends FrameLayout implements QuickSliderView.HudCallback
    */
   @Override public WindowManager.LayoutParams getDefaultHudWmLp()
   {
-    ActionUtils.getDisplaySize(getContext());
+    ActionUtils.getScreenWidth(getContext());
     WindowManager.LayoutParams result = dialog.getWindow().getAttributes();
     result.flags = DEFAULT_WINDOW_FLAGS;
     return result;

@@ -11,16 +11,16 @@ public final class HudVisibilityListener implements View.OnSystemUiVisibilityCha
 
     @Override
     public final void onSystemUiVisibilityChange(int visibility) {
-        // Records the new visibility first. It then updates every non-null side menu and refreshes
-        // all four edges.
+        // Records the new visibility first. It then lays out every non-null corner area again and
+        // shows all four.
         hudController.systemUiVisibility = visibility;
-        // sideMenus has four slots, and empty slots are skipped.
+        // corners has four slots, and empty slots are skipped.
         for (int i = 0; i < 4; i++)
-            if (hudController.sideMenus[i] != null) hudController.sideMenus[i].update(hudController.displayState);
-        // Refresh the side menu on each of the four edges
-        hudController.updateSideMenu(0, false);
-        hudController.updateSideMenu(1, false);
-        hudController.updateSideMenu(2, false);
-        hudController.updateSideMenu(3, false);
+            if (hudController.corners[i] != null) hudController.corners[i].relayout(hudController.context);
+        // Show the corner area at each of the four corners
+        hudController.setCornerHidden(0, false);
+        hudController.setCornerHidden(1, false);
+        hudController.setCornerHidden(2, false);
+        hudController.setCornerHidden(3, false);
     }
 }

@@ -13,7 +13,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.dralera.android.GestureRegistry;
 import com.dralera.android.InvalidTargetActivity;
 import com.dralera.android.R;
 import com.dralera.android.allApps.AppCache;
@@ -30,7 +29,7 @@ import java.util.ArrayList;
  * Adapter for the side menu rows. Each row is bound according to its command type, and tapping a
  * row runs its command off the UI thread.
  */
-public final class SideMenuAdapter extends RecyclerView.a {
+public final class SideMenuAdapter extends RecyclerView.Adapter {
 
     /**
      * gestureCode, actionType and actionArgs belong to the gesture, not to a row. They are passed
@@ -48,11 +47,11 @@ public final class SideMenuAdapter extends RecyclerView.a {
         this.actionType = actionType;
         this.actionArgs = actionArgs;
 
-        a();
+        setHasStableIds(true);
     }
 
     @Override
-    public final long b(int i) {
+    public final long getItemId(int i) {
         // The value is the item's hashCode, so two items with equal hash codes return the same
         // value.
         return items.get(i).hashCode();
@@ -63,7 +62,6 @@ public final class SideMenuAdapter extends RecyclerView.a {
         private boolean invalidTarget;
         private ArrayList<CommandItem> commands = new ArrayList<CommandItem>();
         private Context context;
-        private GestureRegistry.GestureAction args;
 
         public ActionTask (Context context) {
             this.context = context;
@@ -77,9 +75,9 @@ public final class SideMenuAdapter extends RecyclerView.a {
             // A null argument is only reported. msg stays null, so no toast appears.
             if(pos[0].argument != null) {
                 // Type 6 runs nothing here. It only loads a command list into commands, keyed by
-                // the first comma-separated field of args.label, and returns a null msg.
+                // the first comma-separated field of the argument, and returns a null msg.
                 if(pos[0].type == 6) {
-                    String[] idMacro = args.label.split(",");
+                    String[] idMacro = pos[0].argument.split(",");
                     if (idMacro.length > 0) {
                         long id = Long.parseLong(idMacro[0]);
                         // Only non-negative ids are looked up.
@@ -156,7 +154,7 @@ public final class SideMenuAdapter extends RecyclerView.a {
      * Holds the row's views. Its own onClick is empty; clicks go through the listener set on every
      * bind.
      */
-    public static final class ItemViewHolder extends RecyclerView.w implements View.OnClickListener {
+    public static final class ItemViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
         public ImageView icon;
         public ImageView rightIcon;
@@ -178,7 +176,7 @@ public final class SideMenuAdapter extends RecyclerView.a {
     }
 
     @Override
-    public final RecyclerView.w a(ViewGroup viewGroup) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         // The AppCompat wrapper lets the row layout resolve AppCompat attributes whatever the
         // parent's theme is.
         Context c = new ContextThemeWrapper(viewGroup.getContext(), R.style.Theme_AppCompat);
@@ -193,12 +191,12 @@ public final class SideMenuAdapter extends RecyclerView.a {
     }
 
     @Override
-    public final void a(RecyclerView.w viewHolder, final int pos) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int pos) {
         final ItemViewHolder h = (ItemViewHolder) viewHolder;
-        h.a.setOnClickListener(new View.OnClickListener() {
+        h.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
-                int adapterPos = h.d();
+                int adapterPos = h.getAdapterPosition();
                 ActionTask actionTask = new ActionTask(v.getContext());
                 CommandItem command = items.get(adapterPos);
                 actionTask.execute(new CommandItem[]{command});
@@ -240,8 +238,8 @@ public final class SideMenuAdapter extends RecyclerView.a {
                 }
                 ActionUtils.bindIntentView(h.icon, null, h.title, intent,
                         AppCache.getInstance()
-                                .iconLevel, AppCache.getInstance()
-                                .iconMap);
+                                .iconResolver, AppCache.getInstance()
+                                .labels);
                 break;
             case 2:
                 h.summary.setVisibility(View.GONE);
@@ -282,7 +280,7 @@ public final class SideMenuAdapter extends RecyclerView.a {
     }
 
     @Override
-    public final int b() {
+    public final int getItemCount() {
         // A null list gives zero rows.
         return items!=null ? items.size() : 0;
     }

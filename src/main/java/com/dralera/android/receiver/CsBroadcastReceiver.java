@@ -53,7 +53,9 @@ public class CsBroadcastReceiver extends BroadcastReceiver {
       Intent intp = new Intent(context.getApplicationContext(), DbIntentService.class);
       intp.putExtra("dbReqType", 16);
       context.startService(intp);
-    } else if (Intent.ACTION_PACKAGE_REMOVED.equalsIgnoreCase(action)) {
+    } else if (Intent.ACTION_PACKAGE_REMOVED.equalsIgnoreCase(action)
+        && !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
+      // an app being updated stays on the blacklist
       String data = intent.getData().getSchemeSpecificPart();
 
       if (data != null && (data.length() != 0)) {

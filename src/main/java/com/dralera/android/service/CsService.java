@@ -34,8 +34,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.RemoteException;
 import android.provider.Settings;
-import android.support.v4.b.af;
-import android.support.v7.app.n;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
 import android.util.DisplayMetrics;
 import android.util.SparseArray;
 import android.view.ContextThemeWrapper;
@@ -49,6 +49,8 @@ import android.widget.SeekBar;
 import com.dralera.android.MainActivity;
 import com.dralera.android.R;
 import com.dralera.android.allApps.AppCache;
+import com.android.vending.billing.IInAppBillingService;
+import com.google.android.gms.analytics.GoogleAnalytics;
 import com.dralera.android.exec.UserHandleCompat;
 import com.dralera.android.GestureRegistry;
 import com.dralera.android.cache.ActionUtils;
@@ -92,7 +94,7 @@ public class CsService extends Service {
 	private boolean checkScheduled;
 	private BroadcastReceiver screenReceiver;
 	boolean serviceBound;
-	private com.android.a.a.a billingService;
+	private IInAppBillingService billingService;
 	private ServiceConnection billingConnection;
 	public static boolean[] cornerEnabled = {true, true, true, true};
 	/** Global feedback settings */
@@ -111,7 +113,7 @@ public class CsService extends Service {
 
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	private void startForegroundCompact() {
-		n.b builder = new n.b(this);
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			Intent configIntent = new Intent(this, MainActivity.class);
@@ -119,17 +121,17 @@ public class CsService extends Service {
 			PendingIntent pendingIntent =
 					PendingIntent.getActivity(this, 0, configIntent, 0);
 
-			af.d notifBuilder = builder.a(R.drawable.ic_gesture_white);
-			notifBuilder.j = -2;
+			NotificationCompat.Builder notifBuilder = builder.setSmallIcon(R.drawable.ic_gesture_white);
+			notifBuilder.setPriority(NotificationCompat.PRIORITY_MIN);
 			notifBuilder = notifBuilder
-					.a(getString(R.string.app_name))
-					.b(getString(R.string.notif_description))
-					.a(0L);
-			notifBuilder.d = pendingIntent;
-			notifBuilder.z = android.support.v4.c.b.c(this, R.color.colorPrimary);
+					.setContentTitle(getString(R.string.app_name))
+					.setContentText(getString(R.string.notif_description))
+					.setWhen(0L);
+			notifBuilder.setContentIntent(pendingIntent);
+			notifBuilder.setColor(ContextCompat.getColor(this, R.color.colorPrimary));
 		}
 
-		Notification notification = builder.b();
+		Notification notification = builder.build();
 		notification.flags |= Notification.FLAG_NO_CLEAR;
 		getSystemService(NOTIFICATION_SERVICE);
 		stopForeground(true);
@@ -167,16 +169,16 @@ public class CsService extends Service {
 			DisplayMetrics metrics = getResources().getDisplayMetrics();
 			float d = metrics.density;
 
-			int accentColor = android.support.v4.c.b.c(this, R.color.colorAccent);
-			Drawable d1 = android.support.v4.c.b.a(this, R.drawable.scrubber_control_selector_pressed_cs);
+			int accentColor = ContextCompat.getColor(this, R.color.colorAccent);
+			Drawable d1 = ContextCompat.getDrawable(this, R.drawable.scrubber_control_selector_pressed_cs);
 			LayerDrawable thumbPressed = (LayerDrawable)d1;
 			d1.setColorFilter(new PorterDuffColorFilter(accentColor, PorterDuff.Mode.MULTIPLY));
-			final LayerDrawable thumbFocused = (LayerDrawable)android.support.v4.c.b.a(this, R.drawable.scrubber_control_selector_focused_cs);
+			final LayerDrawable thumbFocused = (LayerDrawable)ContextCompat.getDrawable(this, R.drawable.scrubber_control_selector_focused_cs);
 			Drawable d2 = thumbFocused.getDrawable(0);
 			Drawable ripple = d2.mutate();
 			ripple.setColorFilter(new PorterDuffColorFilter(accentColor, PorterDuff.Mode.MULTIPLY));
-			Drawable thumbSmall = android.support.v4.c.b.a(this, R.drawable.scrubber_control_small);
-			d1 = android.support.v4.c.b.a(this, R.drawable.scrubber_control_selector_cs);
+			Drawable thumbSmall = ContextCompat.getDrawable(this, R.drawable.scrubber_control_small);
+			d1 = ContextCompat.getDrawable(this, R.drawable.scrubber_control_selector_cs);
 			d2 = d1.mutate();
 			d2.setColorFilter(new PorterDuffColorFilter(accentColor, PorterDuff.Mode.MULTIPLY));
 			bar.setThumb(d2);
@@ -200,20 +202,20 @@ public class CsService extends Service {
 		PendingIntent pendingIntent =
 				PendingIntent.getActivity(this, 0, configIntent, 0);
 
-		n.b builder = new n.b(this);
-		af.d notifBuilder = builder.a(R.drawable.ic_gesture_white);
-		notifBuilder.z = android.support.v4.c.b.c(this, R.color.colorPrimary);
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+		NotificationCompat.Builder notifBuilder = builder.setSmallIcon(R.drawable.ic_gesture_white);
+		notifBuilder.setColor(ContextCompat.getColor(this, R.color.colorPrimary));
 		notifBuilder = notifBuilder
-				.a(getString(R.string.app_name))
-				.b(getString(R.string.notif_description))
-				.a(0L);
-		notifBuilder.d = pendingIntent;
-		notifBuilder.j = 0;
+				.setContentTitle(getString(R.string.app_name))
+				.setContentText(getString(R.string.notif_description))
+				.setWhen(0L);
+		notifBuilder.setContentIntent(pendingIntent);
+		notifBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
 		Notification notification;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-			notification = builder.b();
+			notification = builder.build();
 		} else {
-			notification = builder.b();
+			notification = builder.build();
 		}
 		notification.flags |= Notification.FLAG_NO_CLEAR;
 		getSystemService(NOTIFICATION_SERVICE);
@@ -265,7 +267,7 @@ public class CsService extends Service {
 									try {
 										Intent parsedIntent = Intent.parseUri(command.argument, 0);
 										if (parsedIntent != null) {
-											AppCache.getInstance().loader.load(parsedIntent, UserHandleCompat.getCurrent());
+											AppCache.getInstance().iconResolver.getIcon(parsedIntent, UserHandleCompat.getCurrent());
 										}
 									} catch (URISyntaxException e) {
 										ActionUtils.reportException(e, actionArgs);
@@ -292,7 +294,7 @@ public class CsService extends Service {
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
 				return false;
 			AccessibilityCheck.getInstance();
-			if (AccessibilityCheck.isServiceEnabled(this))
+			if (ActionUtils.isAccessibilityServiceEnabled(this))
 				return false;
 		}
 		return true;
@@ -451,8 +453,8 @@ public class CsService extends Service {
 		// defaults
 		SharedPreferences preferences = getSharedPreferences("acra_prefs", MODE_PRIVATE);
 		boolean prefExists = preferences.getBoolean("ga.tracking", true);
-		if (prefExists == com.google.android.gms.analytics.b.a(this).c) {
-			com.google.android.gms.analytics.b.a(this).a(!prefExists);
+		if (prefExists == GoogleAnalytics.getInstance(this).getAppOptOut()) {
+			GoogleAnalytics.getInstance(this).setAppOptOut(!prefExists);
 		}
 		final BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
 
@@ -819,7 +821,7 @@ public class CsService extends Service {
 						billingConnection = new ServiceConnection() {
 							@Override
 							public final void onServiceConnected(ComponentName name, IBinder service) {
-								billingService = com.android.a.a.a.a_2.a(service);
+								billingService = IInAppBillingService.Stub.asInterface(service);
 								// begin async call to retrieve purchasing details
 								(new Thread(new Runnable() {
 									@Override
@@ -833,11 +835,11 @@ public class CsService extends Service {
 													quickMenuApproved = false;
 											String pkgName = getPackageName();
 											int haveResult =
-													billingService.a(3, pkgName, "inapp");
+													billingService.isBillingSupported(3, pkgName, "inapp");
 											if (haveResult != 0)
 												return;
 											Bundle purchases =
-													billingService.a(3, pkgName, "inapp", (String) null);
+													billingService.getPurchases(3, pkgName, "inapp", (String) null);
 											haveResult =
 													purchases.getInt("RESPONSE_CODE");
 											if (haveResult == 0) {
@@ -954,6 +956,7 @@ public class CsService extends Service {
 								else
 									hud.disableCorner(cornerIdx);
 							} else {
+								settingsChanged = false;
 								cornerDialog = createCornerDialog(cornerIdx);
 								cornerDialog.show();
 								
@@ -1002,7 +1005,7 @@ public class CsService extends Service {
 				case 17: {
 					boolean trackingEnabled =
 							intent.getBooleanExtra("googleAnalyticsEnabled", true);
-					com.google.android.gms.analytics.b.a(CsService.this).a(!trackingEnabled);
+					GoogleAnalytics.getInstance(CsService.this).setAppOptOut(!trackingEnabled);
 					break;
 				}
 				case 18:

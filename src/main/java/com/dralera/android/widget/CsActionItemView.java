@@ -58,7 +58,7 @@ public class CsActionItemView extends ImageView implements View.OnLongClickListe
     // the toast is anchored to the end edge, so in left-to-right layouts the offset is measured
     // from the right side of the screen.
     //
-    if (ViewCompat.g(view) == ViewCompat.LAYOUT_DIRECTION_LTR) {
+    if (ViewCompat.getLayoutDirection(view) == ViewCompat.LAYOUT_DIRECTION_LTR) {
       referenceX = context.getResources().getDisplayMetrics().widthPixels - referenceX ;
     }
 

@@ -1,0 +1,46 @@
+package com.dralera.android;
+
+import android.content.ComponentName;
+import android.content.Intent;
+
+import com.android.vending.billing.InAppBillingService;
+
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.robolectric.TestLifecycleApplication;
+
+import java.lang.reflect.Method;
+import java.security.Security;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part, done where Robolectric starts the app (it loads this class in place of
+ * CsApplication): Android answers PBEWithMD5AndDES through BouncyCastle, so BC goes first, and the
+ * Play billing intent is bound to the billing stand-in.
+ */
+public class TestCsApplication extends CsApplication implements TestLifecycleApplication {
+
+    @Override
+    public void onCreate() {
+        Security.removeProvider("BC");
+        Security.insertProviderAt(new BouncyCastleProvider(), 1);
+        Intent billing = new Intent("com.android.vending.billing.InAppBillingService.BIND");
+        billing.setPackage("com.android.vending");
+        shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(billing,
+                new ComponentName(this, InAppBillingService.class),
+                new InAppBillingService().onBind(billing));
+        super.onCreate();
+    }
+
+    @Override
+    public void beforeTest(Method method) {
+    }
+
+    @Override
+    public void prepareTest(Object test) {
+    }
+
+    @Override
+    public void afterTest(Method method) {
+    }
+}

@@ -17,8 +17,6 @@ final class ShowListener implements DialogInterface.OnShowListener
 
   public void onShow(DialogInterface dialog)
   {
-    // a new dialog starts unsaved, so a close without Save reverts its edits
-    service.settingsChanged = false;
     if (service.hud != null) {
       // remember the current area so a cancel can restore it
     HudController hud = service.hud;

@@ -4,10 +4,12 @@ import android.content.ComponentName;
 import android.content.Intent;
 
 import com.android.vending.billing.InAppBillingService;
+import com.dralera.android.db.OmniLauncherDatabase;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.robolectric.TestLifecycleApplication;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.security.Security;
 
@@ -40,7 +42,20 @@ public class TestCsApplication extends CsApplication implements TestLifecycleApp
     public void prepareTest(Object test) {
     }
 
+    /**
+     * The database helper is a process-wide singleton; each test has a new app and data folder.
+     */
     @Override
     public void afterTest(Method method) {
+        try {
+            Field instance = OmniLauncherDatabase.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            if (instance.get(null) != null) {
+                ((OmniLauncherDatabase) instance.get(null)).close();
+            }
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
     }
 }

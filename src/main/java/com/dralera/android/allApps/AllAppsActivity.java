@@ -334,6 +334,12 @@ public class AllAppsActivity extends android.support.v7.app.AppCompatActivity im
 	@Override
 	protected void onNewIntent(final Intent intent) {
 		super.onNewIntent(intent);
+		setIntent(intent);
+		requestType = intent.getIntExtra(EXTRA_REQUEST_TYPE, -1);
+		setTitle(requestType == MODE_CHOOSE ? R.string.choose_app_label : R.string.launch_app_label);
+		// The pane reads the mode from the new intent and builds its pages again
+		appsPane.setup(this);
+		appsPane.reloadPages();
 
         // A new intent while locked requests keyguard dismissal again, the same way onCreate does.
         if (ActionUtils.isKeyguardLocked(this)) {

@@ -1105,7 +1105,6 @@ public final class ActionUtils {
                 }
             }
         } else {
-            recordUsageStat(context, actionType, false);
             // After a successful action that requested it, an insecure keyguard is dismissed with
             // wait set to false.
             if (checkKeyguardState) {

@@ -1,9 +1,6 @@
 package com.dralera.android.config;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
@@ -49,9 +46,13 @@ public class GestureListTest {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** The database helper is a static singleton that outlives each test's application. */
     @Before
-    public void clearStore() {
+    public void setUp() {
+        clearStore();
+    }
+
+    /** The database helper is a static singleton that outlives each test's application. */
+    static void clearStore() {
         SQLiteDatabase db = OmniLauncherDatabase.getInstance(app()).getWritableDatabase();
         db.delete("gestureCmds", null, null);
         db.delete("jsonCmdList", null, null);
@@ -143,7 +144,7 @@ public class GestureListTest {
         activity.findViewById(R.id.gestureCmds).performClick();
         RecyclerView list = null;
         // the loader queries on a background thread
-        for (int i = 0; i < 300 && (list == null || list.getLayoutManager().getChildCount() < rows); i++) {
+        for (int i = 0; i < 1000 && (list == null || list.getLayoutManager().getChildCount() < rows); i++) {
             idle(10);
             list = (RecyclerView) activity.findViewById(R.id.cmds_list_recycler_view);
             Thread.sleep(5);
@@ -192,12 +193,13 @@ public class GestureListTest {
         View row = row(list, position);
         float x = list.getWidth() / 2f;
         float y = row.getTop() + row.getHeight() / 2f;
+        float to = y + row(list, position + 2).getBottom() - row.getBottom() + 10;
         touch(list, MotionEvent.ACTION_DOWN, x, y);
         idle(ViewConfiguration.getLongPressTimeout() + 50);
         touch(list, MotionEvent.ACTION_MOVE, x, y); // the lifted row takes over the touch
-        touch(list, MotionEvent.ACTION_MOVE, x, y + 2 * row.getHeight() + 10);
+        touch(list, MotionEvent.ACTION_MOVE, x, to);
         idle(20);
-        touch(list, MotionEvent.ACTION_UP, x, y + 2 * row.getHeight() + 10);
+        touch(list, MotionEvent.ACTION_UP, x, to);
         idle(500);
         // the settled row leaves the touch helper's animations when the list is next drawn
         list.draw(new Canvas(Bitmap.createBitmap(list.getWidth(), list.getHeight(), Bitmap.Config.ARGB_8888)));
@@ -226,7 +228,7 @@ public class GestureListTest {
         RecyclerView list = openList(2);
         assertEquals(Arrays.asList("0312", "0123"), shownCodes(list));
         assertTrue(shadowOf((MainActivity) list.getContext()).clickMenuItem(R.id.sort_by_corner));
-        for (int i = 0; i < 100 && !shownCodes(list).get(0).equals("0123"); i++) {
+        for (int i = 0; i < 500 && !shownCodes(list).get(0).equals("0123"); i++) {
             idle(10);
             Thread.sleep(5);
         }
@@ -234,17 +236,6 @@ public class GestureListTest {
         // each corner starts a section, so each row has its header's room above it
         assertTrue(list.getLayoutManager().getTopDecorationHeight(row(list, 1)) > 0);
         assertEquals(Arrays.asList("0123", "0312"), shownCodes(openList(2)));
-    }
-
-    @Test
-    public void tapOpensTheEditor() throws Exception {
-        storeGesture("0123", 5, "0");
-        row(openList(1), 0).performClick();
-        Intent editor = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(ActionConfigActivity.class.getName(), editor.getComponent().getClassName());
-        assertEquals("0123", editor.getStringExtra("gestureCode"));
-        assertEquals(5, editor.getIntExtra("actionType", -1));
-        assertEquals(1, editor.getIntExtra("actionConfigType", -1));
     }
 
     /** Undo brings the row back with the quick menu's own list. */

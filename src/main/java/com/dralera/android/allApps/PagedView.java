@@ -214,17 +214,21 @@ public abstract class PagedView extends ViewGroup {
         }
     }
 
+    private void touchDown(MotionEvent ev) {
+        downX = lastX = ev.getX();
+        downY = ev.getY();
+        // A touch on pages still settling takes them over at once.
+        if (!scroller.isFinished()) {
+            startDragging(ev.getX());
+        }
+    }
+
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         trackVelocity(ev);
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                downX = lastX = ev.getX();
-                downY = ev.getY();
-                // A touch on pages still settling takes them over at once.
-                if (!scroller.isFinished()) {
-                    startDragging(ev.getX());
-                }
+                touchDown(ev);
                 break;
             case MotionEvent.ACTION_MOVE:
                 float dx = Math.abs(ev.getX() - downX);
@@ -245,11 +249,7 @@ public abstract class PagedView extends ViewGroup {
         trackVelocity(ev);
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                downX = lastX = ev.getX();
-                downY = ev.getY();
-                if (!scroller.isFinished()) {
-                    startDragging(ev.getX());
-                }
+                touchDown(ev);
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (!dragging && Math.abs(ev.getX() - downX) > touchSlop) {

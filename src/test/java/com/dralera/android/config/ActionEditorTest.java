@@ -34,7 +34,8 @@ import com.dralera.android.allApps.ChooseAppActivity;
 import com.dralera.android.cache.ActionUtils;
 import com.dralera.android.db.OmniLauncherDatabase;
 
-import org.junit.Before;
+import com.dralera.android.service.CsServiceTest;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,11 +51,6 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActionEditorTest {
-
-    @Before
-    public void setUp() {
-        GestureListTest.clearStore();
-    }
 
     static final ComponentName NOTES = new ComponentName("com.example.notes", "com.example.notes.Main");
 
@@ -149,7 +145,7 @@ public class ActionEditorTest {
         assertTrue(button.isEnabled());
         button.performClick();
         assertTrue(editor.isFinishing());
-        drainDb();
+        CsServiceTest.runDb();
     }
 
     @Test
@@ -298,7 +294,7 @@ public class ActionEditorTest {
         ActionConfigActivity editor = editFirstRow().get();
         assertTrue(shadowOf(editor).clickMenuItem(R.id.del));
         assertTrue(editor.isFinishing());
-        drainDb();
+        CsServiceTest.runDb();
         assertNull(storedRow());
         assertNull(storedList(key));
         assertEquals(Arrays.asList(3), serviceCommands());

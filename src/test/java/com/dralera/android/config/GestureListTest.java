@@ -8,7 +8,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -21,18 +20,16 @@ import android.view.ViewConfiguration;
 import com.dralera.android.MainActivity;
 import com.dralera.android.R;
 import com.dralera.android.cache.ActionUtils;
-import com.dralera.android.db.DbIntentService;
 import com.dralera.android.db.OmniLauncherDatabase;
 import com.dralera.android.service.CsService;
+import com.dralera.android.service.CsServiceTest;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -46,40 +43,8 @@ public class GestureListTest {
         return RuntimeEnvironment.getApplication();
     }
 
-    @Before
-    public void setUp() {
-        clearStore();
-    }
-
-    /** The database helper is a static singleton that outlives each test's application. */
-    static void clearStore() {
-        SQLiteDatabase db = OmniLauncherDatabase.getInstance(app()).getWritableDatabase();
-        db.delete("gestureCmds", null, null);
-        db.delete("jsonCmdList", null, null);
-    }
-
-    /** Runs one DbIntentService request as the started service would. */
-    static void runDb(Intent intent) throws Exception {
-        DbIntentService service = Robolectric.buildService(DbIntentService.class, intent).create().get();
-        Method handle = DbIntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        handle.setAccessible(true);
-        handle.invoke(service, intent);
-        idle(0);
-    }
-
-    /** Runs every DbIntentService request the screens started. */
-    static void drainDb() throws Exception {
-        Intent started;
-        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            if (DbIntentService.class.getName().equals(started.getComponent().getClassName())) {
-                runDb(started);
-            }
-        }
-    }
-
     static void storeGesture(String code, int actionType, String actionArgs) throws Exception {
-        runDb(new Intent(app(), DbIntentService.class).putExtra("dbReqType", 0).putExtra("gestureCode", code)
-                .putExtra("actionType", actionType).putExtra("actionArgs", actionArgs));
+        CsServiceTest.gesture(code, actionType, actionArgs);
         shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
     }
 
@@ -244,14 +209,14 @@ public class GestureListTest {
         String key = storeMenu(6, new CommandItem(2, "0", null));
         RecyclerView list = openList(1);
         swipe(list, 0);
-        drainDb();
+        CsServiceTest.runDb();
         assertEquals(Collections.emptyList(), storedCodes());
         assertNull(storedList(key));
         assertEquals(0, list.getAdapter().getItemCount());
         assertEquals(Arrays.asList(3), serviceCommands());
 
         list.getRootView().findViewById(android.support.design.R.id.snackbar_action).performClick();
-        drainDb();
+        CsServiceTest.runDb();
         assertEquals(Arrays.asList("0123"), storedCodes());
         assertEquals(Arrays.asList("2:0"), storedList(key));
         assertEquals(1, list.getAdapter().getItemCount());
@@ -264,7 +229,7 @@ public class GestureListTest {
         storeGesture("0124", 4, "0");
         storeGesture("0134", 5, "0");
         dragOverTwoRows(openList(3), 0);
-        drainDb();
+        CsServiceTest.runDb();
         assertEquals(Arrays.asList("0124", "0134", "0123"), storedCodes());
     }
 
@@ -281,7 +246,7 @@ public class GestureListTest {
         GestureCommandAdapter adapter = (GestureCommandAdapter) list.getAdapter();
         assertTrue(adapter.actionMode.getMenu().performIdentifierAction(R.id.del, 0));
         assertNull(adapter.actionMode);
-        drainDb();
+        CsServiceTest.runDb();
         assertEquals(Arrays.asList("0124"), storedCodes());
         assertEquals(Arrays.asList(3), serviceCommands());
     }

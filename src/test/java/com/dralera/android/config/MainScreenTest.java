@@ -19,6 +19,8 @@ import com.dralera.android.TutorialActivity;
 import com.dralera.android.cache.ActionUtils;
 import com.dralera.android.cache.EncryptedPreferences;
 
+import com.dralera.android.service.CsServiceTest;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -125,9 +127,8 @@ public class MainScreenTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.action_upgrade).getVisibility());
 
         // Stored as the service stores a verified purchase
-        shadowOf(app).clearStartedServices();
         ActionUtils.savePrefViaService(app, 9, new EncryptedPreferences(app).encryptNullable("true"));
-        GestureListTest.drainDb();
+        CsServiceTest.runDb();
         assertEquals(View.GONE, start().findViewById(R.id.action_upgrade).getVisibility());
     }
 

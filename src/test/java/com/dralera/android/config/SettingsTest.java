@@ -25,6 +25,8 @@ import com.dralera.android.service.CsService;
 import com.google.android.gms.analytics.GoogleAnalytics;
 
 import org.junit.Before;
+import com.dralera.android.service.CsServiceTest;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -107,7 +109,7 @@ public class SettingsTest {
             View row = row(activity, (Integer) toggle[0]);
             boolean on = !((CheckBox) row.findViewById(R.id.checkbox)).isChecked();
             row.performClick();
-            GestureListTest.drainDb();
+            CsServiceTest.runDb();
             assertEquals(Boolean.toString(on), ActionUtils.loadPrefValue(app, (Integer) toggle[1]));
             if (toggle[3] != null) {
                 assertEquals(on, told((Integer) toggle[2]).getBooleanExtra((String) toggle[3], !on));
@@ -117,7 +119,7 @@ public class SettingsTest {
         row(activity, R.string.sound_feedback_title).performClick();
         idle();
         AllAppsActivityTest.choose(activity, 2);
-        GestureListTest.drainDb();
+        CsServiceTest.runDb();
         assertEquals("2", ActionUtils.loadPrefValue(app, 1));
         assertEquals(2, told(15).getIntExtra("soundFeedback", -1));
         assertEquals(activity.getString(R.string.sound_feedback_gesture_start_end),
@@ -132,7 +134,7 @@ public class SettingsTest {
         assertEquals(1, told(9).getIntExtra("cornerIdx", -1));
 
         bottomRight.performClick();
-        GestureListTest.drainDb();
+        CsServiceTest.runDb();
         assertEquals("false", ActionUtils.loadPrefValue(app, 7));
         Intent corner = told(9);
         assertEquals(1, corner.getIntExtra("cornerIdx", -1));

@@ -2,6 +2,8 @@ package com.dralera.android;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 
 import com.android.vending.billing.InAppBillingService;
 import com.dralera.android.db.OmniLauncherDatabase;
@@ -18,7 +20,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The host's part, done where Robolectric starts the app (it loads this class in place of
  * CsApplication): Android answers PBEWithMD5AndDES through BouncyCastle, so BC goes first, and the
- * Play billing intent is bound to the billing stand-in.
+ * Play billing intent resolves and is bound to the billing stand-in.
  */
 public class TestCsApplication extends CsApplication implements TestLifecycleApplication {
 
@@ -31,6 +33,11 @@ public class TestCsApplication extends CsApplication implements TestLifecycleApp
         shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(billing,
                 new ComponentName(this, InAppBillingService.class),
                 new InAppBillingService().onBind(billing));
+        ResolveInfo info = new ResolveInfo();
+        info.serviceInfo = new ServiceInfo();
+        info.serviceInfo.packageName = "com.android.vending";
+        info.serviceInfo.name = InAppBillingService.class.getName();
+        shadowOf(getPackageManager()).addResolveInfoForIntent(billing, info);
         super.onCreate();
     }
 

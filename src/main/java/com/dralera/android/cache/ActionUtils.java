@@ -444,19 +444,11 @@ public final class ActionUtils {
                             break;
                         case 6:
                             AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-                            Resources resources = context.getResources();
-                            String label = resources.getString(R.string.setting_ringer_mode);
-                            // Cycles NORMAL or SILENT to VIBRATE, and VIBRATE to NORMAL. The
-                            // message is built here from the target mode instead of taken from
-                            // setRingerModeState.
+                            // Cycles NORMAL or SILENT to VIBRATE, and VIBRATE to NORMAL.
                             if (am.getRingerMode() == AudioManager.RINGER_MODE_NORMAL || am.getRingerMode() == AudioManager.RINGER_MODE_SILENT) {
-                                setRingerModeState(context, AudioManager.RINGER_MODE_VIBRATE, true);
-                                String ringerModeSt = resources.getString(R.string.ringer_mode_vibrate);
-                                message = formatStateLine(label, ringerModeSt);
+                                message = setRingerModeState(context, AudioManager.RINGER_MODE_VIBRATE, true);
                             } else if (am.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE) {
-                                setRingerModeState(context, AudioManager.RINGER_MODE_NORMAL, true);
-                                String ringerModeSt = resources.getString(R.string.ringer_mode_normal);
-                                message = formatStateLine(label, ringerModeSt);
+                                message = setRingerModeState(context, AudioManager.RINGER_MODE_NORMAL, true);
                             }
                             break;
                         case 7:
@@ -2926,7 +2918,7 @@ public final class ActionUtils {
                             ActionUtils.torchCameraId = null;
                         }
                         cameraManager.setTorchMode(ids[i], enabled);
-                        return message;
+                        return null;
                     }
                     message = context.getString(R.string.op_not_support);
                 }

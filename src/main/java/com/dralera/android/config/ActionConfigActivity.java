@@ -1324,6 +1324,7 @@ public class ActionConfigActivity extends AppCompatActivity
                     R.layout.cs_spinner_dropdown_type1,
                     spinnerItems2
                 );
+                subType.setOnItemSelectedListener(null);
                 subType.setAdapter(appSpinnerAdapter2);
                 
                 if (gesture < 0) {

@@ -151,6 +151,18 @@ public final class GestureCommandAdapter extends RecyclerView.Adapter {
 						int position = selectedItems.keyAt(i);
 						gestureCodes.add(cursorValid && cursor != null && cursor.moveToPosition(position)
 								? cursor.getString(cursor.getColumnIndex("gestureCode")) : null);
+						String gestureCode = gestureCodes.get(gestureCodes.size() - 1);
+						if (gestureCode != null) {
+							// Quick menus with items and batch commands have a separately stored
+							// item list, deleted as the swipe delete does
+							int actionType = cursor.getInt(cursor.getColumnIndex("actionType"));
+							String actionArgs = cursor.getString(cursor.getColumnIndex("actionArgs"));
+							if (actionType == 6 && actionArgs != null && Integer.parseInt(actionArgs.split(",")[0]) > 0
+									|| actionType == 8) {
+								ActionUtils.deleteActionList(activity.getContentResolver(),
+										Integer.toString(ActionMenus.parseBase4(gestureCode.substring(1))));
+							}
+						}
 					}
 				}
 				

@@ -11,6 +11,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 import android.media.AudioManager;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
@@ -32,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 import org.robolectric.shadows.ShadowWifiManager;
 
@@ -133,6 +136,15 @@ public class ActionUtilsTest {
         ActionUtils.performAction(app, 2, "5", null);
         assertEquals(AudioManager.RINGER_MODE_SILENT, ActionUtils.getRingerMode2(app));
 
+        // a camera without flash comes first: the torch of the next one switches, and nothing is said
+        CameraManager cameras = (CameraManager) app.getSystemService(Context.CAMERA_SERVICE);
+        shadowOf(cameras).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
+        CameraCharacteristics flash = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(flash).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
+        shadowOf(cameras).addCamera("1", flash);
+        assertNull(ActionUtils.performAction(app, 2, "10", null));
+        assertTrue(shadowOf(cameras).getTorchMode("1"));
+
         // no such toggle: nothing changes
         assertNull(ActionUtils.performAction(app, 2, "11", null));
         assertFalse(wifi.isWifiEnabled());
@@ -145,6 +157,7 @@ public class ActionUtilsTest {
         assertEquals(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS, settings.getAction());
         assertTrue((settings.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         assertEquals(AudioManager.RINGER_MODE_NORMAL, ActionUtils.getRingerMode2(app));
+        assertEquals(app.getString(R.string.permission_required_str), ActionUtils.performAction(app, 2, "6", null));
     }
 
     @Test

@@ -230,6 +230,8 @@ public class ActionEditorTest {
         installNotes();
         ActionConfigActivity editor = createAsTheHud();
         select((Spinner) editor.findViewById(R.id.actionType), 6);
+        select((Spinner) editor.findViewById(R.id.actionType), 2);
+        select((Spinner) editor.findViewById(R.id.actionType), 6);
         ((EditText) editor.findViewById(R.id.title)).setText("Tools");
         RecyclerView items = (RecyclerView) editor.findViewById(R.id.primitive_cmds_list);
         final List<Integer> announced = new ArrayList<Integer>();
@@ -242,6 +244,7 @@ public class ActionEditorTest {
 
         editor.findViewById(R.id.fab).performClick();
         Dialog dialog = dialog(editor);
+        assertFalse(dialog.findViewById(R.id.create).isEnabled());
         dialog.findViewById(R.id.action).performClick();
         chooseNotes(editor);
         dialog.findViewById(R.id.create).performClick();

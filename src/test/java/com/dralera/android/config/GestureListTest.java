@@ -236,7 +236,7 @@ public class GestureListTest {
     /** Long press starts the action mode; finishing it must not recurse. */
     @Test
     public void multiSelectDeletesTheChosenRows() throws Exception {
-        storeGesture("0123", 2, "0");
+        String key = storeMenu(6, new CommandItem(2, "0", null));
         storeGesture("0124", 4, "0");
         storeGesture("0134", 5, "0");
         serviceRunning();
@@ -248,6 +248,7 @@ public class GestureListTest {
         assertNull(adapter.actionMode);
         CsServiceTest.runDb();
         assertEquals(Arrays.asList("0124"), storedCodes());
+        assertNull(storedList(key));
         assertEquals(Arrays.asList(3), serviceCommands());
     }
 }

@@ -15,8 +15,6 @@ import android.app.Notification;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
-import android.content.pm.ServiceInfo;
 import android.database.DatabaseUtils;
 import android.net.Uri;
 import android.os.Looper;
@@ -266,6 +264,7 @@ public class CsServiceTest {
     public void cornerDialogMovesAreaLiveSavesAndRestores() {
         CsService svc = start();
         send(9, new Intent().putExtra("cornerIdx", 0));
+        assertEquals(320, svc.cornerDialog.getWindow().getAttributes().width);
         SeekBar width = (SeekBar) svc.cornerDialog.findViewById(R.id.trigger_width_seekbar);
         width.setProgress(width.getMax());
         assertEquals(60, svc.hud.getAreaMetrics(0)[1]);
@@ -346,12 +345,6 @@ public class CsServiceTest {
     @Test
     public void purchaseCheckRefusesPurchasesSignedForAnotherKey() throws Exception {
         CsService svc = start();
-        Intent billing = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
-        ResolveInfo info = new ResolveInfo();
-        info.serviceInfo = new ServiceInfo();
-        info.serviceInfo.packageName = "com.android.vending";
-        info.serviceInfo.name = InAppBillingService.class.getName();
-        shadowOf(app().getPackageManager()).addResolveInfoForIntent(billing, info);
         InAppBillingService.addPurchase("all_gesture_cmd_types", "{\"productId\":\"all_gesture_cmd_types\"}", "c2lnbmVk");
         InAppBillingService.addPurchase("toggle_cmd_type", "{\"productId\":\"toggle_cmd_type\"}", "c2lnbmVk");
         send(8, new Intent());

@@ -19,10 +19,11 @@ public class GestureRegistry {
         if (GestureRegistry.instance == null) {
             synchronized (GestureRegistry.class) {
                 if (GestureRegistry.instance == null) {
-					GestureRegistry.instance = new GestureRegistry.GestureNode();
-					instance.children = new SparseArray<>();
-					instance.children.put(0, new GestureRegistry.GestureNode());
-					instance.children.put(1, new GestureRegistry.GestureNode());
+					GestureRegistry.GestureNode root = new GestureRegistry.GestureNode();
+					root.children = new SparseArray<>();
+					root.children.put(0, new GestureRegistry.GestureNode());
+					root.children.put(1, new GestureRegistry.GestureNode());
+					GestureRegistry.instance = root;
                 }
             }
         }

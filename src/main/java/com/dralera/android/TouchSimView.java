@@ -309,7 +309,7 @@ public class TouchSimView extends AppCompatImageView {
             this.setStateListAnimator(pressed);
         } else if (this.pressedTranslationZ != pressedTranslationZ && this.shadowDrawable != null) {
             this.pressedTranslationZ = pressedTranslationZ;
-            this.shadowDrawable.setShadowSize(this.shadowDrawable.shadowSize, this.elevation);
+            this.shadowDrawable.setShadowSize(this.shadowDrawable.shadowSize, this.elevation + pressedTranslationZ);
             this.updatePadding();
         }
     }

@@ -1029,11 +1029,11 @@ public final class ActionUtils {
                 } else {
                     message = context.getString(R.string.default_batch_label);
                 }
-                // The stored list is looked up by the first part. A missing list runs nothing but
-                // still returns the label.
+                // The stored list is looked up by the first part. A missing list, or one that fails
+                // to parse, runs nothing but still returns the label.
                 String cmdList = loadActionList(context.getContentResolver(), argsArr[0]);
-                if (cmdList != null) {
-                    ArrayList<CommandItem> commands = jsonToActions(cmdList);
+                ArrayList<CommandItem> commands = cmdList != null ? jsonToActions(cmdList) : null;
+                if (commands != null) {
                     for (CommandItem command : commands) {
                         // Commands run in order with no gesture code, and their messages are
                         // dropped; only the batch label is returned. A CacheException from a
@@ -1093,6 +1093,8 @@ public final class ActionUtils {
             if (intent != null) {
                 if ((actionType == 0
                         || actionType == 1)) {
+                    // the exception ends a running batch
+                    batchRunning = false;
                     throw new CacheException();
                 }
             }
@@ -2589,6 +2591,7 @@ public final class ActionUtils {
      */
     private static String setBluetoothState(Context context, boolean enabled) {
         BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
+        if (btAdapter == null) return context.getString(R.string.op_not_support);
         boolean btRadioState = isBluetoothOn();
         if (btRadioState != enabled) {
             if (enabled) {

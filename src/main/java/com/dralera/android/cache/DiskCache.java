@@ -41,7 +41,7 @@ public final class DiskCache {
 
     public static DiskCache open(File baseDirectory) {
         if(!baseDirectory.exists()) {
-            baseDirectory.mkdir();
+            baseDirectory.mkdirs();
         }
 
         if(baseDirectory.isDirectory() && baseDirectory.canWrite() && ActionUtils.getUsableSpace(baseDirectory) > defaultMaxSize) {
@@ -52,6 +52,7 @@ public final class DiskCache {
 
     public static void clearCacheFiles(File cacheLocation) {
         File[] cacheFiles = cacheLocation.listFiles(CACHE_FILTER);
+        if (cacheFiles == null) return;
         for(int i = 0; i < cacheFiles.length; i++) {
             cacheFiles[i].delete();
         }

@@ -408,6 +408,7 @@ public class GestureView extends View implements View.OnClickListener {
             5f * density, 1.5f * density, 1024f * density, 2048f * density }, 0f));
 
         canvas.drawPath(path, strokePaint);
+        strokePaint.setPathEffect(null);
 
         final int len = gestureCode.length();
         // The code needs at least two characters here, because the arrow is drawn along the last

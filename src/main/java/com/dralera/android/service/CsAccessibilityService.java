@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.view.accessibility.AccessibilityEvent;
 
 public class CsAccessibilityService extends AccessibilityService {
@@ -21,7 +22,13 @@ public class CsAccessibilityService extends AccessibilityService {
 
     IntentFilter ifp = new IntentFilter();
     ifp.addAction("com.cornerswipe.action.GLOBAL_ACTION_REQ");
-    registerReceiver(receiver, ifp);
+    if (Build.VERSION.SDK_INT >= 33) {
+      // 4: RECEIVER_NOT_EXPORTED, only this app and the system may deliver
+      registerReceiver(receiver, ifp, 4);
+    } else {
+      // below 33, a signature permission keeps other apps' broadcasts out
+      registerReceiver(receiver, ifp, "com.dralera.android.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+    }
   }
 
   @Override

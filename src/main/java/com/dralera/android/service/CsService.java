@@ -148,6 +148,8 @@ public class CsService extends Service {
 			pendingLoads = 0;
 			soundId = -1;
 		} else {
+			if (soundPool != null)
+				soundPool.release();
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				soundPool = new SoundPool.Builder().setMaxStreams(2).build();
 			} else {
@@ -261,8 +263,9 @@ public class CsService extends Service {
 					int listKey = Integer.parseInt(tokens[0]);
 					if (listKey > 0) {
 						String actions64 = ActionUtils.loadActionList(getContentResolver(), Integer.toString(listKey));
-						if (actions64 != null) {
-							for (CommandItem command : ActionUtils.jsonToActions(actions64)) {
+						ArrayList<CommandItem> commands = actions64 != null ? ActionUtils.jsonToActions(actions64) : null;
+						if (commands != null) {
+							for (CommandItem command : commands) {
 								if (command.type == 0) {
 									try {
 										Intent parsedIntent = Intent.parseUri(command.argument, 0);
@@ -495,7 +498,8 @@ public class CsService extends Service {
 			// 4: RECEIVER_NOT_EXPORTED, only this app and the system may deliver
 			this.registerReceiver(screenReceiver, intentFilter, 4);
 		} else {
-			this.registerReceiver(screenReceiver, intentFilter);
+			// below 33, a signature permission keeps other apps' broadcasts out
+			this.registerReceiver(screenReceiver, intentFilter, "com.dralera.android.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 		}
 		this.hud = new HudController(getBaseContext());
 		if (ActionUtils.parseBoolOrDefault(loadedPrefs.get(6), true))

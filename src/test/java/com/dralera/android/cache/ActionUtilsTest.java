@@ -264,6 +264,12 @@ public class ActionUtilsTest {
         // no list stored under that key: only the label comes back
         assertEquals(app.getString(R.string.default_batch_label), ActionUtils.performAction(app, 8, "10", "013"));
         assertFalse(((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).isWifiEnabled());
+
+        // a list that does not parse (a command saved with no argument): only the label comes back
+        ArrayList<CommandItem> unparsed = new ArrayList<>();
+        unparsed.add(new CommandItem(2, null, null));
+        ActionUtils.saveActionList(app.getContentResolver(), "11", unparsed);
+        assertEquals("Night", ActionUtils.performAction(app, 8, "11,Night", "014"));
     }
 
     @Test

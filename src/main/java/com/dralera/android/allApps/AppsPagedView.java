@@ -74,7 +74,7 @@ public class AppsPagedView extends PagedView {
     public AppsPagedView(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
         this.inflater = LayoutInflater.from(context);
-        context.obtainStyledAttributes(attributeSet, ResourceStyles.Styleable.AppsCustomizePagedView, 0, 0);
+        context.obtainStyledAttributes(attributeSet, ResourceStyles.Styleable.AppsCustomizePagedView, 0, 0).recycle();
     }
 
 
@@ -730,7 +730,7 @@ public class AppsPagedView extends PagedView {
                     intent.putExtra(extraName, user.userHandle);
                 }
             }
-            startIntent(this.getContext(), intent);
+            success = startIntent(this.getContext(), intent) == 0;
         }
         return success;
     }

@@ -117,6 +117,9 @@ public final class CallLogAdapter extends RecyclerView.Adapter {
 
             // Holders are recycled, so the placeholder is reset before anything else is bound.
             viewHolder.iconView.setImageResource(R.drawable.ic_person_white);
+            // The tag names the photo this row waits for, so a photo loaded for an earlier bind is
+            // dropped.
+            viewHolder.iconView.setTag(null);
             // Null, empty and "-1" show as unknown, "-2" as private and "-3" as payphone. Only
             // other numbers get a contact lookup.
             if (num == null || num.equals("-1") || (num != null && num.isEmpty())) {
@@ -131,6 +134,7 @@ public final class CallLogAdapter extends RecyclerView.Adapter {
                     // PhotoLoadTask.
                     Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI,
                             Uri.encode(num));
+                    viewHolder.iconView.setTag(uri.toString());
                     ContentResolver resolver = context.getContentResolver();
                     // show the cached contact photo, otherwise load it in the background
                     Bitmap photo = photoLoader.imageCache.get(uri.toString());

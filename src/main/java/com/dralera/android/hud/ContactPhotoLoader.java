@@ -22,7 +22,9 @@ import java.io.IOException;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Provides utilities for handling contact thumbnails.
@@ -37,8 +39,12 @@ public final class ContactPhotoLoader {
         // Handler() binds to the constructing thread's looper, so the loader must be created on
         // the main thread for fade tasks to run there.
         this.mainHandler = new Handler();
-        // Up to five photo lookups run at once.
-        executor = Executors.newFixedThreadPool(5);
+        // Up to five photo lookups run at once. Idle threads end after a second, so the pool of a
+        // dropped loader leaves no threads behind.
+        ThreadPoolExecutor pool = new ThreadPoolExecutor(5, 5, 1L, TimeUnit.SECONDS,
+                new LinkedBlockingQueue<Runnable>());
+        pool.allowCoreThreadTimeOut(true);
+        executor = pool;
     }
 
     /**
@@ -77,31 +83,35 @@ public final class ContactPhotoLoader {
                         if (bitmap != null){
                             BitmapMemoryCache cache = imageCache;
                             String key = uri.toString();
-                            try {
-                                // Replacing a key subtracts the old bitmap's size first, so size
-                                // counts only stored bitmaps.
-                                if (cache.entries.containsKey(key)) {
-                                    cache.size -= BitmapMemoryCache.sizeOf(cache.entries.get(key));
-                                }
-                                cache.entries.put(key, bitmap);
-                                cache.size += BitmapMemoryCache.sizeOf(bitmap);
-                                // evict entries until the cache fits its limit again
-                                if (cache.size > cache.maxSize) {
-                                    Iterator<Map.Entry<String, Bitmap>> iterator = cache.entries.entrySet().iterator();
-                                    // Eviction follows the map's iteration order. If the new
-                                    // bitmap alone exceeds maxSize it can be removed too, but it
-                                    // is still shown.
-                                    while (iterator.hasNext() && cache.size > cache.maxSize) {
-                                        Map.Entry<String, Bitmap> entry = iterator.next();
-                                        cache.size -= BitmapMemoryCache.sizeOf(entry.getValue());
-                                        iterator.remove();
+                            // Pool threads update the map and its size together under the map's
+                            // own lock, which its reads on the main thread also take.
+                            synchronized (cache.entries) {
+                                try {
+                                    // Replacing a key subtracts the old bitmap's size first, so
+                                    // size counts only stored bitmaps.
+                                    if (cache.entries.containsKey(key)) {
+                                        cache.size -= BitmapMemoryCache.sizeOf(cache.entries.get(key));
                                     }
+                                    cache.entries.put(key, bitmap);
+                                    cache.size += BitmapMemoryCache.sizeOf(bitmap);
+                                    // evict entries until the cache fits its limit again
+                                    if (cache.size > cache.maxSize) {
+                                        Iterator<Map.Entry<String, Bitmap>> iterator = cache.entries.entrySet().iterator();
+                                        // Eviction follows the map's iteration order. If the new
+                                        // bitmap alone exceeds maxSize it can be removed too, but
+                                        // it is still shown.
+                                        while (iterator.hasNext() && cache.size > cache.maxSize) {
+                                            Map.Entry<String, Bitmap> entry = iterator.next();
+                                            cache.size -= BitmapMemoryCache.sizeOf(entry.getValue());
+                                            iterator.remove();
+                                        }
+                                    }
+                                } catch (Throwable e) {
+                                    ActionUtils.reportException(e, null);
                                 }
-                            } catch (Throwable e) {
-                                ActionUtils.reportException(new Exception(), null);
                             }
                             // Posted even when the cache update threw.
-                            mainHandler.post(new PhotoFadeTask(bitmap, imageView));
+                            mainHandler.post(new PhotoFadeTask(bitmap, imageView, key));
                         }
                     }
                     catch (FileNotFoundException e) {
@@ -120,15 +130,18 @@ public final class ContactPhotoLoader {
     final class PhotoFadeTask implements Runnable {
         Bitmap bitmap;
         ImageView imageView;
+        String key;
 
-        public PhotoFadeTask(Bitmap bitmap, ImageView imageView) {
+        public PhotoFadeTask(Bitmap bitmap, ImageView imageView, String key) {
             this.imageView = imageView;
             this.bitmap = bitmap;
+            this.key = key;
         }
 
         @Override
         public final void run() {
-            if(bitmap != null){
+            // A row rebound to another call since the load began keeps what it shows now.
+            if(bitmap != null && key.equals(imageView.getTag())){
                 imageView.setImageDrawable(new CircleBitmapDrawable(bitmap));
 
                 Drawable originalDrawable = ContextCompat.getDrawable(imageView.getContext(),

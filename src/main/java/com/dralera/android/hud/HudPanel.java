@@ -479,7 +479,7 @@ public class HudPanel extends FrameLayout implements QuickSliderView.HudCallback
       if(keepGoing && x == dh.scroller.getFinalX() && y == dh.scroller.getFinalY())
       {
         dh.scroller.abortAnimation();
-        keepGoing = dh.scroller.isFinished();
+        keepGoing = !dh.scroller.isFinished();
       }
       // The switch to idle is posted, not done here, so the state is still settling below and one
       // more frame is scheduled.
@@ -521,7 +521,11 @@ public class HudPanel extends FrameLayout implements QuickSliderView.HudCallback
     View menuContent = findViewById(R.id.menu_content);
     if(menuContent != null)
     {
-      ((RecyclerView) menuContent.findViewById(R.id.list)).setAdapter(null);
+      RecyclerView listView = (RecyclerView) menuContent.findViewById(R.id.list);
+      // A dialog cancelled by an outside touch skips hideMenu, so the call log cursor closes here.
+      if(listView.getAdapter() instanceof CallLogAdapter && ((CallLogAdapter) listView.getAdapter()).cursor != null)
+        ((CallLogAdapter) listView.getAdapter()).cursor.close();
+      listView.setAdapter(null);
       removeView(menuContent);
       this.menuContent = null;
       menuProgress = 0f;

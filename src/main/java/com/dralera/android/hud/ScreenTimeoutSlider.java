@@ -8,6 +8,7 @@ import com.dralera.android.R;
 import com.dralera.android.cache.ActionUtils;
 
 import java.text.SimpleDateFormat;
+import java.util.TimeZone;
 
 /**
  * Slider over the system screen-off timeout. Positions 0 to 6 map to fixed durations, and any
@@ -84,6 +85,8 @@ public final class ScreenTimeoutSlider implements QuickSliderView.BrightnessMode
         }
         // Durations are shown as minutes and seconds; for example, 1800000 ms formats as 30:00.
         SimpleDateFormat dateFormat = new SimpleDateFormat("mm:ss");
+        // A duration, not a time of day: formatted in UTC, no zone offset shifts its minutes.
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         return dateFormat.format(millis);
     }
 

@@ -261,6 +261,15 @@ public final class SideMenuAdapter extends RecyclerView.Adapter {
                 h.summary.setVisibility(View.GONE);
                 ActionUtils.bindUtilView(h.icon, h.title, commandArgs);
                 break;
+            case 6:
+                h.summary.setVisibility(View.GONE);
+                h.rightIcon.setVisibility(View.VISIBLE);
+                ActionUtils.bindQuickMenuView(h.icon, h.rightIcon, h.title, commandArgs);
+                break;
+            case 7:
+                h.summary.setVisibility(View.GONE);
+                ActionUtils.bindSliderView(h.icon, h.rightIcon, h.title, commandArgs);
+                break;
             case 8:
                 h.rightIcon.setVisibility(View.GONE);
                 h.summary.setVisibility(View.GONE);

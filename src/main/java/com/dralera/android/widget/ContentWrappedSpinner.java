@@ -28,7 +28,7 @@ public class ContentWrappedSpinner extends AppCompatSpinner {
   protected void onMeasure(int wspec, int hspec) {
     super.onMeasure(wspec, hspec);
 
-    if (getAdapter() != null) {
+    if (getAdapter() != null && getSelectedItemPosition() >= 0) {
       int position = getSelectedItemPosition();
 
       getAdapter().getItemViewType(position);

@@ -60,6 +60,7 @@ public class CornerConfigFrame extends FrameLayout {
 
     mainPath = new Path();
     strokeColor = 0x55FFFFFF;
+    paint.setColor(strokeColor);
 
     auxPath = new Path();
     setEdgeConfigAlpha(50);
@@ -385,6 +386,15 @@ public class CornerConfigFrame extends FrameLayout {
   }
 
   @Override
+  protected void onDetachedFromWindow() {
+    super.onDetachedFromWindow();
+    // The endless configuration mode animation would otherwise keep running and hold the view.
+    if (edgeAnimator != null) {
+      edgeAnimator.end();
+    }
+  }
+
+  @Override
   protected void onDraw(Canvas canvas) {
 
     mainPath.reset();
@@ -406,6 +416,7 @@ public class CornerConfigFrame extends FrameLayout {
     }
 
     canvas.drawPath(mainPath, paint);
+    canvas.drawPath(auxPath, shadowPaint);
   }
 
   /**
@@ -423,9 +434,11 @@ public class CornerConfigFrame extends FrameLayout {
   public void setConfigEdge(int edge) {
     configEdge = edge;
 
-    if (edge == 0) {
+    // A running animation ends before configuration mode ends or starts again.
+    if (edgeAnimator != null) {
       edgeAnimator.end();
-    } else {
+    }
+    if (edge != 0) {
       //
       // start edge configuration mode animation.
       //

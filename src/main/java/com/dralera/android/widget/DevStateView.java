@@ -46,6 +46,12 @@ public class DevStateView extends TextView {
   public DevStateView(Context context, AttributeSet attrs, int defStyleAttr,
       int defStyleRes) {
     super(context, attrs, defStyleAttr, defStyleRes);
+    float density = getResources().getDisplayMetrics().density;
+
+    GradientDrawable idleStateBg = new GradientDrawable();
+    idleStateBg.setCornerRadius((density * 2.0f));
+    idleStateBg.setColor(0x88888888);
+    setBackgroundDrawable(idleStateBg);
   }
 
   public void setDevState(int state) {
@@ -56,5 +62,6 @@ public class DevStateView extends TextView {
     GradientDrawable idleStateBg = new GradientDrawable();
     idleStateBg.setCornerRadius((density * 2.0f));
     idleStateBg.setColor(0x88888888);
+    setBackgroundDrawable(idleStateBg);
   }
 }

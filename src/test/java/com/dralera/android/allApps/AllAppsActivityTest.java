@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -166,6 +167,18 @@ public class AllAppsActivityTest {
             assertEquals(data[i], started.getDataString());
         }
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void anUninstalledAppLeavesTheDrawer() throws Exception {
+        AllAppsActivity activity = openDrawer().get();
+        shadowOf(app.getPackageManager()).removePackage("org.app7");
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.fromParts("package", "org.app7", null)));
+        idle();
+        for (BubbleTextView icon : find(activity.findViewById(R.id.apps_pane), BubbleTextView.class)) {
+            assertFalse(icon.getText().toString().equals("App 07"));
+        }
+        icon(activity, "App 08");
     }
 
     @Test

@@ -19,17 +19,21 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
+import android.graphics.drawable.TransitionDrawable;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.CallLog;
+import android.provider.ContactsContract;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.animation.AnimationUtils;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -39,6 +43,7 @@ import com.dralera.android.cache.ActionUtils;
 import com.dralera.android.config.CommandItem;
 import com.dralera.android.service.CsAccessibilityService;
 import com.dralera.android.service.CsService;
+import com.dralera.android.widget.CircleBitmapDrawable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,9 +52,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.TimeZone;
+import java.util.concurrent.ThreadPoolExecutor;
 
 @RunWith(RobolectricTestRunner.class)
 public class HudTest {
@@ -69,6 +78,16 @@ public class HudTest {
         @Override public Uri insert(Uri uri, ContentValues values) { return null; }
         @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    /** Contacts: every number belongs to a contact whose photo is PHOTO. */
+    public static class ContactsProvider extends CallLogProvider {
+        static final Uri PHOTO = Uri.parse("content://com.dralera.test/photo");
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor contact = new MatrixCursor(projection);
+            contact.addRow(new Object[] {PHOTO.toString()});
+            return contact;
+        }
     }
 
     static void frames() {
@@ -120,11 +139,15 @@ public class HudTest {
     }
 
     @Test
-    public void menuRowOfAnotherMenuRunsWithoutCrashing() {
+    public void rowsOfAnotherMenuAndOfASliderShowTheirTitlesAndTheMenuRowRunsWithoutCrashing() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        ActionUtils.saveActionList(app().getContentResolver(), "7",
-                new ArrayList<CommandItem>(Arrays.asList(new CommandItem(6, "9", null))));
+        ActionUtils.saveActionList(app().getContentResolver(), "7", new ArrayList<CommandItem>(Arrays.asList(
+                new CommandItem(6, "9", null), new CommandItem(7, "3", null))));
         RecyclerView list = openMenu(start(), "7");
+        assertEquals(app().getString(R.string.default_quick_menu_label),
+                ((TextView) list.getChildAt(0).findViewById(R.id.title)).getText().toString());
+        assertEquals(app().getString(R.string.slider_brightness_str),
+                ((TextView) list.getChildAt(1).findViewById(R.id.title)).getText().toString());
         list.getChildAt(0).performClick();
         frames();
         assertNull(shadowOf(app()).getNextStartedActivity());
@@ -166,6 +189,37 @@ public class HudTest {
                 ((ImageView) list.getChildAt(1).findViewById(R.id.call_type)).getDrawable().getColorFilter());
     }
 
+    @Test
+    public void callPhotoGoesOnlyToTheRowStillShowingItsCallAndLoaderThreadsEnd() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        shadowOf(app().getContentResolver()).registerInputStreamSupplier(ContactsProvider.PHOTO,
+                () -> new ByteArrayInputStream(png.toByteArray()));
+        Robolectric.buildContentProvider(ContactsProvider.class).create(ContactsContract.AUTHORITY);
+        String[] columns = {CallLog.Calls._ID, CallLog.Calls.NUMBER, CallLog.Calls.CACHED_NAME, CallLog.Calls.TYPE, CallLog.Calls.DATE};
+        CallLogAdapter adapter = new CallLogAdapter(app(), new CallLogProvider().query(null, columns, null, null, null));
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) ((ContactPhotoLoader) ReflectionHelpers.getField(adapter, "photoLoader")).executor;
+
+        // A row scrolled from Ann's call to the private call before Ann's photo is loaded
+        CallLogAdapter.ViewHolder row = (CallLogAdapter.ViewHolder) adapter.onCreateViewHolder(new FrameLayout(app()), 0);
+        adapter.onBindViewHolder(row, 0);
+        adapter.onBindViewHolder(row, 2);
+        for (long end = System.currentTimeMillis() + 5000; pool.getCompletedTaskCount() < 1 && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+        }
+        frames();
+        assertFalse(row.iconView.getDrawable() instanceof TransitionDrawable);
+        // The photo was loaded: Ann's next row shows it at once
+        adapter.onBindViewHolder(row, 0);
+        assertTrue(row.iconView.getDrawable() instanceof CircleBitmapDrawable);
+
+        // Idle loader threads end
+        for (long end = System.currentTimeMillis() + 5000; pool.getPoolSize() > 0 && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+        }
+        assertEquals(0, pool.getPoolSize());
+    }
+
     /** Draws a slider gesture, drags its bar to the middle and lets go. */
     static void slide(CsService svc, String args) {
         gesture("012", 7, args);
@@ -191,6 +245,17 @@ public class HudTest {
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 2, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         slide(svc, "4");
         assertEquals(120000, Settings.System.getInt(app().getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, -1));
+
+        // The timeout shows as minutes and seconds, in a zone half an hour off too
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            draw(svc, 0, 1);
+            frames();
+            assertEquals("02:00", ((TextView) panel().findViewById(R.id.progressValue)).getText().toString());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

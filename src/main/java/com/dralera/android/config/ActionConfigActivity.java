@@ -422,6 +422,9 @@ public class ActionConfigActivity extends AppCompatActivity
                 break;
             case 1: //choose shortcut
                 Intent intent = parseShortcutIntent(data);
+                if (intent == null) {
+                    break;
+                }
                 actionArgs = intent.toUri(0);
                 ActionUtils.bindShortcutView(iv, null, tv, intent, binData);
                 setCreateButtonEnabled(true);

@@ -123,13 +123,12 @@ public final class ActionConfigDialog extends android.support.v4.app.DialogFragm
             }
         } else if (this.restoreType == -1) {
             Settings.System.putInt(getActivity().getContentResolver(), "screen_brightness_mode", savedBrightnessMode);
-            // Mirrors the capture condition in inflateArgs: with automatic mode on API 21+, only
-            // the adjustment was saved; otherwise only the manual level.
+            // Mirrors the capture condition in inflateArgs: with automatic mode on API 21+, the
+            // adjustment was saved too; the manual level always was.
             if (Build.VERSION.SDK_INT >= 21 && savedBrightnessMode == 1) {
                 Settings.System.putFloat(getActivity().getContentResolver(), "screen_auto_brightness_adj", savedAutoBrightness);
-            } else {
-                Settings.System.putInt(getActivity().getContentResolver(), "screen_brightness", savedLevel);
             }
+            Settings.System.putInt(getActivity().getContentResolver(), "screen_brightness", savedLevel);
             WindowManager.LayoutParams layout = getActivity().getWindow().getAttributes();
             // -1 releases any per-window brightness override, so the window follows the restored
             // system setting.
@@ -243,10 +242,9 @@ public final class ActionConfigDialog extends android.support.v4.app.DialogFragm
                     } else if (streamType == -1) {
                         this.savedBrightnessMode = Settings.System.getInt(getActivity().getContentResolver(), "screen_brightness_mode", 1);
                         // Brightness mode 1 is automatic. On API 21+ in that mode the adjustment
-                        // float is saved instead of the manual level.
-                        if (Build.VERSION.SDK_INT < 21 || this.savedBrightnessMode != 1) {
-                            this.savedLevel = Settings.System.getInt(getActivity().getContentResolver(), "screen_brightness", 0);
-                        } else {
+                        // float is saved as well as the manual level, which the toggle can expose.
+                        this.savedLevel = Settings.System.getInt(getActivity().getContentResolver(), "screen_brightness", 0);
+                        if (Build.VERSION.SDK_INT >= 21 && this.savedBrightnessMode == 1) {
                             this.savedAutoBrightness = Settings.System.getFloat(getActivity().getContentResolver(), "screen_auto_brightness_adj", 0.5f);
                         }
                         this.restoreType = streamType;
@@ -539,6 +537,9 @@ public final class ActionConfigDialog extends android.support.v4.app.DialogFragm
                         public final void onNothingSelected(AdapterView<?> adapterView) {}
                     });
                 }
+                if (c != null) {
+                    c.close();
+                }
                 break;
         }
     }
@@ -626,6 +627,9 @@ public final class ActionConfigDialog extends android.support.v4.app.DialogFragm
                     return;
                 case 22:
                     Intent shortcutIntent = buildShortcutIntent(data);
+                    if (shortcutIntent == null) {
+                        return;
+                    }
                     this.actionArgs = shortcutIntent.toUri(0);
                     ActionUtils.bindShortcutView(iconView, null, titleView, shortcutIntent, this.icon);
                     setCreateEnabled(true);
@@ -742,8 +746,10 @@ public final class ActionConfigDialog extends android.support.v4.app.DialogFragm
             public final void onItemSelected(AdapterView<?> adapterView, View view, int pos, long id) {
                 if (ActionConfigDialog.this.spinnerTouched) {
                     // Switching type discards the previous type's args, icon and sub-setting
-                    // before the new editor is built.
+                    // before the new editor is built, which enables the button again where the
+                    // type has a default.
                     ActionConfigDialog.this.resetActionState();
+                    ActionConfigDialog.this.setCreateEnabled(false);
                     ActionConfigDialog.this.actionType = (int) id;
                     ActionConfigDialog.this.inflateActionContent(ActionConfigDialog.this.actionType, ActionConfigDialog.this.actionArgs, null, ActionConfigDialog.this.actionFrame);
                     ActionConfigDialog.this.spinnerTouched = false;

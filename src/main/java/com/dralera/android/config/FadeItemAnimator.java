@@ -113,8 +113,8 @@ public final class FadeItemAnimator extends SimpleItemAnimator {
 						}
 						final ViewPropertyAnimatorCompat anim = ViewCompat.animate(view);
 						moveAnimations.add(holder);
-						// finish the move once its duration has passed, independent of the listener
-						Handler canceller = new Handler();
+						// finish the move once its duration has passed, unless its listener has already
+						final Handler canceller = new Handler();
 						canceller.postDelayed(new Runnable() {
 							@Override
 							public void run() {
@@ -131,7 +131,7 @@ public final class FadeItemAnimator extends SimpleItemAnimator {
 								animationCount--;
 								
 							}
-						}, anim.getDuration());
+						}, getMoveDuration());
 						anim.setDuration(getMoveDuration()).setListener(new NoopAnimatorListener() {
 							@Override
 							public void onAnimationStart(View view) {}
@@ -139,6 +139,7 @@ public final class FadeItemAnimator extends SimpleItemAnimator {
 							@Override
 							public void onAnimationEnd(View view) {
 								anim.setListener((ViewPropertyAnimatorListener)null);
+								canceller.removeCallbacksAndMessages(null);
 								dispatchAnimationFinished(holder);
 								moveAnimations.remove(holder);
 								dispatchFinishedIfIdle();
@@ -453,6 +454,7 @@ public final class FadeItemAnimator extends SimpleItemAnimator {
 			ArrayList<ChangeInfo> changes = changesQueue.get(i);
 			for (int j = changes.size() - 1; j >= 0; j--) {
 				endChangeAnimation(changes.get(j));
+				changes.remove(j);
 				if (changes.isEmpty()) {
 					changesQueue.remove(changes);
 				}

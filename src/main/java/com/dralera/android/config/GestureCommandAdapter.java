@@ -254,6 +254,8 @@ public final class GestureCommandAdapter extends RecyclerView.Adapter {
 					@Override
 					public void onClick(View v) {
 						final int position = holder.getAdapterPosition();
+						if(position == RecyclerView.NO_POSITION)
+							return;
 
 						// While the action mode is open, a tap toggles selection instead of
 						// reporting the command to the listener.

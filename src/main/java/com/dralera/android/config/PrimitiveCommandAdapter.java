@@ -59,6 +59,8 @@ public final class PrimitiveCommandAdapter extends RecyclerView.Adapter {
 			@Override
 			public void onClick(View v) {
 				final int position = holder.getAdapterPosition();
+				if(position == RecyclerView.NO_POSITION)
+					return;
 				final CommandItem item = items.get(position);
 				if(listener != null)
 					listener.onItemClicked(position, item.type, item.argument, item.icon);

@@ -168,13 +168,14 @@ public class CsContentProvider extends ContentProvider
                                                    selectionArgs);
 
                 // This is an upsert: insert only when the selection matched nothing. The method
-                // then returns the new row id, or -1 if the insert failed. When rows were updated
-                // it returns 0.
+                // returns the number of rows updated, or 1 for an inserted row and 0 if the insert
+                // failed.
+                rows = updatedRows;
                 if (updatedRows == 0)
                 {
                     rows = database.insert("jsonCmdList",
                                            null,
-                                           values);
+                                           values) == -1 ? 0 : 1;
                 }
                 database.setTransactionSuccessful();
                 database.endTransaction();

@@ -555,6 +555,7 @@ public class DbIntentService extends IntentService {
 
 
                     Uri uri = Uri.parse("sqlite://com.dralera.android/gestureCmds");
+                    getContentResolver().notifyChange(uri, null);
 
 
                     int position = intent.getIntExtra("position", -1);

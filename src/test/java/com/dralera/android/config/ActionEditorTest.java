@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.os.Handler;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -193,6 +194,30 @@ public class ActionEditorTest {
         assertEquals(Arrays.asList(2), serviceCommands());
     }
 
+    /** A shortcut pick that brings no shortcut changes nothing; a type switch drops the old type's enabled button. */
+    @Test
+    public void emptyShortcutPickAndTypeSwitchLeaveCreateOff() throws Exception {
+        ActionConfigActivity editor = createAsTheHud();
+        select((Spinner) editor.findViewById(R.id.actionType), 1);
+        editor.findViewById(R.id.action).performClick();
+        shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+        assertFalse(editor.findViewById(R.id.create).isEnabled());
+
+        select((Spinner) editor.findViewById(R.id.actionType), 6);
+        editor.findViewById(R.id.fab).performClick();
+        Dialog dialog = dialog(editor);
+        Spinner type = (Spinner) dialog.findViewById(R.id.actionType);
+        touch(type, MotionEvent.ACTION_DOWN, 1, 1);
+        select(type, 2);
+        assertTrue(dialog.findViewById(R.id.create).isEnabled());
+        touch(type, MotionEvent.ACTION_DOWN, 1, 1);
+        select(type, 1);
+        assertFalse(dialog.findViewById(R.id.create).isEnabled());
+        dialog.findViewById(R.id.action).performClick();
+        shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+        assertFalse(dialog.findViewById(R.id.create).isEnabled());
+    }
+
     /** primaryId is kept across a re-creation, so the edit reaches the stored row. */
     @Test
     public void toggleEditAfterRecreationUpdatesTheRow() throws Exception {
@@ -289,6 +314,51 @@ public class ActionEditorTest {
         dialog(editor).findViewById(R.id.create).performClick();
         save(editor);
         assertEquals(Arrays.asList("3:3,false", "5:0", "2:0"), storedList(key));
+    }
+
+    /** A tap on the row the dialog just deleted, before the list is laid out again, opens nothing. */
+    @Test
+    public void tapOnADeletedRowIsIgnored() throws Exception {
+        storeMenu(8, new CommandItem(2, "0", null), new CommandItem(5, "0", null));
+        ActionConfigActivity editor = editFirstRow().get();
+        View first = row((RecyclerView) editor.findViewById(R.id.primitive_cmds_list), 0);
+        first.performClick();
+        dialog(editor).findViewById(R.id.del).performClick();
+        first.performClick();
+        idle(100);
+        assertNull(editor.getSupportFragmentManager().findFragmentByTag("PrimitiveCfgDialogFragment"));
+    }
+
+    /** A row added and then moved up by a swipe above it: the list animates until the move is over. */
+    @Test
+    @Config(qualifiers = "h640dp") // room for the three rows
+    public void aMoveAfterAnAddRunsItsFullTime() throws Exception {
+        storeMenu(8, new CommandItem(2, "0", null), new CommandItem(5, "0", null));
+        ActionConfigActivity editor = editFirstRow().get();
+        final RecyclerView items = (RecyclerView) editor.findViewById(R.id.primitive_cmds_list);
+        editor.findViewById(R.id.fab).performClick();
+        Spinner type = (Spinner) dialog(editor).findViewById(R.id.actionType);
+        touch(type, MotionEvent.ACTION_DOWN, 1, 1);
+        select(type, 2);
+        dialog(editor).findViewById(R.id.create).performClick();
+        idle(500);
+        final View added = row(items, 2);
+        final int[] samples = new int[2]; // while the added row moves: all, and those the list no longer animates
+        final Handler handler = new Handler();
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (Math.abs(added.getTranslationY()) > 1) {
+                    samples[0]++;
+                    samples[1] += items.isAnimating() ? 0 : 1;
+                }
+                handler.postDelayed(this, 5);
+            }
+        });
+        swipe(items, 1);
+        handler.removeCallbacksAndMessages(null);
+        assertTrue(samples[0] > 0);
+        assertEquals(0, samples[1]);
     }
 
     @Test

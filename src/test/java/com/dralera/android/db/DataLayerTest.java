@@ -94,8 +94,9 @@ public class DataLayerTest {
         ActionUtils.saveActionList(app.getContentResolver(), "9", list("1"));
         assertEquals(ActionUtils.actionsToJson(list("1")), ActionUtils.loadActionList(app.getContentResolver(), "9"));
 
-        ActionUtils.updateActionList(app.getContentResolver(), "9", list("7"));
-        ActionUtils.updateActionList(app.getContentResolver(), "10", list("8"));
+        // each reports one row: "9" is updated, "10" inserted
+        assertEquals(1, ActionUtils.updateActionList(app.getContentResolver(), "9", list("7")));
+        assertEquals(1, ActionUtils.updateActionList(app.getContentResolver(), "10", list("8")));
         assertEquals(ActionUtils.actionsToJson(list("7")), ActionUtils.loadActionList(app.getContentResolver(), "9"));
         assertEquals(ActionUtils.actionsToJson(list("8")), ActionUtils.loadActionList(app.getContentResolver(), "10"));
         assertEquals(1, ActionUtils.deleteActionList(app.getContentResolver(), "9"));

@@ -849,9 +849,12 @@ public class ActionConfigActivity extends AppCompatActivity
                     || actionType == 8
                 )) {
                     String data = ActionUtils.loadActionList(getContentResolver(), args[0]);
-                    // A missing stored list starts empty rather than null, because later code adds
-                    // to and clears this list.
+                    // A missing or unparsable stored list starts empty rather than null, because
+                    // later code adds to and clears this list.
                     primitiveList = (data == null) ? new ArrayList<CommandItem>() : ActionUtils.jsonToActions(data);
+                    if (primitiveList == null) {
+                        primitiveList = new ArrayList<CommandItem>();
+                    }
                 }
                 
             }

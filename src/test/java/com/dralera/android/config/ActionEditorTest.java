@@ -316,6 +316,15 @@ public class ActionEditorTest {
         assertEquals(Arrays.asList("3:3,false", "5:0", "2:0"), storedList(key));
     }
 
+    /** A stored batch list that does not parse (a command saved with no argument) opens empty, and its type can be changed. */
+    @Test
+    public void unparsedBatchListOpensEmpty() throws Exception {
+        storeMenu(8, new CommandItem(2, null, null));
+        ActionConfigActivity editor = editFirstRow().get();
+        assertEquals(0, ((RecyclerView) editor.findViewById(R.id.primitive_cmds_list)).getAdapter().getItemCount());
+        select((Spinner) editor.findViewById(R.id.actionType), 2);
+    }
+
     /** A tap on the row the dialog just deleted, before the list is laid out again, opens nothing. */
     @Test
     public void tapOnADeletedRowIsIgnored() throws Exception {

@@ -435,10 +435,10 @@ public final class ActionUtils {
                         case 5:
                             context.getResources().getString(R.string.setting_ringer_mode);
                             // silent mode on from NORMAL or VIBRATE, back to NORMAL from SILENT
-                            if (getRingerMode2(context) == AudioManager.RINGER_MODE_NORMAL ||
-                                    getRingerMode2(context) == AudioManager.RINGER_MODE_VIBRATE) {
+                            if (getRingerMode(context) == AudioManager.RINGER_MODE_NORMAL ||
+                                    getRingerMode(context) == AudioManager.RINGER_MODE_VIBRATE) {
                                 message = setRingerModeState(context, AudioManager.RINGER_MODE_SILENT, true);
-                            } else if (getRingerMode2(context) == AudioManager.RINGER_MODE_SILENT) {
+                            } else if (getRingerMode(context) == AudioManager.RINGER_MODE_SILENT) {
                                 message = setRingerModeState(context, AudioManager.RINGER_MODE_NORMAL, true);
                             }
                             break;
@@ -1525,12 +1525,12 @@ public final class ActionUtils {
                 break;
             case 5:
                 // silent
-                on = getRingerMode2(iconView.getContext()) == AudioManager.RINGER_MODE_SILENT;
+                on = getRingerMode(iconView.getContext()) == AudioManager.RINGER_MODE_SILENT;
                 resId = R.drawable.ic_volume_off_white;
                 break;
             case 6:
                 // vibrating
-                on = getRingerMode2(iconView.getContext()) == AudioManager.RINGER_MODE_VIBRATE;
+                on = getRingerMode(iconView.getContext()) == AudioManager.RINGER_MODE_VIBRATE;
                 resId = R.drawable.ic_vibration_white;
                 break;
             case 7:
@@ -2042,7 +2042,7 @@ public final class ActionUtils {
      */
     @SuppressWarnings("deprecation")
     public static String setRingerModeState(Context context, int ringerMode, boolean presentVibration) {
-        if (getRingerMode2(context) != ringerMode) {
+        if (getRingerMode(context) != ringerMode) {
             AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && !notificationManager.isNotificationPolicyAccessGranted()) {
@@ -3028,7 +3028,7 @@ public final class ActionUtils {
         return mobileDataEnabled;
     }
 
-    public static int getRingerMode2(Context context) {
+    public static int getRingerMode(Context context) {
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         return audioManager.getRingerMode();
     }

@@ -451,7 +451,7 @@ public class ActionConfigActivity extends AppCompatActivity
             // For the ring stream, the ringer mode saved at backup time is put back as well,
             // before the volume.
             if (streamType == AudioManager.STREAM_RING
-                && ActionUtils.getRingerMode2(this) != savedDeviceVolume
+                && ActionUtils.getRingerMode(this) != savedDeviceVolume
             ) {
                 ActionUtils.setRingerModeState(this, savedDeviceVolume, false);
             }
@@ -612,7 +612,7 @@ public class ActionConfigActivity extends AppCompatActivity
                     savedVolume = am.getStreamVolume(streamType);
                     this.streamType = streamType;
                     if (streamType == AudioManager.STREAM_RING) {
-                        savedDeviceVolume = ActionUtils.getRingerMode2(this);
+                        savedDeviceVolume = ActionUtils.getRingerMode(this);
                     }
                 } else if (streamType == -1) {
                     savedBrightnessMode = Settings.System.getInt(getContentResolver(), 

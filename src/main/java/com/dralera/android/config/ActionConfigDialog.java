@@ -113,7 +113,7 @@ public final class ActionConfigDialog extends android.support.v4.app.DialogFragm
             // Moving the ring volume can change the ringer mode, so the mode saved when the
             // preview started is put back before the volume.
             if (this.restoreType == 2) {
-                int mode = ActionUtils.getRingerMode2(getActivity());
+                int mode = ActionUtils.getRingerMode(getActivity());
                 if (mode != this.savedRingerMode) {
                     ActionUtils.setRingerModeState(getActivity(), this.savedRingerMode, false);
                 }
@@ -237,7 +237,7 @@ public final class ActionConfigDialog extends android.support.v4.app.DialogFragm
                         this.savedLevel = ((AudioManager) getActivity().getSystemService("audio")).getStreamVolume(streamType);
                         this.restoreType = streamType;
                         if (streamType == 2) {
-                            this.savedRingerMode = ActionUtils.getRingerMode2(getActivity());
+                            this.savedRingerMode = ActionUtils.getRingerMode(getActivity());
                         }
                     } else if (streamType == -1) {
                         this.savedBrightnessMode = Settings.System.getInt(getActivity().getContentResolver(), "screen_brightness_mode", 1);

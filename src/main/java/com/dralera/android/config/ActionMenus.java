@@ -134,7 +134,7 @@ public final class ActionMenus
 			}
 			case 4: // Ringer mode
 			{
-				actionArgs += "," + ActionUtils.getRingerMode2(context);
+				actionArgs += "," + ActionUtils.getRingerMode(context);
 				break;
 			}
 			case 5: // Auto sync

@@ -134,7 +134,7 @@ public class ActionUtilsTest {
 
         shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationPolicyAccessGranted(true);
         ActionUtils.performAction(app, 2, "5", null);
-        assertEquals(AudioManager.RINGER_MODE_SILENT, ActionUtils.getRingerMode2(app));
+        assertEquals(AudioManager.RINGER_MODE_SILENT, ActionUtils.getRingerMode(app));
 
         // a camera without flash comes first: the torch of the next one switches, and nothing is said
         CameraManager cameras = (CameraManager) app.getSystemService(Context.CAMERA_SERVICE);
@@ -156,7 +156,7 @@ public class ActionUtilsTest {
         Intent settings = nextStarted();
         assertEquals(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS, settings.getAction());
         assertTrue((settings.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
-        assertEquals(AudioManager.RINGER_MODE_NORMAL, ActionUtils.getRingerMode2(app));
+        assertEquals(AudioManager.RINGER_MODE_NORMAL, ActionUtils.getRingerMode(app));
         assertEquals(app.getString(R.string.permission_required_str), ActionUtils.performAction(app, 2, "6", null));
     }
 

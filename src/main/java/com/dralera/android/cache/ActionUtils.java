@@ -1986,7 +1986,7 @@ public final class ActionUtils {
      * JELLY_BEAN_MR1, the hidden getRawWidth before it, and the app's display metrics if
      * reflection fails.
      */
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     public static int getScreenWidth(Context context) {
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Display d = wm.getDefaultDisplay();
@@ -2266,7 +2266,7 @@ public final class ActionUtils {
     /**
      * Uses the same approach as getScreenWidth to get the full physical height.
      */
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     public static int getScreenHeight(Context context) {
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Display d = wm.getDefaultDisplay();
@@ -2748,7 +2748,7 @@ public final class ActionUtils {
         return formatStateLine(label, status);
     }
 
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     public static boolean isAirplaneModeOn(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return Settings.Global.getInt(context.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0) == 1;
@@ -2894,7 +2894,7 @@ public final class ActionUtils {
      * message is shown. Cameras without a flash set the not-supported text, which remains only if
      * none has one.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private static String setFlashlightState(Context context, boolean enabled) {
         String message = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

@@ -7,6 +7,7 @@ import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Build;
 
 import java.util.Collections;
 import java.util.Comparator;
@@ -51,7 +52,7 @@ public final class RecentAppTracker {
         return ((UsageStats) recent.get(0)).getPackageName();
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public final void updateRecentPackage(Context context) {
         UsageStatsManager usageStatsManager = (UsageStatsManager) context.getSystemService(
                 Context.USAGE_STATS_SERVICE);

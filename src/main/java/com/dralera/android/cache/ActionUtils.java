@@ -1,6 +1,7 @@
 package com.dralera.android.cache;
 
 import android.Manifest;
+import android.accessibilityservice.AccessibilityService;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.ActivityManager;
@@ -41,6 +42,7 @@ import android.os.RemoteException;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.provider.Settings;
+import android.speech.RecognizerIntent;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.res.ResourcesCompat;
 import android.text.Html;
@@ -259,7 +261,7 @@ public final class ActionUtils {
      * NEW_TASK lets the search be started from a non-Activity context.
      */
     public static Intent createWebSearchIntent() {
-        Intent intent = new Intent("android.speech.action.WEB_SEARCH");
+        Intent intent = new Intent(RecognizerIntent.ACTION_WEB_SEARCH);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         return intent;
     }
@@ -927,7 +929,7 @@ public final class ActionUtils {
                                         public void run() {
                                             // ask the accessibility service to perform the global "back" action
                                             Intent backIntent = new Intent("com.cornerswipe.action.GLOBAL_ACTION_REQ");
-                                            backIntent.putExtra("accessibilitySvcGlobalAction", 1);
+                                            backIntent.putExtra("accessibilitySvcGlobalAction", AccessibilityService.GLOBAL_ACTION_BACK);
                                             backIntent.setPackage(context.getPackageName());
                                             context.sendBroadcast(backIntent);
                                         }
@@ -3178,7 +3180,7 @@ public final class ActionUtils {
                     mode == DevicePolicyManager.PASSWORD_QUALITY_COMPLEX;
 
             boolean lockPatternEnabled = Settings.Secure.getInt(context.getContentResolver(),
-                    "lock_pattern_autolock", 0) == 1;
+                    Settings.Secure.LOCK_PATTERN_ENABLED, 0) == 1;
             isLsSecured = (patternSecure && lockPatternEnabled) || simpleSecure;
 
             if (secureOverrideEnabled) {

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.text.format.DateUtils;
 
 import java.util.Collections;
 import java.util.Comparator;
@@ -60,7 +61,7 @@ public final class RecentAppTracker {
         long now = System.currentTimeMillis();
         List recent = usageStatsManager.queryUsageStats(
                 UsageStatsManager.INTERVAL_BEST, lastQueryTime != -1 ? lastQueryTime + 1 : now
-                        - 86400000, now);
+                        - DateUtils.DAY_IN_MILLIS, now);
         if (recent == null) {
             return;
         }
@@ -82,12 +83,12 @@ public final class RecentAppTracker {
 
             Intent homeIntent = new Intent();
             homeIntent.setPackage(((UsageStats) recent.get(index)).getPackageName());
-            homeIntent.addCategory("android.intent.category.HOME");
+            homeIntent.addCategory(Intent.CATEGORY_HOME);
             List homes = packageManager.queryIntentActivities(
                     homeIntent, 0);
             if (homes == null || homes.size() == 0) {
-                Intent launcherIntent = new Intent("android.intent.action.MAIN", null);
-                launcherIntent.addCategory("android.intent.category.LAUNCHER");
+                Intent launcherIntent = new Intent(Intent.ACTION_MAIN, null);
+                launcherIntent.addCategory(Intent.CATEGORY_LAUNCHER);
                 launcherIntent.setPackage(((UsageStats) recent.get(index)).getPackageName());
                 List launcherable = packageManager.queryIntentActivities(launcherIntent, 0);
                 if (launcherable != null && launcherable.size() > 0 && lastUsedTime != ((UsageStats) recent.get(index)).getLastTimeUsed()) {

@@ -1238,15 +1238,15 @@ public final class ActionUtils {
         switch (methodIndex) {
             case 0:
                 try {
-                    Class<?> c = Class.forName("android.os.ServiceManager");
-                    Method m = c.getMethod("getService", String.class);
-                    IBinder b = (IBinder) m.invoke(c, "statusbar");
-                    Class<?> sbsClazz = Class.forName(b.getInterfaceDescriptor());
-                    Method asInterface = sbsClazz.getClasses()[0].getMethod("asInterface", IBinder.class);
-                    Object sbs = asInterface.invoke(null, b);
-                    Method toggleMethod = sbsClazz.getMethod("toggleRecentApps");
+                    Class<?> serviceManagerClass = Class.forName("android.os.ServiceManager");
+                    Method getService = serviceManagerClass.getMethod("getService", String.class);
+                    IBinder binder = (IBinder) getService.invoke(serviceManagerClass, "statusbar");
+                    Class<?> statusBarServiceClass = Class.forName(binder.getInterfaceDescriptor());
+                    Method asInterface = statusBarServiceClass.getClasses()[0].getMethod("asInterface", IBinder.class);
+                    Object statusBarService = asInterface.invoke(null, binder);
+                    Method toggleMethod = statusBarServiceClass.getMethod("toggleRecentApps");
                     toggleMethod.setAccessible(true);
-                    toggleMethod.invoke(sbs);
+                    toggleMethod.invoke(statusBarService);
                 } catch (ClassNotFoundException | NoSuchMethodException | IllegalAccessException
                         | RemoteException | InvocationTargetException e) {
                     // ignored
@@ -2811,10 +2811,10 @@ public final class ActionUtils {
                     WifiConfiguration wcg = null;
 
                     wifiManager.setWifiEnabled(false);
-                    Method m = wifiManager.getClass().getMethod("setWifiApEnabled", WifiConfiguration.class, boolean.class);
-                    m.invoke(wifiManager, wcg, enabled);
-                    Method m2 = wifiManager.getClass().getMethod("getWifiApState");
-                    wifiApState = (Integer) m2.invoke(wifiManager);
+                    Method setWifiApEnabledMethod = wifiManager.getClass().getMethod("setWifiApEnabled", WifiConfiguration.class, boolean.class);
+                    setWifiApEnabledMethod.invoke(wifiManager, wcg, enabled);
+                    Method getWifiApStateMethod = wifiManager.getClass().getMethod("getWifiApState");
+                    wifiApState = (Integer) getWifiApStateMethod.invoke(wifiManager);
                 } catch (Exception e) {
                     reportException(e, null);
                 }
@@ -3048,8 +3048,8 @@ public final class ActionUtils {
         int wifiApState;
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         try {
-            Method m2 = wifiManager.getClass().getMethod("getWifiApState");
-            wifiApState = (Integer) m2.invoke(wifiManager);
+            Method getWifiApStateMethod = wifiManager.getClass().getMethod("getWifiApState");
+            wifiApState = (Integer) getWifiApStateMethod.invoke(wifiManager);
         } catch (Exception e) {
             reportException(e, null);
             wifiApState = -1;

@@ -2143,17 +2143,17 @@ public final class ActionUtils {
      */
     public static void bindPimView(ImageView iconView, TextView nameView, String args) {
         String appName = null;
-        int actionType = -1;
+        int pimType = -1;
         Drawable iconDrawable = null;
         try {
-            actionType = Integer.parseInt(args);
+            pimType = Integer.parseInt(args);
         } catch (NumberFormatException e) {
             // malformed argument
         }
         PackageManager pm = iconView.getContext().getPackageManager();
         int resId = 0;
         String pkgName = null;
-        switch (actionType) {
+        switch (pimType) {
             case 0:
                 ResolveInfo info = pm.resolveActivity(new Intent(Intent.ACTION_EDIT).setType(
                                 "vnd.android.cursor.item/event").addCategory(Intent.CATEGORY_DEFAULT),
@@ -2235,7 +2235,7 @@ public final class ActionUtils {
         iconView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         iconView.setImageDrawable(iconDrawable);
         Context context = iconView.getContext();
-        switch(actionType) {
+        switch(pimType) {
             case 0:
                 appName = context.getResources().getString(R.string.pim_new_calendar_event);
                 break;
@@ -2252,7 +2252,7 @@ public final class ActionUtils {
                 appName = context.getString(R.string.pim_new_google_keep_note);
                 break;
             default:
-                reportException(new Exception(), Integer.toString(actionType));
+                reportException(new Exception(), Integer.toString(pimType));
         }
         nameView.setText(appName);
     }
@@ -2418,15 +2418,15 @@ public final class ActionUtils {
      */
     public static void bindSocialView(ImageView appIconView, TextView appNameView, String args) {
         String appName = null;
-        int actionType = -1;
+        int shareType = -1;
         Drawable iconDrawable = null;
         try {
-            actionType = Integer.parseInt(args);
+            shareType = Integer.parseInt(args);
         } catch (NumberFormatException e) {
             // malformed argument
         }
         Intent intent = null;
-        switch (actionType) {
+        switch (shareType) {
             case 0:
                 intent = new Intent(Intent.ACTION_SEND).setPackage("com.google.android.apps.plus").setType("text/plain");
                 break;
@@ -2478,7 +2478,7 @@ public final class ActionUtils {
         appIconView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         appIconView.setImageDrawable(iconDrawable);
         Context context = appIconView.getContext();
-        switch(actionType) {
+        switch(shareType) {
             case 0:
                 appName = context.getString(R.string.social_nw_new_google_plus_post);
                 break;
@@ -2492,7 +2492,7 @@ public final class ActionUtils {
                 appName = context.getString(R.string.social_nw_new_ig_post);
                 break;
             default:
-                reportException(new Exception(), Integer.toString(actionType));
+                reportException(new Exception(), Integer.toString(shareType));
         }
         appNameView.setText(appName);
     }

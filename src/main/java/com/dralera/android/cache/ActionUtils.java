@@ -873,9 +873,9 @@ public final class ActionUtils {
                                     // which needs usage access. Without it, the usage access
                                     // settings are opened with an explanatory message.
                                     if (AccessibilityCheck.isUsageAccessRequired(context)) {
-                                        Intent normalIntent = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
-                                        normalIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
-                                        intent = normalIntent;
+                                        Intent usageAccessIntent = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
+                                        usageAccessIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
+                                        intent = usageAccessIntent;
                                         message = context.getString(R.string.usage_access_permission);
                                         break;
                                     }
@@ -883,10 +883,10 @@ public final class ActionUtils {
                                     tracker.updateRecentPackage(context);
                                     String lastPackage = RecentAppTracker.getLastPackage();
                                     // With no previous app, or one that cannot be launched, nothing is started.
-                                    Intent newIntent = lastPackage == null ? null : context.getPackageManager().getLaunchIntentForPackage(lastPackage);
-                                    if (newIntent != null)
-                                        newIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-                                    intent = newIntent;
+                                    Intent launchIntent = lastPackage == null ? null : context.getPackageManager().getLaunchIntentForPackage(lastPackage);
+                                    if (launchIntent != null)
+                                        launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+                                    intent = launchIntent;
                                 } else {
                                     // Before Lollipop the recent task list is read directly. A
                                     // null result means a task was moved to the front already, or
@@ -1191,10 +1191,10 @@ public final class ActionUtils {
             for (int i = 0; i < cmdArray.length(); i++) {
                 JSONObject cmd = cmdArray.getJSONObject(i);
                 String iconStr = cmd.getString("actionIcon");
-                CommandItem nc = new CommandItem(cmd.getInt("actionType"),
+                CommandItem command = new CommandItem(cmd.getInt("actionType"),
                         cmd.getString("actionArgs"),
                         iconStr.equals("") ? null : Base64.decode(iconStr, Base64.DEFAULT));
-                commands.add(nc);
+                commands.add(command);
             }
         } catch (JSONException e) {
             commands = null;

@@ -2712,11 +2712,10 @@ public final class ActionUtils {
                 } catch (NoSuchMethodException e) {
                     reportException(e, null);
                     try {
-                        ConnectivityManager conMgr2 = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-                        Method setMobileData = Class.forName(conMgr2.getClass().getName()).
+                        Method setMobileData = Class.forName(conMgr.getClass().getName()).
                                 getDeclaredMethod("setMobileDataEnabled", boolean.class);
                         setMobileData.setAccessible(true);
-                        setMobileData.invoke(conMgr2, enabled);
+                        setMobileData.invoke(conMgr, enabled);
                     } catch (Exception exception) {
                         reportException(exception, "Fail to enable mobile data nw");
                         ok = false;
@@ -2949,7 +2948,7 @@ public final class ActionUtils {
                                 // field is cleared, so isFlashlightOn reads off again.
                                 flashCamera.setErrorCallback(new Camera.ErrorCallback() {
                                     @Override
-                                    public void onError(int i, Camera camera) {
+                                    public void onError(int error, Camera camera) {
                                         if (flashCamera != null) {
                                             flashCamera.stopPreview();
                                             flashCamera.release();
@@ -3217,9 +3216,8 @@ public final class ActionUtils {
                     // A positive id marks a live task. Moving it returns null, so the caller
                     // starts nothing.
                     if (t.id > 0) {
-                        ActivityManager am2 = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
                         // This is an active task; it should just go to the foreground.
-                        am2.moveTaskToFront(t.id, ActivityManager.MOVE_TASK_WITH_HOME);
+                        am.moveTaskToFront(t.id, ActivityManager.MOVE_TASK_WITH_HOME);
                         return null;
                     } else {
                         // A task without a live id is rebuilt from its base intent, with

@@ -20,9 +20,7 @@ public final class BitmapMemoryCache {
             return 0L;
         }
 
-        int size = bitmap.getRowBytes();
-        size = size * bitmap.getHeight();
-        return size;
+        return bitmap.getRowBytes() * bitmap.getHeight();
     }
 
     public final Bitmap get(String key) {

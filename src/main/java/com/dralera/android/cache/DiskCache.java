@@ -13,7 +13,7 @@ public final class DiskCache {
     /*
      * Defaults
      */
-    private static final int entryCount = 200;
+    private static final int defaultMaxEntries = 200;
     private static final long defaultMaxSize = 1024 * 1024 * 10;
     private static final FilenameFilter CACHE_FILTER = new FilenameFilter() {
         @Override
@@ -26,7 +26,7 @@ public final class DiskCache {
      */
     public final File directory;
     private final Map<String, String> entries;
-    private final int maxEntries = entryCount;
+    private final int maxEntries = defaultMaxEntries;
     private long maxSize = defaultMaxSize;
     private int hitCount = 0;
     private int missCount = 0;

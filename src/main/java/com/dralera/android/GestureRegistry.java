@@ -56,10 +56,10 @@ public class GestureRegistry {
             if (gestureCombination != null) {
                 int[] digits = new int[gestureCombination.length()];
 
-                for (int node = 0; node < gestureCombination.length(); ++node) {
+                for (int i = 0; i < gestureCombination.length(); ++i) {
                     // A non-digit character becomes -1, the same key insert uses, so such strings
                     // still match each other.
-                    digits[node] = Character.digit(gestureCombination.charAt(node), 10);
+                    digits[i] = Character.digit(gestureCombination.charAt(i), 10);
                 }
 
                 GestureNode current = this;
@@ -85,8 +85,8 @@ public class GestureRegistry {
             GestureNode current = this;
             int[] digits = new int[gestureCombination.length()];
 
-            for (int node = 0; node < gestureCombination.length(); ++node) {
-                digits[node] = Character.digit(gestureCombination.charAt(node), 10);
+            for (int i = 0; i < gestureCombination.length(); ++i) {
+                digits[i] = Character.digit(gestureCombination.charAt(i), 10);
             }
             // Walks down the tree, creating missing nodes for each digit
             for (int i = 0; i < digits.length; ++i) {
@@ -110,9 +110,9 @@ public class GestureRegistry {
     }
 
     public static final class GestureAction {
-        public String label;
-        public int width;
-        public int height;
-        public byte[] data;
+        public String actionArgs;
+        public int actionType;
+        public int privilegeMode;
+        public byte[] icon;
     }
 }

@@ -36,7 +36,7 @@ public class InvalidTargetActivity extends android.support.v7.app.AppCompatActiv
 				// Update mode with primaryId -1 edits the stored row of this gesture code. The icon
 				// of a shortcut comes from the loaded gestures, so editing keeps it.
 				GestureRegistry.GestureNode node = GestureRegistry.getInstance().findNode(gestureCode);
-				byte[] icon = node != null && node.value != null ? node.value.data : null;
+				byte[] icon = node != null && node.value != null ? node.value.icon : null;
 				startActivity(ActionUtils.createActionConfigIntent(InvalidTargetActivity.this, 1, -1L,
 						gestureCode, -1, actionType, actionArgs, icon));
 				finish();

@@ -406,8 +406,8 @@ public final class HudController {
             return;
         }
         giveFeedback(view, CsService.soundFeedback == 2);
-        int actionType = node.value.width;
-        String actionArgs = node.value.label;
+        int actionType = node.value.actionType;
+        String actionArgs = node.value.actionArgs;
         ActionUtils.recordUsageStat(context, actionType, false);
         if (actionType == 6) {
             showSideMenu(code, actionType, actionArgs);

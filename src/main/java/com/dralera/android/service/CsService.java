@@ -251,10 +251,10 @@ public class CsService extends Service {
 				int privilegeMode = cursor.getInt(privilegeIdx);
 				byte[] icon = cursor.getBlob(iconIdx);
 				GestureRegistry.GestureAction action = new GestureRegistry.GestureAction();
-				action.width = actionType;
-				action.label = actionArgs;
-				action.height = privilegeMode;
-				action.data = icon;
+				action.actionType = actionType;
+				action.actionArgs = actionArgs;
+				action.privilegeMode = privilegeMode;
+				action.icon = icon;
 				GestureRegistry.getInstance().insert(gestureCode, action);
 				
 				// action list: preload the apps it refers to
@@ -749,20 +749,20 @@ public class CsService extends Service {
 					// new gesture
 					String gestureCode = intent.getExtras().getString("gestureCode");
 					GestureRegistry.GestureAction added = new GestureRegistry.GestureAction();
-					added.width = intent.getExtras().getInt("actionType");
-					added.label = intent.getExtras().getString("actionArgs");
-					added.height = intent.getExtras().getInt("privilegeMode");
-					added.data = intent.getByteArrayExtra("binData");
+					added.actionType = intent.getExtras().getInt("actionType");
+					added.actionArgs = intent.getExtras().getString("actionArgs");
+					added.privilegeMode = intent.getExtras().getInt("privilegeMode");
+					added.icon = intent.getByteArrayExtra("binData");
 					match.insert(gestureCode, added);
 					break;
 				}
 				case 2: {
 					// changed gesture
 					GestureRegistry.GestureNode node = match.findNode(intent.getStringExtra("gestureCode"));
-					node.value.width = intent.getExtras().getInt("actionType");
-					node.value.label = intent.getExtras().getString("actionArgs");
-					node.value.height = intent.getIntExtra("privilegeMode", 0);
-					node.value.data = intent.getByteArrayExtra("binData");
+					node.value.actionType = intent.getExtras().getInt("actionType");
+					node.value.actionArgs = intent.getExtras().getString("actionArgs");
+					node.value.privilegeMode = intent.getIntExtra("privilegeMode", 0);
+					node.value.icon = intent.getByteArrayExtra("binData");
 					break;
 				}
 				case 3: {
@@ -797,7 +797,7 @@ public class CsService extends Service {
 				case 4: {
 					String gestureCode = intent.getStringExtra("gestureCode");
 					int privilegeMode = intent.getIntExtra("privilegeMode", 0);
-					match.findNode(gestureCode).value.height = privilegeMode;
+					match.findNode(gestureCode).value.privilegeMode = privilegeMode;
 					break;
 				}
 				case 5:

@@ -162,7 +162,7 @@ public class CsServiceTest {
         assertEquals(2, cornerWindows(svc, 0));
         assertEquals(2, cornerWindows(svc, 2));
         assertEquals(0, cornerWindows(svc, 3));
-        assertEquals(5, GestureRegistry.getInstance().findNode("0134").value.width);
+        assertEquals(5, GestureRegistry.getInstance().findNode("0134").value.actionType);
         assertTrue(DatabaseUtils.queryNumEntries(OmniLauncherDatabase.getInstance(app()).getReadableDatabase(), "allApps") > 0);
     }
 
@@ -204,7 +204,7 @@ public class CsServiceTest {
         idle();
         activity.findViewById(R.id.create).performClick();
         runDb();
-        assertEquals(2, GestureRegistry.getInstance().findNode("012").value.width);
+        assertEquals(2, GestureRegistry.getInstance().findNode("012").value.actionType);
     }
 
     @Test
@@ -215,9 +215,9 @@ public class CsServiceTest {
         app().startService(new Intent(app(), DbIntentService.class).putExtra("dbReqType", 1).putExtra("primaryId", -1L)
                 .putExtra("gestureCode", "013").putExtra("actionType", 2).putExtra("actionArgs", "3"));
         runDb();
-        assertEquals("3", GestureRegistry.getInstance().findNode("013").value.label);
+        assertEquals("3", GestureRegistry.getInstance().findNode("013").value.actionArgs);
         send(4, new Intent().putExtra("gestureCode", "013").putExtra("privilegeMode", 1));
-        assertEquals(1, GestureRegistry.getInstance().findNode("013").value.height);
+        assertEquals(1, GestureRegistry.getInstance().findNode("013").value.privilegeMode);
         send(3, new Intent().putExtra("gestureCode", new String[] {"013", null}));
         assertNull(GestureRegistry.getInstance().findNode("013").value);
         assertNotNull(GestureRegistry.getInstance().findNode("0134").value);

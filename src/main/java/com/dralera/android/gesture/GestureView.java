@@ -536,7 +536,7 @@ public class GestureView extends View implements View.OnClickListener {
         final int sc = angles.stepCount;
         final int half = sc / 2;
         /** Start point */
-        for (int i = 0, \u03b1 = half; i < \u03b1; i++) {
+        for (int i = 0; i < half; i++) {
             // Start run: 5 samples from the first digit toward the 1/5 point, excluding that
             // point.
             sampledX.set(k, (xPoints[0] * (half - i) + xPoints[1] * i) / half);
@@ -568,12 +568,12 @@ public class GestureView extends View implements View.OnClickListener {
 
                 // Quadratic Bezier through the three control points
                 for (int i = 0; i < sc; i++) {
-                    final float \u03b2 = (float) i / sc;
-                    float \u03b3 = 1f - \u03b2;
-                    curve.px = \u03b3 * \u03b3 * curve.x0 + 2f * \u03b3 * \u03b2 * curve.x1 + curve.x2
-                                                                                            * (\u03b2 * \u03b2);
-                    curve.py = \u03b3 * \u03b3 * curve.y0 + 2f * \u03b3 * \u03b2 * curve.y1 + curve.y2
-                                                                                            * (\u03b2 * \u03b2);
+                    final float t = (float) i / sc;
+                    float u = 1f - t;
+                    curve.px = u * u * curve.x0 + 2f * u * t * curve.x1 + curve.x2
+                                                                                            * (t * t);
+                    curve.py = u * u * curve.y0 + 2f * u * t * curve.y1 + curve.y2
+                                                                                            * (t * t);
                     sampledX.set(k, (int) curve.px);
                     sampledY.set(k, (int) curve.py);
                     k++;
@@ -582,7 +582,7 @@ public class GestureView extends View implements View.OnClickListener {
         }
 
         /** End point */
-        for (int i = 0, \u03b1 = half; i < \u03b1; i++) {
+        for (int i = 0; i < half; i++) {
             // End run: 5 samples from the 4/5 point toward the last digit; the last digit itself
             // is not sampled.
             sampledX.set(k, (xPoints[xPoints.length - 2] * (half - i) + xPoints[xPoints.length - 1] * i)

@@ -99,7 +99,7 @@ public class TouchSimView extends AppCompatImageView {
         // Must come after the last read from attributes.
         attributes.recycle();
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // In the layout editor the interpolator stays null.
             if (!isInEditMode())
                 this.interpolator = new android.support.v4.view.animation.FastOutSlowInInterpolator();
@@ -173,7 +173,7 @@ public class TouchSimView extends AppCompatImageView {
     @Override
     protected void drawableStateChanged() {
         super.drawableStateChanged();
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             ViewAnimations helper = this.stateHelper;
             int[] drawableState = this.getDrawableState();
             int count = helper.animations.size();
@@ -213,7 +213,7 @@ public class TouchSimView extends AppCompatImageView {
     }
 
     public float getElevationCompat() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // On API 21+ the value comes from ViewCompat.getElevation, not the field; the field is
             // only kept current below 21.
             return ViewCompat.getElevation(this);
@@ -256,7 +256,7 @@ public class TouchSimView extends AppCompatImageView {
     @Override
     public void setBackgroundDrawable(Drawable background) {
         // On API 21+ the platform draws the shadow, so no insets are reserved.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             this.tintedBackground = android.support.v4.graphics.drawable.DrawableCompat.wrap(background);
             super.setBackgroundDrawable(background);
             this.insets.set(0, 0, 0, 0);
@@ -283,7 +283,7 @@ public class TouchSimView extends AppCompatImageView {
     }
 
     public void setElevationCompat(float elevation) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ViewCompat.setElevation(this, elevation);
         } else if (this.elevation != elevation && this.shadowDrawable != null) {
             this.shadowDrawable.setShadowSize(elevation, this.pressedTranslationZ + elevation);
@@ -297,7 +297,7 @@ public class TouchSimView extends AppCompatImageView {
      * call replaces the whole StateListAnimator.
      */
     public void setPressedTranslationZ(float pressedTranslationZ) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             StateListAnimator pressed = new StateListAnimator();
             // Pressed: lift by pressedTranslationZ and shrink to 90%, matching PressedAnimation
             // below 21.

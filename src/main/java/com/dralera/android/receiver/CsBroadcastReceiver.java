@@ -28,7 +28,7 @@ public class CsBroadcastReceiver extends BroadcastReceiver {
 
       if (restart) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
-            (Build.VERSION.SDK_INT < 23 || !Settings.canDrawOverlays(context))) {
+            (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || !Settings.canDrawOverlays(context))) {
           //
           // Get the user to grant permission for the app to draw over other apps.
           //

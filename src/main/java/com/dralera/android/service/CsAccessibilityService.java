@@ -22,9 +22,9 @@ public class CsAccessibilityService extends AccessibilityService {
 
     IntentFilter ifp = new IntentFilter();
     ifp.addAction("com.cornerswipe.action.GLOBAL_ACTION_REQ");
-    if (Build.VERSION.SDK_INT >= 33) {
-      // 4: RECEIVER_NOT_EXPORTED, only this app and the system may deliver
-      registerReceiver(receiver, ifp, 4);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+      // only this app and the system may deliver
+      registerReceiver(receiver, ifp, RECEIVER_NOT_EXPORTED);
     } else {
       // below 33, a signature permission keeps other apps' broadcasts out
       registerReceiver(receiver, ifp, "com.dralera.android.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);

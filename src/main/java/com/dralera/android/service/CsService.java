@@ -368,11 +368,11 @@ public class CsService extends Service {
 		triggerWidth.setOnSeekBarChangeListener(new TriggerWidthSeekListener(this, configView, triggerWidth, cornerIdx, endEdge, screenSize, startEdge));
 
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		int flags =
-				Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? 2038
+		int windowType =
+				Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
 						: (cornerIdx == 0 || cornerIdx == 1) &&
-					Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? 2003 : 2010;
-		dialog.getWindow().setType(flags);
+					Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? WindowManager.LayoutParams.TYPE_SYSTEM_ALERT : WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
+		dialog.getWindow().setType(windowType);
 		int windowFlags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ?
 				WindowManager.LayoutParams.FLAG_DIM_BEHIND |
 				WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS :
@@ -494,9 +494,9 @@ public class CsService extends Service {
 		intentFilter.addAction(Intent.ACTION_USER_PRESENT);
 		screenReceiver = new ScreenEventReceiver();
 
-		if (Build.VERSION.SDK_INT >= 33) {
-			// 4: RECEIVER_NOT_EXPORTED, only this app and the system may deliver
-			this.registerReceiver(screenReceiver, intentFilter, 4);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			// only this app and the system may deliver
+			this.registerReceiver(screenReceiver, intentFilter, RECEIVER_NOT_EXPORTED);
 		} else {
 			// below 33, a signature permission keeps other apps' broadcasts out
 			this.registerReceiver(screenReceiver, intentFilter, "com.dralera.android.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
@@ -521,10 +521,10 @@ public class CsService extends Service {
 		int type;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			windowFlags = 552;
-			type = 2038;
+			type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
 		} else {
 			windowFlags = 808;
-			type = 2003;
+			type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
 		}
 		WindowManager.LayoutParams params =
 				new WindowManager.LayoutParams(0, 0, type,

@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.LinearGradient;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.PixelFormat;
 import android.graphics.RadialGradient;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -41,9 +42,8 @@ final class ShadowDrawable extends DrawableWrapper {
         this.midColor = ContextCompat.getColor(context, R.color.design_fab_shadow_mid_color);
         this.endColor = ContextCompat.getColor(context, R.color.design_fab_shadow_end_color);
 
-        // Flag 5 is ANTI_ALIAS_FLAG | DITHER_FLAG. The edge paint copies these flags and then
-        // turns anti-aliasing off.
-        cornerPaint = new Paint(5);
+        // The edge paint copies these flags and then turns anti-aliasing off.
+        cornerPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG);
         cornerPaint.setStyle(Paint.Style.FILL);
         this.cornerRadius = (float) Math.round(cornerRadius);
         this.bounds = new RectF();
@@ -98,14 +98,10 @@ final class ShadowDrawable extends DrawableWrapper {
             Rect bounds = getBounds();
             // Insets the content by maxShadowSize on the sides and by 1.5 times that on top and
             // bottom. For bounds 0,0,100,100 with maxShadowSize 4, the content is 4,6,96,94.
-            float f = this.maxShadowSize * 1.5f;
-            this.bounds.set(((float) bounds.left) + this.maxShadowSize, ((float) bounds.top) + f, ((float) bounds.right) - this.maxShadowSize, ((float) bounds.bottom) - f);
+            float verticalInset = this.maxShadowSize * 1.5f;
+            this.bounds.set(((float) bounds.left) + this.maxShadowSize, ((float) bounds.top) + verticalInset, ((float) bounds.right) - this.maxShadowSize, ((float) bounds.bottom) - verticalInset);
             this.wrappedDrawable.setBounds((int) this.bounds.left, (int) this.bounds.top, (int) this.bounds.right, (int) this.bounds.bottom);
-            float f2 = -this.cornerRadius;
-            float f3 = -this.cornerRadius;
-            float f4 = this.cornerRadius;
-            float f5 = this.cornerRadius;
-            RectF outerBounds = new RectF(f2, f3, f4, f5);
+            RectF outerBounds = new RectF(-this.cornerRadius, -this.cornerRadius, this.cornerRadius, this.cornerRadius);
             RectF insetBounds = new RectF(outerBounds);
             insetBounds.inset(-this.shadowOffset, -this.shadowOffset);
             if (this.path == null) {
@@ -124,75 +120,69 @@ final class ShadowDrawable extends DrawableWrapper {
             // The gradient radius is the outer ring radius. With radius 4 and offset 6 it is 10,
             // so the shadow starts at 0.4 and reaches midColor at 0.7. Inside the radius the
             // colour stays transparent.
-            float startRatio = -insetBounds.top;
-            if (startRatio > 0.0f) {
-                float f6 = this.cornerRadius / startRatio;
-                Paint paint = this.cornerPaint;
-                RadialGradient radialGradient = new RadialGradient(0.0f, 0.0f, startRatio, new int[]{0, this.startColor, this.midColor, this.endColor}, new float[]{0.0f, f6, ((1.0f - f6) / 2.0f) + f6, 1.0f}, Shader.TileMode.CLAMP);
-                paint.setShader(radialGradient);
+            float outerRadius = -insetBounds.top;
+            if (outerRadius > 0.0f) {
+                float startRatio = this.cornerRadius / outerRadius;
+                this.cornerPaint.setShader(new RadialGradient(0.0f, 0.0f, outerRadius, new int[]{0, this.startColor, this.midColor, this.endColor}, new float[]{0.0f, startRatio, ((1.0f - startRatio) / 2.0f) + startRatio, 1.0f}, Shader.TileMode.CLAMP));
             }
-            Paint paint2 = this.edgePaint;
-            float f7 = outerBounds.top;
-            float f8 = insetBounds.top;
-            LinearGradient linearGradient = new LinearGradient(0.0f, f7, 0.0f, f8, new int[]{this.startColor, this.midColor, this.endColor}, new float[]{0.0f, 0.5f, 1.0f}, Shader.TileMode.CLAMP);
-            paint2.setShader(linearGradient);
+            this.edgePaint.setShader(new LinearGradient(0.0f, outerBounds.top, 0.0f, insetBounds.top, new int[]{this.startColor, this.midColor, this.endColor}, new float[]{0.0f, 0.5f, 1.0f}, Shader.TileMode.CLAMP));
             this.edgePaint.setAntiAlias(false);
             this.dirty = false;
         }
         int save = canvas.save();
         canvas.rotate(this.rotation, this.bounds.centerX(), this.bounds.centerY());
-        float f9 = (-this.cornerRadius) - this.shadowOffset;
-        float f10 = this.cornerRadius;
+        float edgeTop = (-this.cornerRadius) - this.shadowOffset;
+        float radius = this.cornerRadius;
         // Edge strips are drawn only when the content is longer than two radii along that axis.
-        boolean z = this.bounds.width() - (2.0f * f10) > 0.0f;
-        boolean z2 = this.bounds.height() - (2.0f * f10) > 0.0f;
+        boolean drawHorizontalEdges = this.bounds.width() - (2.0f * radius) > 0.0f;
+        boolean drawVerticalEdges = this.bounds.height() - (2.0f * radius) > 0.0f;
         // Uses a different scale for each side. The top uses 0.75 of the size and the sides use
         // 0.5. The bottom uses 1.0, so its factor is always 1. With radius 4 and size 4, the sides
         // get 4/6 and the top gets 4/7.
-        float f11 = this.shadowSize - (this.shadowSize * 0.25f);
-        float f12 = this.shadowSize - (this.shadowSize * 0.5f);
-        float f13 = this.shadowSize - (this.shadowSize * 1.0f);
-        float f14 = f10 / (f12 + f10);
-        float f15 = f10 / (f11 + f10);
-        float f16 = f10 / (f13 + f10);
+        float topShadowSize = this.shadowSize - (this.shadowSize * 0.25f);
+        float sideShadowSize = this.shadowSize - (this.shadowSize * 0.5f);
+        float bottomShadowSize = this.shadowSize - (this.shadowSize * 1.0f);
+        float sideScale = radius / (sideShadowSize + radius);
+        float topScale = radius / (topShadowSize + radius);
+        float bottomScale = radius / (bottomShadowSize + radius);
         int save2 = canvas.save();
-        canvas.translate(this.bounds.left + f10, this.bounds.top + f10);
-        canvas.scale(f14, f15);
+        canvas.translate(this.bounds.left + radius, this.bounds.top + radius);
+        canvas.scale(sideScale, topScale);
         canvas.drawPath(this.path, this.cornerPaint);
-        if (z) {
+        if (drawHorizontalEdges) {
             // Undoes the horizontal scale so that the strip spans the real content width.
-            canvas.scale(1.0f / f14, 1.0f);
-            canvas.drawRect(0.0f, f9, this.bounds.width() - (2.0f * f10), -this.cornerRadius, this.edgePaint);
+            canvas.scale(1.0f / sideScale, 1.0f);
+            canvas.drawRect(0.0f, edgeTop, this.bounds.width() - (2.0f * radius), -this.cornerRadius, this.edgePaint);
         }
         canvas.restoreToCount(save2);
         int save3 = canvas.save();
-        canvas.translate(this.bounds.right - f10, this.bounds.bottom - f10);
-        canvas.scale(f14, f16);
+        canvas.translate(this.bounds.right - radius, this.bounds.bottom - radius);
+        canvas.scale(sideScale, bottomScale);
         canvas.rotate(180.0f);
         canvas.drawPath(this.path, this.cornerPaint);
-        if (z) {
-            canvas.scale(1.0f / f14, 1.0f);
-            canvas.drawRect(0.0f, f9, this.bounds.width() - (2.0f * f10), (-this.cornerRadius) + this.shadowOffset, this.edgePaint);
+        if (drawHorizontalEdges) {
+            canvas.scale(1.0f / sideScale, 1.0f);
+            canvas.drawRect(0.0f, edgeTop, this.bounds.width() - (2.0f * radius), (-this.cornerRadius) + this.shadowOffset, this.edgePaint);
         }
         canvas.restoreToCount(save3);
         int save4 = canvas.save();
-        canvas.translate(this.bounds.left + f10, this.bounds.bottom - f10);
-        canvas.scale(f14, f16);
+        canvas.translate(this.bounds.left + radius, this.bounds.bottom - radius);
+        canvas.scale(sideScale, bottomScale);
         canvas.rotate(270.0f);
         canvas.drawPath(this.path, this.cornerPaint);
-        if (z2) {
-            canvas.scale(1.0f / f16, 1.0f);
-            canvas.drawRect(0.0f, f9, this.bounds.height() - (2.0f * f10), -this.cornerRadius, this.edgePaint);
+        if (drawVerticalEdges) {
+            canvas.scale(1.0f / bottomScale, 1.0f);
+            canvas.drawRect(0.0f, edgeTop, this.bounds.height() - (2.0f * radius), -this.cornerRadius, this.edgePaint);
         }
         canvas.restoreToCount(save4);
         int save5 = canvas.save();
-        canvas.translate(this.bounds.right - f10, this.bounds.top + f10);
-        canvas.scale(f14, f15);
+        canvas.translate(this.bounds.right - radius, this.bounds.top + radius);
+        canvas.scale(sideScale, topScale);
         canvas.rotate(90.0f);
         canvas.drawPath(this.path, this.cornerPaint);
-        if (z2) {
-            canvas.scale(1.0f / f15, 1.0f);
-            canvas.drawRect(0.0f, f9, this.bounds.height() - (2.0f * f10), -this.cornerRadius, this.edgePaint);
+        if (drawVerticalEdges) {
+            canvas.scale(1.0f / topScale, 1.0f);
+            canvas.drawRect(0.0f, edgeTop, this.bounds.height() - (2.0f * radius), -this.cornerRadius, this.edgePaint);
         }
         canvas.restoreToCount(save5);
         canvas.restoreToCount(save);
@@ -201,8 +191,7 @@ final class ShadowDrawable extends DrawableWrapper {
 
     @Override
     public final int getOpacity() {
-        // -3 is PixelFormat.TRANSLUCENT.
-        return -3;
+        return PixelFormat.TRANSLUCENT;
     }
 
     @Override

@@ -13,14 +13,14 @@ final class EndEdgeSeekListener implements SeekBar.OnSeekBarChangeListener
   final CornerConfigFrame frame;
   final CsService service;
 
-  EndEdgeSeekListener(CsService svc, CornerConfigFrame frame, int idx, int size, SeekBar offbar, SeekBar land)
+  EndEdgeSeekListener(CsService svc, CornerConfigFrame frame, int idx, int size, SeekBar endBar, SeekBar startBar)
   {
     service = svc;
     this.frame = frame;
     cornerIdx = idx;
     screenSize = size;
-    bar = offbar;
-    bar1 = land;
+    bar = endBar;
+    bar1 = startBar;
   }
 
   public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
@@ -33,23 +33,23 @@ final class EndEdgeSeekListener implements SeekBar.OnSeekBarChangeListener
             (float)(screenSize - edges[1] * 2) * progress / bar.getMax()
           );
       frame.setEndEdge(scaledProgress);
-      int save = scaledProgress - edges[2];
+      int span = scaledProgress - edges[2];
       
       // new area length
-      int saves = edges[1] + save;
+      int newLength = edges[1] + span;
       boolean locked = false;
-      int newSucc = -1;
-      if (saves < edges[1]) {
+      int newStart = -1;
+      if (newLength < edges[1]) {
         // end edge passed the start edge: push the start edge back
-        newSucc = edges[2] - (edges[1] - saves);
-        saves = edges[1];
-        frame.setStartEdge(newSucc);
+        newStart = edges[2] - (edges[1] - newLength);
+        newLength = edges[1];
+        frame.setStartEdge(newStart);
         locked = true;
       }
-      service.hud.setAreaMetrics(cornerIdx, saves, -1, newSucc);
+      service.hud.setAreaMetrics(cornerIdx, newLength, -1, newStart);
       if (locked) {
         // move the start seek bar along with the end edge
-        bar1.setProgress(Math.round((float)newSucc * bar1.getMax() / (screenSize - edges[1] * 2)));
+        bar1.setProgress(Math.round((float)newStart * bar1.getMax() / (screenSize - edges[1] * 2)));
       }
     }
   }

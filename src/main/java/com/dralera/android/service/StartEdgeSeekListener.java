@@ -13,14 +13,14 @@ final class StartEdgeSeekListener implements SeekBar.OnSeekBarChangeListener
   final CornerConfigFrame frame;
   final CsService service;
  
-  StartEdgeSeekListener(CsService svc, CornerConfigFrame frame, int idx, int size, SeekBar onbar, SeekBar land)
+  StartEdgeSeekListener(CsService svc, CornerConfigFrame frame, int idx, int size, SeekBar startBar, SeekBar endBar)
   {
     service = svc;
     this.frame = frame;
     cornerIdx = idx;
     screenSize = size;
-    bar = onbar;
-    bar1 = land;
+    bar = startBar;
+    bar1 = endBar;
   }
 
   public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)

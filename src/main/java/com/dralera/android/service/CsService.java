@@ -191,8 +191,7 @@ public class CsService extends Service {
 			d1 = bar.getProgressDrawable();
 			LayerDrawable progress = (LayerDrawable)d1;
 			d2 = progress.getDrawable(2);
-			Drawable f = d2;
-			f.setColorFilter(new PorterDuffColorFilter(accentColor, PorterDuff.Mode.SRC_IN));
+			d2.setColorFilter(new PorterDuffColorFilter(accentColor, PorterDuff.Mode.SRC_IN));
 			bar.setProgressDrawable(d1);
 		}
 	}
@@ -455,9 +454,9 @@ public class CsService extends Service {
 
 		// defaults
 		SharedPreferences preferences = getSharedPreferences("acra_prefs", MODE_PRIVATE);
-		boolean prefExists = preferences.getBoolean("ga.tracking", true);
-		if (prefExists == GoogleAnalytics.getInstance(this).getAppOptOut()) {
-			GoogleAnalytics.getInstance(this).setAppOptOut(!prefExists);
+		boolean trackingEnabled = preferences.getBoolean("ga.tracking", true);
+		if (trackingEnabled == GoogleAnalytics.getInstance(this).getAppOptOut()) {
+			GoogleAnalytics.getInstance(this).setAppOptOut(!trackingEnabled);
 		}
 		final BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
 
@@ -589,17 +588,17 @@ public class CsService extends Service {
                     ComponentName top = task.topActivity;
                     currentPackage = top.getPackageName();
                 } else {
-                    long t2 = System.currentTimeMillis();
+                    long now = System.currentTimeMillis();
                     RecentAppTracker tracker = RecentAppTracker.getInstance();
                     String mostRecentPackage;
                     if (lastCheckTime == 0) {
                         System.currentTimeMillis();
-                        mostRecentPackage = tracker.getMostRecentPackage(CsService.this, t2 - 24 * 60 * 60 * 1000, t2);
+                        mostRecentPackage = tracker.getMostRecentPackage(CsService.this, now - 24 * 60 * 60 * 1000, now);
                     } else {
                         mostRecentPackage =
-                                tracker.getMostRecentPackage(CsService.this, t2 - 60 * 1000, t2);
+                                tracker.getMostRecentPackage(CsService.this, now - 60 * 1000, now);
                     }
-                    lastCheckTime = t2;
+                    lastCheckTime = now;
                     if (currentPackage == null && mostRecentPackage != null) {
                         currentPackage = mostRecentPackage;
                     } else if (mostRecentPackage != null && currentPackage != null && !currentPackage.equals(mostRecentPackage)) {
@@ -709,7 +708,7 @@ public class CsService extends Service {
 		@Override
 		public final void onReceive(final Context context, Intent intent)
 		{
-			GestureRegistry.GestureNode match = GestureRegistry.getInstance();
+			GestureRegistry.GestureNode root = GestureRegistry.getInstance();
 			final String action = intent.getAction();
 			if (Intent.ACTION_USER_PRESENT.equals(action)) {
 				hud.setCornerHidden(0, false);
@@ -753,12 +752,12 @@ public class CsService extends Service {
 					added.actionArgs = intent.getExtras().getString("actionArgs");
 					added.privilegeMode = intent.getExtras().getInt("privilegeMode");
 					added.icon = intent.getByteArrayExtra("binData");
-					match.insert(gestureCode, added);
+					root.insert(gestureCode, added);
 					break;
 				}
 				case 2: {
 					// changed gesture
-					GestureRegistry.GestureNode node = match.findNode(intent.getStringExtra("gestureCode"));
+					GestureRegistry.GestureNode node = root.findNode(intent.getStringExtra("gestureCode"));
 					node.value.actionType = intent.getExtras().getInt("actionType");
 					node.value.actionArgs = intent.getExtras().getString("actionArgs");
 					node.value.privilegeMode = intent.getIntExtra("privilegeMode", 0);
@@ -778,7 +777,7 @@ public class CsService extends Service {
 						for (int i = 0; i < item.length(); ++i) {
 							keys[i] = Character.digit(item.charAt(i), 10);
 						}
-						GestureRegistry.GestureNode node = match.findNode(item);
+						GestureRegistry.GestureNode node = root.findNode(item);
 						if (node != null) {
 							// nodes with children only lose their value
 							if (node.children != null && node.children.size() > 0) {
@@ -797,7 +796,7 @@ public class CsService extends Service {
 				case 4: {
 					String gestureCode = intent.getStringExtra("gestureCode");
 					int privilegeMode = intent.getIntExtra("privilegeMode", 0);
-					match.findNode(gestureCode).value.privilegeMode = privilegeMode;
+					root.findNode(gestureCode).value.privilegeMode = privilegeMode;
 					break;
 				}
 				case 5:

@@ -108,11 +108,7 @@ public class TouchSimView extends AppCompatImageView {
             this.animDuration = getResources().getInteger(android.R.integer.config_shortAnimTime);
             this.stateHelper = new ViewAnimations();
             this.stateHelper.setView(this);
-            ViewAnimations viewStateHelper = this.stateHelper;
-            int[] iArr = pressedEnabledState;
-            Animation animation;
-            animation = new PressedAnimation();
-            viewStateHelper.addAnimation(iArr, this.configureAnimation(animation));
+            this.stateHelper.addAnimation(pressedEnabledState, this.configureAnimation(new PressedAnimation()));
             this.stateHelper.addAnimation(focusedEnabledState, this.configureAnimation(new PressedAnimation()));
             // The catch-all empty state is added last so the pressed and focused entries win.
             this.stateHelper.addAnimation(emptyState, this.configureAnimation(new ElevatedAnimation()));

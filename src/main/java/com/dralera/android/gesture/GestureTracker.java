@@ -47,7 +47,6 @@ public final class GestureTracker {
 		// truncated to int.
 		int sinceBase = (int) (eventTime - baseTime);
 
-		TrailSampler sampler = this.sampler;
 		sampler.addPoint(offsetX + x, offsetY + y, sinceBase);
 	}
 }

@@ -38,8 +38,7 @@ final class TriggerWidthSeekListener implements SeekBar.OnSeekBarChangeListener
       frame.setTriggerWidth(scaledProgress);
 
       // both edge seek bars share the range left by the trigger width
-      int maxValue = bar1.getMax();
-      maxValue = screenSize - scaledProgress * 2;
+      int maxValue = screenSize - scaledProgress * 2;
       bar2.setMax(maxValue);
       bar1.setMax(maxValue);
       if (edges[0] + edges[2] < screenSize/2) {

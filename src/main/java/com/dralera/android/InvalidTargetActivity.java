@@ -43,7 +43,7 @@ public class InvalidTargetActivity extends android.support.v7.app.AppCompatActiv
 			}
 		});
 
-		View btnCancel = (View) findViewById(R.id.btn_cancel);
+		View btnCancel = findViewById(R.id.btn_cancel);
 		btnCancel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public final void onClick(View v) {

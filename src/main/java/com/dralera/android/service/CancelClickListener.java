@@ -14,7 +14,7 @@ final class CancelClickListener implements View.OnClickListener
     this.dialog = dialog;
   }
 
-  public void onClick(View paramView)
+  public void onClick(View v)
   {
     service.settingsChanged = false;
     dialog.dismiss();

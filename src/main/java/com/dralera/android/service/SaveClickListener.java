@@ -20,7 +20,7 @@ final class SaveClickListener implements View.OnClickListener
     this.dialog = dialog;
   }
 
-  public void onClick(View paramView)
+  public void onClick(View v)
   {
     SharedPreferences sp =
       PreferenceManager.getDefaultSharedPreferences(service);

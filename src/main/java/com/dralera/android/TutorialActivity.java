@@ -106,9 +106,9 @@ public class TutorialActivity extends FragmentActivity implements ViewPager.OnPa
             this.dotViews[i] = new ImageView(this);
             ImageView view = this.dotViews[i];
             // The first dot starts highlighted because the pager opens on page 0.
-            Drawable bmp = i == 0 ? android.support.v4.content.ContextCompat.getDrawable(this, R.drawable.ic_pageindicator_current) : android.support.v4.content.ContextCompat.getDrawable(this, R.drawable.ic_pageindicator_default);
+            Drawable dot = i == 0 ? android.support.v4.content.ContextCompat.getDrawable(this, R.drawable.ic_pageindicator_current) : android.support.v4.content.ContextCompat.getDrawable(this, R.drawable.ic_pageindicator_default);
 
-            view.setImageDrawable(bmp);
+            view.setImageDrawable(dot);
             // 4 dp on each side; at density 2.0 that is 8 px, leaving 16 px between dots.
             float pxOffset = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4.0F, metrics);
             layoutParams.setMargins((int) pxOffset, 0, (int) pxOffset, 0);

@@ -488,7 +488,7 @@ public class HudPanel extends FrameLayout implements QuickSliderView.HudCallback
     if(dh.state == DRAG_STATE_SETTLING)
     {
       // postInvalidateOnAnimation needs API 16. Older releases redraw every 10 ms instead.
-      if(Build.VERSION.SDK_INT >= 16) postInvalidateOnAnimation();
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) postInvalidateOnAnimation();
       else postInvalidateDelayed(10);
     }
   }
@@ -1131,7 +1131,7 @@ public class HudPanel extends FrameLayout implements QuickSliderView.HudCallback
   {
     // From API 26 apps must use TYPE_APPLICATION_OVERLAY for windows over other apps. Older
     // releases use TYPE_SYSTEM_ERROR with the default flags.
-    if(Build.VERSION.SDK_INT >= 26)
+    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
     {
       window.setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
       window.setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS

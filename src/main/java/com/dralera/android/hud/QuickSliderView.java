@@ -94,7 +94,7 @@ public class QuickSliderView extends FrameLayout {
               findViewById(R.id .toggle_container).setVisibility(INVISIBLE);
               // Below API 21 the window's own brightness follows the slider as a 0..1 fraction. A
               // value of -1 leaves brightness to the system setting.
-              if( Build.VERSION.SDK_INT < 21){
+              if( Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
                 lp.screenBrightness = (float) lastProgress / progressBar.getMax();
               } else {
                 lp.screenBrightness = -1f;
@@ -138,7 +138,7 @@ public class QuickSliderView extends FrameLayout {
             WindowManager.LayoutParams lp = hudCallback.getDefaultHudWmLp();
             lp.dimAmount = 0.0f; // don't dim the window, but do set brightness
             if (model.isScreenBrightnessControl()) {
-              if (Build.VERSION.SDK_INT < 21) {
+              if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 lp.screenBrightness = (float) progress / progressBar.getMax();
                 hudCallback.applyWindowParams(lp);
               } else {

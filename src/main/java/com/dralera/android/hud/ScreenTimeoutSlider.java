@@ -19,7 +19,7 @@ public final class ScreenTimeoutSlider implements QuickSliderView.BrightnessMode
     static {
         // Below API 23 the top step is 7, which maps to Integer.MAX_VALUE (never). From API 23 on,
         // the top step is 6, which is 30 minutes.
-        if (Build.VERSION.SDK_INT < 23) sliderSteps = 7;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) sliderSteps = 7;
         else sliderSteps = 6/* Excluding NEVER_SLEEP time interval*/;
     }
 

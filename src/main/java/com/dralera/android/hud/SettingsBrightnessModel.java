@@ -18,7 +18,7 @@ public final class SettingsBrightnessModel implements QuickSliderView.Brightness
   public void setBrightness(int progress){
     // From API 21, auto mode stores an adjustment in -1..1 computed as progress * 2 / 255 - 1. So
     // 0 gives -1 and 255 gives 1.
-    if(Build.VERSION.SDK_INT >= 21){
+    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
       if(isAutoBrightness()){
         Settings.System.putFloat(context.getContentResolver(),
                 "screen_auto_brightness_adj",
@@ -50,7 +50,7 @@ public final class SettingsBrightnessModel implements QuickSliderView.Brightness
 
   @Override
   public int getBrightness(){
-    if(Build.VERSION.SDK_INT >= 21){
+    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
       // Inverse of the mapping in setBrightness, truncated. An adjustment of 0 reads back as 127.
       return isAutoBrightness() 
           ? (int) ((Settings.System.getFloat(context.getContentResolver(),

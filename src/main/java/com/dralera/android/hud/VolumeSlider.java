@@ -31,7 +31,7 @@ public final class VolumeSlider implements QuickSliderView.BrightnessModel {
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         // ADJUST_MUTE and ADJUST_UNMUTE exist from API 23. Older releases use setStreamMute
         // instead.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             audioManager.adjustStreamVolume(streamType,
                     auto ? AudioManager.ADJUST_MUTE : AudioManager.ADJUST_UNMUTE, 0);
         }

@@ -58,7 +58,7 @@ public final class HudController {
     public static final String[] OFFSET_KEYS = {"cornerOffset0", "cornerOffset1", "cornerOffset2", "cornerOffset3"};
 
     /** Colour of an area at rest; its alpha is 0, so the strips do not show. */
-    private static final int IDLE_COLOR = 3388901;
+    private static final int IDLE_COLOR = 0x0033B5E5;
     /** Colour of an area while its corner dialog sets it. */
     private static final int CONFIG_COLOR = 0x8833B5E5;
     /** Default width of the strips, and default reach of each strip from its corner. */

@@ -29,7 +29,7 @@ public final class SettingsBrightnessModel implements QuickSliderView.Brightness
     } else {
       if(isAutoBrightness()){
         // Below API 21, a level write first switches auto mode off by writing mode 0.
-        Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, 0);
+        Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
       }
       Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, progress);
     }
@@ -44,7 +44,7 @@ public final class SettingsBrightnessModel implements QuickSliderView.Brightness
 
   @Override
   public boolean isAutoBrightness(){
-    return Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, 0) 
+    return Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL) 
         == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC;
   }
 

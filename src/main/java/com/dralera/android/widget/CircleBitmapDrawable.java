@@ -5,6 +5,7 @@ import android.graphics.BitmapShader;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Shader;
@@ -51,7 +52,7 @@ public final class CircleBitmapDrawable extends Drawable {
 
   @Override
   public final int getOpacity() {
-    return -3;
+    return PixelFormat.TRANSLUCENT;
   }
 
   @Override

@@ -337,7 +337,7 @@ public final class HudController {
         ActionUtils.setHudPanel(panel);
         // a previous hide left the panel faded out
         panel.setAlpha(1f);
-        panel.setMode(1);
+        panel.setMode(HudPanel.MODE_GESTURE);
         panel.setGestureVisibility(gestureTrail);
         panel.applyWindowParams(panel.getDefaultHudWmLp());
         panel.dialog.show();
@@ -473,7 +473,7 @@ public final class HudController {
         list.setLayoutManager(new LinearLayoutManager(panel.getContext()));
         list.setAdapter(adapter);
         panel.addView(menu);
-        panel.setMode(2);
+        panel.setMode(HudPanel.MODE_MENU);
         panel.applyWindowParams(panel.getMenuSlideHudWmLp());
         // the menu slides in once it is laid out at its closed position
         panel.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
@@ -560,7 +560,7 @@ public final class HudController {
         slider.setAdapter(model);
         slider.setHudSliderCb(panel);
         slider.setTitle(context.getString(titleId));
-        panel.setMode(3);
+        panel.setMode(HudPanel.MODE_DETAILS);
         panel.applyWindowParams(panel.getMenuSlideHudWmLp());
     }
 }

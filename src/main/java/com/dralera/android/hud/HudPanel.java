@@ -41,9 +41,9 @@ import com.dralera.android.gesture.TrailSampler;
 public class HudPanel extends FrameLayout implements QuickSliderView.HudCallback
 {
   private static final int MODE_IDLE = 0;
-  private static final int MODE_GESTURE = 1;
-  private static final int MODE_MENU = 2;
-  private static final int MODE_DETAILS = 3;
+  static final int MODE_GESTURE = 1;
+  static final int MODE_MENU = 2;
+  static final int MODE_DETAILS = 3;
 
   private static final int DRAG_STATE_IDLE = 0;
   private static final int DRAG_STATE_DRAGGING = 1;

@@ -34,7 +34,7 @@ public class ContentWrappedSpinner extends AppCompatSpinner {
       getAdapter().getItemViewType(position);
 
       View view = getAdapter().getView(position, null, this);
-      android.view.ViewGroup.LayoutParams params = view.getLayoutParams();
+      ViewGroup.LayoutParams params = view.getLayoutParams();
       if (params == null) {
         view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
             ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -42,15 +42,15 @@ public class ContentWrappedSpinner extends AppCompatSpinner {
       view.measure(wspec, hspec);
 
 
-      int widthMeasureSpec = Math.max(0, view.getMeasuredWidth());
+      int width = Math.max(0, view.getMeasuredWidth());
 
       Drawable bkg = getBackground();
       if (bkg != null) {
         bkg.getPadding(padding);
-        widthMeasureSpec += padding.left + padding.right;
+        width += padding.left + padding.right;
       }
 
-      setMeasuredDimension(widthMeasureSpec, getMeasuredHeight());
+      setMeasuredDimension(width, getMeasuredHeight());
     }
   }
 }

@@ -67,17 +67,17 @@ public final class SideMenuAdapter extends RecyclerView.Adapter {
             this.context = context;
         }
 
-        private String runAction (CommandItem... pos) {
+        private String runAction (CommandItem... params) {
             String msg = null;
             // This local is the command's own type. The outer field of the same name is what goes
             // to InvalidTargetActivity.
-            int actionType = pos[0].type;
+            int actionType = params[0].type;
             // A null argument is only reported. msg stays null, so no toast appears.
-            if(pos[0].argument != null) {
+            if(params[0].argument != null) {
                 // Type 6 runs nothing here. It only loads a command list into commands, keyed by
                 // the first comma-separated field of the argument, and returns a null msg.
-                if(pos[0].type == 6) {
-                    String[] idMacro = pos[0].argument.split(",");
+                if(params[0].type == 6) {
+                    String[] idMacro = params[0].argument.split(",");
                     if (idMacro.length > 0) {
                         long id = Long.parseLong(idMacro[0]);
                         // Only non-negative ids are looked up.
@@ -98,11 +98,11 @@ public final class SideMenuAdapter extends RecyclerView.Adapter {
                             }
                         }
                     }
-                } else if(pos[0].type != 7) {
+                } else if(params[0].type != 7) {
                     // Type 7 does nothing. Every other type runs here, and its returned string
                     // becomes the toast text.
                     try {
-                        msg = ActionUtils.performAction(context, actionType, pos[0].argument, null);
+                        msg = ActionUtils.performAction(context, actionType, params[0].argument, null);
                     } catch (CacheException ce) {
                         // A CacheException opens InvalidTargetActivity carrying the gesture's
                         // code, type and args, then reports the exception.
@@ -129,10 +129,10 @@ public final class SideMenuAdapter extends RecyclerView.Adapter {
         }
 
         @Override
-        protected final Object doInBackground(Object[] pos) {
+        protected final Object doInBackground(Object[] params) {
             // This cast only works if execute is given a CommandItem[], as the click listener
             // does.
-            return runAction((CommandItem[]) pos);
+            return runAction((CommandItem[]) params);
         }
 
         @Override

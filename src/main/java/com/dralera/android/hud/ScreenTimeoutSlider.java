@@ -51,10 +51,10 @@ public final class ScreenTimeoutSlider implements QuickSliderView.BrightnessMode
     }
 
     @Override
-    public final void setBrightness(int brightness) {
+    public final void setBrightness(int position) {
         // Writing system settings needs the WRITE_SETTINGS permission.
         Settings.System.putInt(context.getContentResolver(),
-                Settings.System.SCREEN_OFF_TIMEOUT, toMillis(brightness));
+                Settings.System.SCREEN_OFF_TIMEOUT, toMillis(position));
     }
 
     @Override
@@ -78,8 +78,8 @@ public final class ScreenTimeoutSlider implements QuickSliderView.BrightnessMode
     }
 
     @Override
-    public final String formatBrightness(int brightness) {
-        int millis = toMillis(brightness);
+    public final String formatBrightness(int position) {
+        int millis = toMillis(position);
         if (millis == Integer.MAX_VALUE) {
             return context.getString(R.string.screen_off_timeout_never_str);
         }

@@ -20,25 +20,25 @@ public final class VolumeSlider implements QuickSliderView.BrightnessModel {
     }
 
     @Override
-    public void setBrightness(int brightness) {
+    public void setBrightness(int volume) {
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         // FLAG_PLAY_SOUND plays the system feedback tone at the new level.
-        audioManager.setStreamVolume(streamType, brightness, AudioManager.FLAG_PLAY_SOUND);
+        audioManager.setStreamVolume(streamType, volume, AudioManager.FLAG_PLAY_SOUND);
     }
 
     @Override
-    public void setAutoBrightness(boolean auto) {
+    public void setAutoBrightness(boolean mute) {
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         // ADJUST_MUTE and ADJUST_UNMUTE exist from API 23. Older releases use setStreamMute
         // instead.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             audioManager.adjustStreamVolume(streamType,
-                    auto ? AudioManager.ADJUST_MUTE : AudioManager.ADJUST_UNMUTE, 0);
+                    mute ? AudioManager.ADJUST_MUTE : AudioManager.ADJUST_UNMUTE, 0);
         }
-        else audioManager.setStreamMute(streamType, auto);
+        else audioManager.setStreamMute(streamType, mute);
         // muted only records what this object last set. Mute changes made elsewhere are not
         // reflected.
-        this.muted = auto;
+        this.muted = mute;
     }
 
     @Override
@@ -59,9 +59,9 @@ public final class VolumeSlider implements QuickSliderView.BrightnessModel {
     }
 
     @Override
-    public String formatBrightness(int brightness) {
+    public String formatBrightness(int volume) {
         // Integer division truncates: volume 7 of a maximum of 15 gives 700 / 15 = 46%.
-        int percent = brightness * 100 / getMaxBrightness();
+        int percent = volume * 100 / getMaxBrightness();
         return percent + "%";
     }
 

@@ -659,7 +659,6 @@ public class HudPanel extends FrameLayout implements QuickSliderView.HudCallback
           {
             dh.tryCaptureViewForDrag(toCapture, pointerId);
           }
-          if((dh.initialEdgesTouched[pointerId] & dh.trackingEdges) != 0) { }
           break;
         }
         case MotionEvent.ACTION_UP:
@@ -847,7 +846,6 @@ public class HudPanel extends FrameLayout implements QuickSliderView.HudCallback
           View toCapture = dh.findTopChildUnder((int) x, (int) y);
           dh.saveInitialMotion(x, y, pointerId);
           dh.tryCaptureViewForDrag(toCapture, pointerId);
-          if((dh.initialEdgesTouched[pointerId] & dh.trackingEdges) != 0) { }
           break;
         }
         case MotionEvent.ACTION_UP:
@@ -863,7 +861,6 @@ public class HudPanel extends FrameLayout implements QuickSliderView.HudCallback
             final int idx = (int) (x - dh.lastMotionX[dh.activePointerId]);
             final int idy = (int) (y - dh.lastMotionY[dh.activePointerId]);
             int newLeft = dh.capturedView.getLeft() + idx;
-            dh.capturedView.getTop();
             final int oldLeft = dh.capturedView.getLeft();
             final int oldTop = dh.capturedView.getTop();
             if(idx != 0)
@@ -959,14 +956,6 @@ public class HudPanel extends FrameLayout implements QuickSliderView.HudCallback
           break;
         }
         case MotionEvent.ACTION_UP: {
-          final float x = event.getX();
-          final float y = event.getY();
-
-          View touchedView = dragHelper.findTopChildUnder((int) x, (int) y);
-          if(touchedView != null && (touchedView == null ? true : false))
-          {
-            final int slop = dragHelper.touchSlop;
-          }
           if(oldstate == DRAG_STATE_IDLE)
           {
             slideMenuOut();

@@ -169,7 +169,7 @@ public class HudPanel extends FrameLayout implements QuickSliderView.HudCallback
     // together.
     synchronized(g.times)
     {
-      int n1 = g.times.size;
+      int oldSize = g.times.size;
       IntList times = g.times;
       IntList xs = g.xs;
       IntList ys = g.ys;
@@ -185,16 +185,16 @@ public class HudPanel extends FrameLayout implements QuickSliderView.HudCallback
         ys.appendRange(s.ys, s.pendingCount, npt);
         s.pendingCount = n;
       }
-      if(g.times.size != n1)
+      if(g.times.size != oldSize)
       {
         int[] ts = g.times.data;
         int lastIndex = s.strokeCount;
         int firstIndex;
         // For the same stroke, output restarts at dirtyStart, the start of the last segment
-        // written before, so that segment is overwritten. A new stroke starts writing at n1, the
+        // written before, so that segment is overwritten. A new stroke starts writing at oldSize, the
         // first slot appended in this call.
         if(lastIndex == g.lastIndex) firstIndex = g.dirtyStart;
-        else firstIndex = n1;
+        else firstIndex = oldSize;
         int numPoints = s.timestamps.size;
         final IntList outTimes = g.times;
         final IntList outX = g.xs;
@@ -318,17 +318,17 @@ public class HudPanel extends FrameLayout implements QuickSliderView.HudCallback
           firstIndex = iOut;
         }
         g.dirtyStart = lastSegmentStart;
-        // On a new stroke, older times from firstVisible up to n1 are shifted by the time since
+        // On a new stroke, older times from firstVisible up to oldSize are shifted by the time since
         // startTime, and startTime is rebased to the first point of the new stroke.
         if(lastIndex != g.lastIndex)
         {
           int endTimeOffset = (int) (endTime - g.startTime);
-          for(int i = g.firstVisible; i < n1; ++i) ts[i] -= endTimeOffset;
+          for(int i = g.firstVisible; i < oldSize; ++i) ts[i] -= endTimeOffset;
           int[] glowXs = g.xs.data;
           // Marks the first point of the new stroke with a negative x. The map is its own inverse:
           // 40 becomes -168 and -168 becomes 40.
-          glowXs[n1] = -128 - glowXs[n1];
-          g.startTime = endTime - ts[n1];
+          glowXs[oldSize] = -128 - glowXs[oldSize];
+          g.startTime = endTime - ts[oldSize];
           g.lastIndex = lastIndex;
         }
       }

@@ -182,11 +182,9 @@ public final class CallLogAdapter extends RecyclerView.Adapter {
             }
             viewHolder.typeIcon.setImageDrawable(typeIconDrawable);
 
-            String d;
             // Shows the month abbreviation, day and 24-hour time in the default locale. The
             // formatter is created on every bind.
-            d = new SimpleDateFormat("MMM-dd  HH:mm", Locale.getDefault()).format(new Date(date));
-            viewHolder.dateView.setText(d);
+            viewHolder.dateView.setText(new SimpleDateFormat("MMM-dd  HH:mm", Locale.getDefault()).format(new Date(date)));
         }
     }
 

@@ -1,6 +1,5 @@
 package com.dralera.android.allApps;
 
-import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.animation.PropertyValuesHolder;
 import android.annotation.TargetApi;
@@ -134,7 +133,7 @@ public class AppsPagedView extends PagedView {
 
                 View fakePage = activity.findViewById(R.id.fake_page);
                 appspane.setPageBackgroundsVisible(false);
-                fakePage.setVisibility(0);
+                fakePage.setVisibility(View.VISIBLE);
                 fakePage.setAlpha(0.0f);
                 int width = fakePage.getMeasuredWidth();
                 int height = fakePage.getMeasuredHeight();
@@ -146,58 +145,56 @@ public class AppsPagedView extends PagedView {
                 // Pages slide up from two thirds of the fake page height, in integer math; a
                 // height of 900 gives an offset of 600.
                 float offsetY = (height * 2) / 3;
-                // Layer type 2 is a hardware layer, kept while the view animates.
-                fakePage.setLayerType(2, null);
+                // A hardware layer is kept while the view animates.
+                fakePage.setLayerType(View.LAYER_TYPE_HARDWARE, null);
                 visibleChildren.add(fakePage);
 
                 ObjectAnimator fakePageReveal = ObjectAnimator.ofPropertyValuesHolder(fakePage, new PropertyValuesHolder[]{PropertyValuesHolder.ofFloat("alpha", new float[]{0.0f, 1.0f}), PropertyValuesHolder.ofFloat("translationY", new float[]{offsetY, 0.0f}), PropertyValuesHolder.ofFloat("translationX", new float[]{0.0f, 0.0f})});
-                fakePageReveal.setDuration((long) revealTime);
+                fakePageReveal.setDuration(revealTime);
                 fakePageReveal.setInterpolator(new RevealInterpolator());
                 activity.pageAnimator.play(fakePageReveal);
 
 
                 View currentPage = appspane.getChildAt(appspane.getCurrentPage());
                 if (currentPage != null) {
-                    currentPage.setVisibility(0);
-                    currentPage.setLayerType(2, null);
+                    currentPage.setVisibility(View.VISIBLE);
+                    currentPage.setLayerType(View.LAYER_TYPE_HARDWARE, null);
                     visibleChildren.add(currentPage);
                     ObjectAnimator iconsTranslationY = ObjectAnimator.ofFloat(currentPage, "translationY", new float[]{offsetY, 0.0f});
                     // The start offset is set before the animator runs because of the start delay;
                     // otherwise the page would show at its final place until the stagger ends.
                     currentPage.setTranslationY(offsetY);
-                    iconsTranslationY.setDuration((long) revealTime).setInterpolator(new RevealInterpolator());
-                    iconsTranslationY.setStartDelay((long) itemsAlphaStagger);
+                    iconsTranslationY.setDuration(revealTime).setInterpolator(new RevealInterpolator());
+                    iconsTranslationY.setStartDelay(itemsAlphaStagger);
                     activity.pageAnimator.play(iconsTranslationY);
 
                     // Alpha starts at zero for the same reason, so the page stays hidden during
                     // the start delay.
                     currentPage.setAlpha(0.0f);
                     ObjectAnimator iconsAlpha = ObjectAnimator.ofFloat(currentPage, "alpha", new float[]{0.0f, 1.0f});
-                    iconsAlpha.setDuration((long) revealTime).setInterpolator(new AccelerateInterpolator(1.5f));
-                    iconsAlpha.setStartDelay((long) itemsAlphaStagger);
+                    iconsAlpha.setDuration(revealTime).setInterpolator(new AccelerateInterpolator(1.5f));
+                    iconsAlpha.setStartDelay(itemsAlphaStagger);
                     activity.pageAnimator.play(iconsAlpha);
                 }
 
 
-                View moha = activity.findViewById(R.id.content);
+                View content = activity.findViewById(R.id.content);
 
                 // The fade below gives only an end value, so it animates from whatever alpha the
                 // view holds now; it must be zeroed first.
-                moha.setAlpha(0.0f);
+                content.setAlpha(0.0f);
 
-                ObjectAnimator contentFade = ObjectAnimator.ofFloat(moha, "alpha", new float[]{1.0f});
-                contentFade.setDuration((long) revealTime);
+                ObjectAnimator contentFade = ObjectAnimator.ofFloat(content, "alpha", new float[]{1.0f});
+                contentFade.setDuration(revealTime);
                 activity.pageAnimator.play(contentFade);
 
 
                 activity.pageAnimator.addListener(new PageFadeListener(activity, appspane, fakePage, currentPage));
 
-                AnimatorSet alphaAnim = activity.pageAnimator;
-
-                AnimatorStarter animationRunnable = new AnimatorStarter(activity, alphaAnim, fakePage);
+                AnimatorStarter animationRunnable = new AnimatorStarter(activity, activity.pageAnimator, fakePage);
 
                 appsPage.bringToFront();
-                appsPage.setVisibility(0);
+                appsPage.setVisibility(View.VISIBLE);
                 // Posting starts the reveal after the current frame has been drawn.
                 appsPage.post(animationRunnable);
 

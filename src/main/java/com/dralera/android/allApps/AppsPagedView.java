@@ -218,10 +218,10 @@ public class AppsPagedView extends PagedView {
         Context context = getContext();
 
         for (int i = 0; i < this.pageCount; i++) {
-            PageCellLayout pageTemp = new PageCellLayout(context);
-            setupPage(pageTemp);
-            // Each page fills the pager in both directions; -1 is MATCH_PARENT.
-            addView(pageTemp, new PagedView.LayoutParams(-1, -1));
+            PageCellLayout page = new PageCellLayout(context);
+            setupPage(page);
+            // Each page fills the pager in both directions.
+            addView(page, new PagedView.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         }
         this.pagesReady = true;
     }
@@ -231,46 +231,46 @@ public class AppsPagedView extends PagedView {
     public final void syncPageItems(int index) {
         boolean isRtl = isRtl();
 
-        int clientPagePosition = cellCountX * cellCountY;
-        int clientAppPositionStart = index * clientPagePosition;
-        int clientAppPositionEnd = Math.min(clientAppPositionStart + clientPagePosition, this.apps.size());
+        int itemsPerPage = cellCountX * cellCountY;
+        int startIndex = index * itemsPerPage;
+        int endIndex = Math.min(startIndex + itemsPerPage, this.apps.size());
 
 
-        PageCellLayout childAt = (PageCellLayout) getChildAt(index);
+        PageCellLayout page = (PageCellLayout) getChildAt(index);
 
         // The page is emptied first, so calling this again for the same page does not duplicate
         // icons.
-        childAt.clearPage();
+        page.clearPage();
 
-        for (int j = clientAppPositionStart; j < clientAppPositionEnd; j++) {
+        for (int j = startIndex; j < endIndex; j++) {
             final AppInfo app = AppsPagedView.this.apps.get(j);
 
-            final BubbleTextView occupied = (BubbleTextView) this.inflater.inflate(
+            final BubbleTextView iconView = (BubbleTextView) this.inflater.inflate(
                     R.layout.apps_customize_application,
-                    childAt,
+                    page,
                     false);
 
             DeviceProfile grid = AppCache.getInstance().grid.profile;
 
             Drawable icon = Utilities.createIconDrawable(app.getIcon());
             icon.setBounds(0, 0, grid.iconSize, grid.iconSize);
-            occupied.setCompoundDrawables(null, icon, null, null);
-            occupied.setCompoundDrawablePadding(grid.iconDrawablePadding);
-            occupied.setText(app.title);
+            iconView.setCompoundDrawables(null, icon, null, null);
+            iconView.setCompoundDrawablePadding(grid.iconDrawablePadding);
+            iconView.setText(app.title);
 
             if (app.contentDescription != null) {
-                occupied.setContentDescription(app.contentDescription);
+                iconView.setContentDescription(app.contentDescription);
             }
-            occupied.setTag(app);
-            occupied.setOnClickListener(this.activity);
+            iconView.setTag(app);
+            iconView.setOnClickListener(this.activity);
 
             // The long-press action popup is offered only in launch mode.
             if (mode == AllAppsActivity.MODE_LAUNCH) {
-                occupied.setOnLongClickListener(new OnLongClickListener() {
+                iconView.setOnLongClickListener(new OnLongClickListener() {
                     public boolean onLongClick(View v) {
 
-                        AppsPagedView.this.selectedIcon = occupied;
-                        final PopupMenu popup = new PopupMenu(new ContextThemeWrapper(occupied.getContext(), R.style.AppTheme), occupied);
+                        AppsPagedView.this.selectedIcon = iconView;
+                        final PopupMenu popup = new PopupMenu(new ContextThemeWrapper(iconView.getContext(), R.style.AppTheme), iconView);
                         MenuInflater inflater = popup.getMenuInflater();
                         inflater.inflate(R.menu.menu_app_actions, popup.getMenu());
 
@@ -278,7 +278,7 @@ public class AppsPagedView extends PagedView {
                         int flag = ((AppInfo) AppsPagedView.this.selectedIcon.getTag()).flags;
                         // Extra actions are offered when either of the two lowest flag bits is
                         // set.
-                        if ((flag & 1) != 0 || (flag & 2) != 0) {
+                        if ((flag & AppInfo.DOWNLOADED_FLAG) != 0 || (flag & AppInfo.UPDATED_SYSTEM_APP_FLAG) != 0) {
                             inflater.inflate(R.menu.menu_app_actions_extra, popup.getMenu());
                         }
                         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -309,28 +309,28 @@ public class AppsPagedView extends PagedView {
 
             // Position within the page is row-major; with 4 columns, offset 6 gives column 2, row
             // 1, which becomes column 1 when the layout is right to left.
-            int x = (j - clientAppPositionStart) % cellCountX;
-            int y = ((j - clientAppPositionStart) / cellCountX);
+            int x = (j - startIndex) % cellCountX;
+            int y = ((j - startIndex) / cellCountX);
 
             if (isRtl) x = cellCountX - x - 1;
-            CellGridLayout.LayoutParams table = new CellGridLayout.LayoutParams(x, y);
+            CellGridLayout.LayoutParams lp = new CellGridLayout.LayoutParams(x, y);
 
-            occupied.setScaleX(childAt.getChildrenScale());
-            occupied.setScaleY(childAt.getChildrenScale());
+            iconView.setScaleX(page.getChildrenScale());
+            iconView.setScaleY(page.getChildrenScale());
             // An item whose cell falls outside the page grid is skipped without being added.
-            if (table.cellX < 0 || table.cellX > childAt.countX - 1 || table.cellY < 0 || table.cellY > childAt.countY - 1) {
+            if (lp.cellX < 0 || lp.cellX > page.countX - 1 || lp.cellY < 0 || lp.cellY > page.countY - 1) {
             } else {
                 // A negative span fills the whole page
-                if (table.cellHSpan < 0) {
-                    table.cellHSpan = childAt.countX;
+                if (lp.cellHSpan < 0) {
+                    lp.cellHSpan = page.countX;
                 }
-                if (table.cellVSpan < 0) {
-                    table.cellVSpan = childAt.countY;
+                if (lp.cellVSpan < 0) {
+                    lp.cellVSpan = page.countY;
                 }
 
                 // The view id is the item's index in the whole list, not its place on the page.
-                occupied.setId(j);
-                childAt.shortcutsAndWidgets.addView(occupied, -1, table);
+                iconView.setId(j);
+                page.shortcutsAndWidgets.addView(iconView, -1, lp);
             }
 
         }

@@ -10,6 +10,7 @@ import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
+import android.provider.Settings;
 import android.util.AttributeSet;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
@@ -57,7 +58,7 @@ public class AppsPagedView extends PagedView {
     private static int startIntent(Context context, Intent intent) {
         int status = -1;
         try {
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 context.startActivity(intent);
                 return 0;
             }
@@ -389,16 +390,16 @@ public class AppsPagedView extends PagedView {
             forceDrawScreen = leftScreen + 1;
         }
         // All unneeded layers are dropped in one pass before any new ones are created.
-        for (int i2 = 0; i2 < pageCount; i2++) {
-            View layout = (View) getChildAt(i2);
-            if (leftScreen > i2 || i2 > rightScreen || !(i2 == forceDrawScreen || shouldDrawChild(layout))) {
-                layout.setLayerType(0, null);
+        for (int i = 0; i < pageCount; i++) {
+            View layout = getChildAt(i);
+            if (leftScreen > i || i > rightScreen || !(i == forceDrawScreen || shouldDrawChild(layout))) {
+                layout.setLayerType(View.LAYER_TYPE_NONE, null);
             }
         }
-        for (int i3 = 0; i3 < pageCount; i3++) {
-            View layout = (View) getChildAt(i3);
-            if (leftScreen <= i3 && i3 <= rightScreen && (i3 == forceDrawScreen || shouldDrawChild(layout)) && layout.getLayerType() != 2) {
-                layout.setLayerType(2, null);
+        for (int i = 0; i < pageCount; i++) {
+            View layout = getChildAt(i);
+            if (leftScreen <= i && i <= rightScreen && (i == forceDrawScreen || shouldDrawChild(layout)) && layout.getLayerType() != View.LAYER_TYPE_HARDWARE) {
+                layout.setLayerType(View.LAYER_TYPE_HARDWARE, null);
             }
         }
     }
@@ -429,9 +430,9 @@ public class AppsPagedView extends PagedView {
         page.cachedItems.clear();
         page.shortcutsAndWidgets.setCellDimensions(page.cellWidth, page.cellHeight, page.widthGap, page.heightGap, page.countX, page.countY);
         page.requestLayout();
-        // Children are hidden (8 is GONE) while the page is measured and given its background,
-        // then shown again (0 is VISIBLE).
-        setChildrenVisibility(page, 8);
+        // Children are hidden while the page is measured and given its background, then shown
+        // again.
+        setChildrenVisibility(page, View.GONE);
 
         page.measure(MeasureSpec.makeMeasureSpec(this.pageWidth, MeasureSpec.AT_MOST),
                 MeasureSpec.makeMeasureSpec(this.pageHeight, MeasureSpec.AT_MOST));
@@ -448,7 +449,7 @@ public class AppsPagedView extends PagedView {
             }
         }
 
-        setChildrenVisibility(page, 0);
+        setChildrenVisibility(page, View.VISIBLE);
     }
 
     /**
@@ -509,7 +510,7 @@ public class AppsPagedView extends PagedView {
     final void addApps(ArrayList<AppInfo> list) {
         int size = list.size();
         for (int i = 0; i < size; i++) {
-            final AppInfo item = (AppInfo) list.get(i);
+            final AppInfo item = list.get(i);
 
             // Requires the list to be sorted with the same comparator. An item that compares equal
             // to one already present is not added. Pages are not rebuilt here.
@@ -523,7 +524,7 @@ public class AppsPagedView extends PagedView {
     final void removeApps(ArrayList<AppInfo> apps) {
         final int appCount = apps.size();
         for (int i = 0; i < appCount; i++) {
-            AppInfo info = (AppInfo) apps.get(i);
+            AppInfo info = apps.get(i);
 
             List<AppInfo> list = this.apps;
             ComponentName cn = info.intent.getComponent();
@@ -531,7 +532,7 @@ public class AppsPagedView extends PagedView {
             int length = list.size();
             int i2 = 0;
             while (i2 < length) {
-                AppInfo inInfo = (AppInfo) list.get(i2);
+                AppInfo inInfo = list.get(i2);
                 // An entry matches only when both the user and the component agree; only the first
                 // match is removed for each entry.
                 if (inInfo.user.equals(info.user) && inInfo.intent.getComponent().equals(cn)) {
@@ -556,10 +557,10 @@ public class AppsPagedView extends PagedView {
             return;
         }
         updatePageCount();
-        boolean h = isDataReady();
+        boolean ready = isDataReady();
         // Before the data is ready, a layout request is enough, because onLayout will start the
         // first load.
-        if (!h) {
+        if (!ready) {
             requestLayout();
         } else {
             invalidateOnDataChange();
@@ -569,8 +570,8 @@ public class AppsPagedView extends PagedView {
         this.pendingRebind = false;
     }
 
-    public void setBulkBind(boolean trans) {
-        if (trans) {
+    public void setBulkBind(boolean bulkBind) {
+        if (bulkBind) {
             // Defer page rebuilds while bulk binding is in progress
 
             this.bulkBinding = true;
@@ -647,7 +648,7 @@ public class AppsPagedView extends PagedView {
             flag = ((AppInfo) AppsPagedView.this.selectedIcon.getTag()).flags;
 
 
-            if ((flag & 1) != 0 || (flag & 2) != 0) {
+            if ((flag & AppInfo.DOWNLOADED_FLAG) != 0 || (flag & AppInfo.UPDATED_SYSTEM_APP_FLAG) != 0) {
                 inflater.inflate(R.menu.menu_app_actions_extra, menu);
             }
             return true;
@@ -691,7 +692,7 @@ public class AppsPagedView extends PagedView {
 
     final void showAppInfo(ComponentName app) {
         String packageName = app.getPackageName();
-        Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.fromParts("package", packageName, null));
+        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", packageName, null));
         // NEW_TASK lets the settings screen open from any context; it is kept out of recents.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
         startIntent(this.getContext(), intent);
@@ -699,7 +700,7 @@ public class AppsPagedView extends PagedView {
 
     final void openPlayStore(ComponentName app) {
         String packageName = app.getPackageName();
-        Intent intent = new Intent("android.intent.action.VIEW");
+        Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setData(Uri.parse("market://details?id=" + packageName));
         startIntent(this.getContext(), intent);
@@ -707,21 +708,21 @@ public class AppsPagedView extends PagedView {
 
     final boolean uninstallApp(ComponentName app, int flags, UserHandleCompat user) {
         boolean success = true;
-        // When bit 1 of the flags is clear, a toast is shown and nothing is launched. A true
+        // When DOWNLOADED_FLAG is clear, a toast is shown and nothing is launched. A true
         // result only means the delete request was sent, not that the app was removed.
-        if ((flags & 1) == 0) {
+        if ((flags & AppInfo.DOWNLOADED_FLAG) == 0) {
             Toast.makeText(this.getContext(), R.string.uninstall_system_app_text, Toast.LENGTH_SHORT).show();
             success = false;
         } else {
             String packageName = app.getPackageName();
             String className = app.getClassName();
-            Intent intent = new Intent("android.intent.action.DELETE", Uri.fromParts("package", packageName, className));
+            Intent intent = new Intent(Intent.ACTION_DELETE, Uri.fromParts("package", packageName, className));
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 
             // The user extra is attached only when several users are supported and a handle is
             // present.
             if(user != null && Utilities.supportsMultipleUsers()){
-                final String extraName = "android.intent.extra.USER";
+                final String extraName = Intent.EXTRA_USER;
 
                 if(user.userHandle != null) {
                     intent.putExtra(extraName, user.userHandle);

@@ -46,8 +46,8 @@ public class AllAppsActivity extends android.support.v7.app.AppCompatActivity im
 
     private static LocalePrefs cachedPrefs = null;
 
-	private IconResolver appCache;
-	private AppSorter presenter;
+	private IconResolver iconResolver;
+	private AppSorter appSorter;
 	private boolean safeMode;
 
 	/**
@@ -59,7 +59,7 @@ public class AllAppsActivity extends android.support.v7.app.AppCompatActivity im
     AnimatorSet pageAnimator;
 
     AppsPagedView appsPane;
-    private boolean fullscreenPending;
+    private boolean dismissKeyguardPending;
     private boolean resumeRefreshPending;
     /**
      * Starts true so callbacks that arrive before setup are deferred. onCreate and onResume clear
@@ -70,14 +70,14 @@ public class AllAppsActivity extends android.support.v7.app.AppCompatActivity im
 	private ArrayList<Runnable> pendingRunnables = new ArrayList<Runnable>();
 
 	@Override
-	@TargetApi(17)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 	protected void onCreate(Bundle savedInstanceState) {
 
         // When shown over the lock screen, ask the window to dismiss the keyguard. The flag is
         // cleared on the next window focus change.
         if (ActionUtils.isKeyguardLocked(this)) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
-            fullscreenPending = true;
+            dismissKeyguardPending = true;
         }
 
 		requestType = getIntent().getIntExtra(EXTRA_REQUEST_TYPE, -1);
@@ -103,14 +103,14 @@ public class AllAppsActivity extends android.support.v7.app.AppCompatActivity im
 		final Display defaultDisplay = getWindowManager().getDefaultDisplay();
         final DisplayMetrics metrics = new DisplayMetrics();
 		defaultDisplay.getMetrics(metrics);
-		final Point smallestSize = new Point();
-		defaultDisplay.getSize(smallestSize);
+		final Point displaySize = new Point();
+		defaultDisplay.getSize(displaySize);
 		// Both minima take the shorter display side, so the bound is the same in either
 		// orientation. For example, 1080x1920 gives 1080 for both.
-		int minWidth = Math.min(smallestSize.x, smallestSize.y);
-		int minHeight = Math.min(smallestSize.x, smallestSize.y);
-		final int maxWidth = smallestSize.x;
-		final int maxHeight = smallestSize.y;
+		int minWidth = Math.min(displaySize.x, displaySize.y);
+		int minHeight = Math.min(displaySize.x, displaySize.y);
+		final int maxWidth = displaySize.x;
+		final int maxHeight = displaySize.y;
 
 		int realWidth = metrics.widthPixels;
         int realHeight = metrics.heightPixels;
@@ -134,19 +134,19 @@ public class AllAppsActivity extends android.support.v7.app.AppCompatActivity im
 
 		// Callbacks are registered before startLoader so loader results reach this activity.
 		sharedInstance.appSorter.setCallbacks(this);
-		this.presenter = sharedInstance.appSorter;
+		this.appSorter = sharedInstance.appSorter;
 
-        this.appCache = sharedInstance.iconResolver;
+        this.iconResolver = sharedInstance.iconResolver;
 
 		// The profile must be set before refreshLocale, which may clear this cache.
-		this.appCache.setDeviceProfile(model);
+		this.iconResolver.setDeviceProfile(model);
 
         refreshLocale();
 
 		this.appsPane.setup(this);
 
 		// Loading starts from the pane's current page, so setup must run first.
-		presenter.startLoader(true, appsPane.getCurrentPage());
+		appSorter.startLoader(true, appsPane.getCurrentPage());
 
 		setupBackgroundAndPadding(model);
 	}
@@ -344,7 +344,7 @@ public class AllAppsActivity extends android.support.v7.app.AppCompatActivity im
         // A new intent while locked requests keyguard dismissal again, the same way onCreate does.
         if (ActionUtils.isKeyguardLocked(this)) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
-            fullscreenPending = true;
+            dismissKeyguardPending = true;
         }
 	}
 
@@ -369,7 +369,7 @@ public class AllAppsActivity extends android.support.v7.app.AppCompatActivity im
 			}
 
 			// finishAfterTransition needs API 21; older versions finish directly.
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				finishAfterTransition();
 			} else {
 				finish();
@@ -455,12 +455,12 @@ public class AllAppsActivity extends android.support.v7.app.AppCompatActivity im
 	public void onWindowFocusChanged(final boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
 
-        if (fullscreenPending) {
+        if (dismissKeyguardPending) {
             // The mask covers only FLAG_DISMISS_KEYGUARD and the value has that bit zero, so this
             // clears just that flag, once.
             getWindow().setFlags(~WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD,
                     WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
-            fullscreenPending = false;
+            dismissKeyguardPending = false;
         }
 
 	}
@@ -539,8 +539,8 @@ public class AllAppsActivity extends android.support.v7.app.AppCompatActivity im
 				AllAppsActivity.cachedPrefs.mnc = config.mnc;
 
 				// Clear the icon cache
-				synchronized (appCache.cache) {
-					appCache.cache.clear();
+				synchronized (iconResolver.cache) {
+					iconResolver.cache.clear();
 				}
 
 				// Update the saved constants

@@ -79,7 +79,7 @@ public final class AppRepository {
 			intent.setComponent(component);
 			intent.setSourceBounds(sourceBounds);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				context.startActivity(intent, opts);
 			} else {
 				context.startActivity(intent);

@@ -74,12 +74,12 @@ public final class BadgedUserProfiles extends UserManagerProfiles {
 			return Collections.emptyList();
 		}
 
-		ArrayList<UserHandleCompat> l = new ArrayList<UserHandleCompat>(
+		ArrayList<UserHandleCompat> users = new ArrayList<UserHandleCompat>(
 				userHandles.size());
 		for (UserHandle userHandle : userHandles) {
-			l.add(UserHandleCompat.of(userHandle));
+			users.add(UserHandleCompat.of(userHandle));
 		}
 
-		return l;
+		return users;
 	}
 }

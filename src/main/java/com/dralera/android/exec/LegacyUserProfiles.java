@@ -48,7 +48,7 @@ public class LegacyUserProfiles extends UserProfiles {
 	 * @see com.dralera.android.exec.UserProfiles#getUserHandle(long)
 	 */
 	@Override
-	public UserHandleCompat getUserHandle(long encodedKey) {
+	public UserHandleCompat getUserHandle(long serialNumber) {
 		return UserHandleCompat.getCurrent();
 	}
 

@@ -31,7 +31,7 @@ public final class UserHandleCompat {
 	 * @see android.os.Process#myUserHandle()
 	 */
 	public static UserHandleCompat getCurrent() {
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			return new UserHandleCompat(android.os.Process.myUserHandle());
 		} else {
 			return new UserHandleCompat();
@@ -57,7 +57,7 @@ public final class UserHandleCompat {
 			return false;
 		}
 
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			return this.userHandle.equals(((UserHandleCompat) o).userHandle);
 		} else {
 			return true;
@@ -71,7 +71,7 @@ public final class UserHandleCompat {
 	 */
 	@Override
 	public final int hashCode() {
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			return this.userHandle.hashCode();
 		} else {
 			return 0;
@@ -85,7 +85,7 @@ public final class UserHandleCompat {
 	 */
 	@Override
 	public final String toString() {
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			return this.userHandle.toString();
 		} else {
 			return "";

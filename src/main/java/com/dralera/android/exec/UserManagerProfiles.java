@@ -23,7 +23,7 @@ public class UserManagerProfiles extends LegacyUserProfiles {
 	 *            from which to get the user manager
 	 */
 	UserManagerProfiles(Context context) {
-		this.userManager = (UserManager) context.getSystemService("user");
+		this.userManager = (UserManager) context.getSystemService(Context.USER_SERVICE);
 	}
 
 	/*
@@ -45,7 +45,7 @@ public class UserManagerProfiles extends LegacyUserProfiles {
 	 */
 	@TargetApi(17)
 	@Override
-	public final UserHandleCompat getUserHandle(long encodedKey) {
-		return UserHandleCompat.of(userManager.getUserForSerialNumber(encodedKey));
+	public final UserHandleCompat getUserHandle(long serialNumber) {
+		return UserHandleCompat.of(userManager.getUserForSerialNumber(serialNumber));
 	}
 }

@@ -25,7 +25,7 @@ public abstract class UserProfiles {
 	public static UserProfiles create(Context context) {
 		if (VersionUtils.isLollipopOrAbove()) {
 			return new BadgedUserProfiles(context);
-		} else if (Build.VERSION.SDK_INT >= 17) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			return new UserManagerProfiles(context);
 		} else {
 			return new LegacyUserProfiles();

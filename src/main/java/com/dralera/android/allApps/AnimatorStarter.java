@@ -13,9 +13,9 @@ final class AnimatorStarter implements Runnable {
     final View view;
     final float alpha;
 
-    AnimatorStarter(AllAppsActivity activity, AnimatorSet mPageAnimator, View view) {
+    AnimatorStarter(AllAppsActivity activity, AnimatorSet animatorSet, View view) {
         this.activity = activity;
-        this.animatorSet = mPageAnimator;
+        this.animatorSet = animatorSet;
         this.view = view;
         // Always 0, so the view starts fully transparent.
         this.alpha = 0;

@@ -81,7 +81,7 @@ public abstract class PagedView extends ViewGroup {
     }
 
     protected boolean isRtl() {
-        return Build.VERSION.SDK_INT >= 17 && getLayoutDirection() == LAYOUT_DIRECTION_RTL;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && getLayoutDirection() == LAYOUT_DIRECTION_RTL;
     }
 
     /** Called whenever the pages scroll */

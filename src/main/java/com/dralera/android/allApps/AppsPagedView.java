@@ -88,8 +88,8 @@ public class AppsPagedView extends PagedView {
         updatePageCount();
         this.pageWidth = (getMeasuredWidth()) - this.getPaddingLeft() - this.getPaddingRight();
         this.pageHeight = (getMeasuredHeight()) - this.getPaddingTop() - this.getPaddingBottom();
-        int widthMode = MeasureSpec.makeMeasureSpec(this.pageWidth, MeasureSpec.AT_MOST);
-        int heightMode = MeasureSpec.makeMeasureSpec(this.pageHeight, MeasureSpec.AT_MOST);
+        int widthSpec = MeasureSpec.makeMeasureSpec(this.pageWidth, MeasureSpec.AT_MOST);
+        int heightSpec = MeasureSpec.makeMeasureSpec(this.pageHeight, MeasureSpec.AT_MOST);
 
         int index = 0;
         // An index outside the app list is ignored and the first page is shown. With 4 columns and
@@ -126,7 +126,6 @@ public class AppsPagedView extends PagedView {
                 int revealTime = resources.getInteger(R.integer.config_appsCustomizeRevealTime);
                 int itemsAlphaStagger = resources.getInteger(R.integer.config_appsCustomizeItemsAlphaStagger);
                 int scaleFactor = resources.getInteger(R.integer.config_appsCustomizeZoomScaleFactor);
-                final AppsPagedView appsPage = activity.appsPane;
                 final ArrayList<View> visibleChildren = new ArrayList();
                 activity.pageAnimator = AnimatorUtils.createAnimatorSet();
 
@@ -194,10 +193,10 @@ public class AppsPagedView extends PagedView {
 
                 AnimatorStarter animationRunnable = new AnimatorStarter(activity, activity.pageAnimator, fakePage);
 
-                appsPage.bringToFront();
-                appsPage.setVisibility(View.VISIBLE);
+                appspane.bringToFront();
+                appspane.setVisibility(View.VISIBLE);
                 // Posting starts the reveal after the current frame has been drawn.
-                appsPage.post(animationRunnable);
+                appspane.post(animationRunnable);
 
                 return true;
             }
@@ -364,7 +363,7 @@ public class AppsPagedView extends PagedView {
     private void updatePageCount() {
         // Rounds up so a partly filled last page still counts; 41 apps at 20 per page give 3
         // pages, and no apps give 0.
-        this.pageCount = (int) Math.ceil((double) (((float) this.apps.size()) / ((float) (cellCountX * cellCountY))));
+        this.pageCount = (int) Math.ceil(((float) this.apps.size()) / ((float) (cellCountX * cellCountY)));
     }
 
     // Keeps hardware layers only on the visible pages and one extra page next to them
@@ -416,17 +415,17 @@ public class AppsPagedView extends PagedView {
         page.countX = cellCountX;
         page.countY = cellCountY;
 
-        int[] iArr = new int[2];
-        iArr[0] = page.countX;
-        iArr[1] = page.countY;
+        int[] dimensions = new int[2];
+        dimensions[0] = page.countX;
+        dimensions[1] = page.countY;
         // Occupancy grids are sized countX by countY and must be rebuilt whenever the counts
         // change.
-        page.occupied = (boolean[][]) Array.newInstance(Boolean.TYPE, iArr);
+        page.occupied = (boolean[][]) Array.newInstance(Boolean.TYPE, dimensions);
 
-        iArr = new int[2];
-        iArr[0] = page.countX;
-        iArr[1] = page.countY;
-        page.tmpOccupied = (boolean[][]) Array.newInstance(Boolean.TYPE, iArr);
+        dimensions = new int[2];
+        dimensions[0] = page.countX;
+        dimensions[1] = page.countY;
+        page.tmpOccupied = (boolean[][]) Array.newInstance(Boolean.TYPE, dimensions);
         page.cachedItems.clear();
         page.shortcutsAndWidgets.setCellDimensions(page.cellWidth, page.cellHeight, page.widthGap, page.heightGap, page.countX, page.countY);
         page.requestLayout();

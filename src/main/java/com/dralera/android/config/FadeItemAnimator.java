@@ -127,7 +127,6 @@ public final class FadeItemAnimator extends SimpleItemAnimator {
 								dispatchAnimationFinished(holder);
 								moveAnimations.remove(holder);
 								dispatchFinishedIfIdle();
-								moveAnimations.size();
 								animationCount--;
 								
 							}
@@ -214,15 +213,15 @@ public final class FadeItemAnimator extends SimpleItemAnimator {
 							}).start();
 						}
 						if (newView != null) {
-							final ViewPropertyAnimatorCompat oldViewAnim = ViewCompat.animate(newView);
+							final ViewPropertyAnimatorCompat newViewAnim = ViewCompat.animate(newView);
 							changeAnimations.add(change.newHolder);
-							oldViewAnim.translationX(0.0F).translationY(0.0F).setDuration(getChangeDuration()).alpha(1.0F).setListener(new NoopAnimatorListener() {
+							newViewAnim.translationX(0.0F).translationY(0.0F).setDuration(getChangeDuration()).alpha(1.0F).setListener(new NoopAnimatorListener() {
 								@Override
 								public void onAnimationStart(View view) {}
 								
 								@Override
 								public void onAnimationEnd(View view) {
-									oldViewAnim.setListener((ViewPropertyAnimatorListener)null);
+									newViewAnim.setListener((ViewPropertyAnimatorListener)null);
 									ViewCompat.setAlpha(newView, 1.0F);
 									ViewCompat.setTranslationX(newView, 0.0F);
 									ViewCompat.setTranslationY(newView, 0.0F);

@@ -46,8 +46,8 @@ import java.util.ArrayList;
 public final class ActionConfigDialog extends android.support.v4.app.DialogFragment {
     public interface ActionConfigListener {
         void onActionCreated(CommandItem commandItem);
-        void onActionUpdated(int i, CommandItem commandItem);
-        void onActionDeleted(int i);
+        void onActionUpdated(int position, CommandItem commandItem);
+        void onActionDeleted(int position);
         void onDismissed();
     }
 
@@ -109,10 +109,10 @@ public final class ActionConfigDialog extends android.support.v4.app.DialogFragm
      */
     private void restoreSystemSettings() {
         if (this.restoreType > 0) {
-            AudioManager audioService = (AudioManager) getActivity().getSystemService("audio");
+            AudioManager audioService = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
             // Moving the ring volume can change the ringer mode, so the mode saved when the
             // preview started is put back before the volume.
-            if (this.restoreType == 2) {
+            if (this.restoreType == AudioManager.STREAM_RING) {
                 int mode = ActionUtils.getRingerMode(getActivity());
                 if (mode != this.savedRingerMode) {
                     ActionUtils.setRingerModeState(getActivity(), this.savedRingerMode, false);
@@ -122,13 +122,13 @@ public final class ActionConfigDialog extends android.support.v4.app.DialogFragm
                 audioService.setStreamVolume(this.restoreType, this.savedLevel, 0);
             }
         } else if (this.restoreType == -1) {
-            Settings.System.putInt(getActivity().getContentResolver(), "screen_brightness_mode", savedBrightnessMode);
+            Settings.System.putInt(getActivity().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, savedBrightnessMode);
             // Mirrors the capture condition in inflateArgs: with automatic mode on API 21+, the
             // adjustment was saved too; the manual level always was.
-            if (Build.VERSION.SDK_INT >= 21 && savedBrightnessMode == 1) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && savedBrightnessMode == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) {
                 Settings.System.putFloat(getActivity().getContentResolver(), "screen_auto_brightness_adj", savedAutoBrightness);
             }
-            Settings.System.putInt(getActivity().getContentResolver(), "screen_brightness", savedLevel);
+            Settings.System.putInt(getActivity().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, savedLevel);
             WindowManager.LayoutParams layout = getActivity().getWindow().getAttributes();
             // -1 releases any per-window brightness override, so the window follows the restored
             // system setting.
@@ -219,11 +219,11 @@ public final class ActionConfigDialog extends android.support.v4.app.DialogFragm
                     // STREAM_RING and STREAM_ALARM. Sub-type 7 drives brightness and is marked
                     // with -1.
                     if (subType == 8) {
-                        streamType = 3;
+                        streamType = AudioManager.STREAM_MUSIC;
                     } else if (subType == 9) {
-                        streamType = 2;
+                        streamType = AudioManager.STREAM_RING;
                     } else if (subType == 10) {
-                        streamType = 4;
+                        streamType = AudioManager.STREAM_ALARM;
                     } else {
                         streamType = -1;
                     }
@@ -234,31 +234,31 @@ public final class ActionConfigDialog extends android.support.v4.app.DialogFragm
                         restoreSystemSettings();
                     }
                     if (streamType > 0) {
-                        this.savedLevel = ((AudioManager) getActivity().getSystemService("audio")).getStreamVolume(streamType);
+                        this.savedLevel = ((AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(streamType);
                         this.restoreType = streamType;
-                        if (streamType == 2) {
+                        if (streamType == AudioManager.STREAM_RING) {
                             this.savedRingerMode = ActionUtils.getRingerMode(getActivity());
                         }
                     } else if (streamType == -1) {
-                        this.savedBrightnessMode = Settings.System.getInt(getActivity().getContentResolver(), "screen_brightness_mode", 1);
+                        this.savedBrightnessMode = Settings.System.getInt(getActivity().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
                         // Brightness mode 1 is automatic. On API 21+ in that mode the adjustment
                         // float is saved as well as the manual level, which the toggle can expose.
-                        this.savedLevel = Settings.System.getInt(getActivity().getContentResolver(), "screen_brightness", 0);
-                        if (Build.VERSION.SDK_INT >= 21 && this.savedBrightnessMode == 1) {
+                        this.savedLevel = Settings.System.getInt(getActivity().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 0);
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && this.savedBrightnessMode == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) {
                             this.savedAutoBrightness = Settings.System.getFloat(getActivity().getContentResolver(), "screen_auto_brightness_adj", 0.5f);
                         }
                         this.restoreType = streamType;
                     }
                     if (streamType == -1) {
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             toggle.setVisibility(View.VISIBLE);
-                            toggle.setChecked(this.savedBrightnessMode == 1);
+                            toggle.setChecked(this.savedBrightnessMode == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
                             toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                                 public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                                     // The mode change is applied to the system at once, not only
                                     // when the action is saved; restoreSystemSettings puts the
                                     // saved mode back.
-                                    Settings.System.putInt(ActionConfigDialog.this.getActivity().getContentResolver(), "screen_brightness_mode", isChecked ? 1 : 0);
+                                    Settings.System.putInt(ActionConfigDialog.this.getActivity().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, isChecked ? Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC : Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
                                     ActionConfigDialog.this.actionArgs = Integer.toString(subType) + "," + slider.getProgress() + "," + slider.getMax() + "," + toggle.isChecked();
                                     ActionConfigDialog.this.setCreateEnabled(true);
                                 }
@@ -267,7 +267,7 @@ public final class ActionConfigDialog extends android.support.v4.app.DialogFragm
                             toggle.setVisibility(View.GONE);
                             // Before API 21 the preview forces manual mode so that writing
                             // screen_brightness has a visible effect.
-                            Settings.System.putInt(getActivity().getContentResolver(), "screen_brightness_mode", 0);
+                            Settings.System.putInt(getActivity().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
                         }
                     } else {
                         toggle.setVisibility(View.GONE);
@@ -285,11 +285,11 @@ public final class ActionConfigDialog extends android.support.v4.app.DialogFragm
                         @Override
                         public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                             if (streamTypeFinal != -1) {
-                                ((AudioManager) ActionConfigDialog.this.getActivity().getSystemService("audio")).setStreamVolume(streamTypeFinal, progress, 4);
+                                ((AudioManager) ActionConfigDialog.this.getActivity().getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(streamTypeFinal, progress, AudioManager.FLAG_PLAY_SOUND);
                             } else if (subType == 7) {
-                                int brightnessMode = Settings.System.getInt(ActionConfigDialog.this.getActivity().getContentResolver(), "screen_brightness_mode", 1);
-                                if (Build.VERSION.SDK_INT < 21 || brightnessMode != 1) {
-                                    Settings.System.putInt(ActionConfigDialog.this.getActivity().getContentResolver(), "screen_brightness", progress);
+                                int brightnessMode = Settings.System.getInt(ActionConfigDialog.this.getActivity().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || brightnessMode != Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) {
+                                    Settings.System.putInt(ActionConfigDialog.this.getActivity().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, progress);
                                     WindowManager.LayoutParams layout = ActionConfigDialog.this.getActivity().getWindow().getAttributes();
                                     layout.screenBrightness = -1.0f;
                                     ActionConfigDialog.this.getActivity().getWindow().setAttributes(layout);
@@ -550,11 +550,11 @@ public final class ActionConfigDialog extends android.support.v4.app.DialogFragm
      * carries no shortcut intent.
      */
     private Intent buildShortcutIntent(Intent data) {
-        Intent intent = (Intent) data.getParcelableExtra("android.intent.extra.shortcut.INTENT");
+        Intent intent = data.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
         if (intent == null) {
             return null;
         }
-        String title = data.getStringExtra("android.intent.extra.shortcut.NAME");
+        String title = data.getStringExtra(Intent.EXTRA_SHORTCUT_NAME);
         if (title == null) {
             // Fall back to the label of the target activity
             try {
@@ -564,19 +564,19 @@ public final class ActionConfigDialog extends android.support.v4.app.DialogFragm
             } catch (PackageManager.NameNotFoundException e) {
             }
         }
-        Parcelable bitmap = data.getParcelableExtra("android.intent.extra.shortcut.ICON");
+        Parcelable bitmap = data.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON);
         if (bitmap != null) {
             Bitmap b = (Bitmap) bitmap;
             if (b != null) {
                 // The capacity is only a size hint of 4 bytes per pixel; for example, a 48x48 icon
                 // reserves 9216 bytes.
-                ByteArrayOutputStream bais = new ByteArrayOutputStream(b.getWidth() * b.getHeight() * 4);
+                ByteArrayOutputStream out = new ByteArrayOutputStream(b.getWidth() * b.getHeight() * 4);
                 try {
                     // PNG is lossless, so the quality value of 100 has no effect.
-                    b.compress(Bitmap.CompressFormat.PNG, 100, bais);
-                    bais.flush();
-                    bais.close();
-                    this.icon = bais.toByteArray();
+                    b.compress(Bitmap.CompressFormat.PNG, 100, out);
+                    out.flush();
+                    out.close();
+                    this.icon = out.toByteArray();
                 } catch (IOException e2) {
                     this.icon = null;
                 }
@@ -588,17 +588,17 @@ public final class ActionConfigDialog extends android.support.v4.app.DialogFragm
             this.icon = null;
         }
         if (title != null) {
-            intent.putExtra("android.intent.extra.shortcut.NAME", title);
+            intent.putExtra(Intent.EXTRA_SHORTCUT_NAME, title);
         }
-        Intent.ShortcutIconResource extra_icon = (Intent.ShortcutIconResource) data.getParcelableExtra("android.intent.extra.shortcut.ICON_RESOURCE");
-        if (extra_icon != null) {
-            intent.putExtra("android.intent.extra.shortcut.ICON_RESOURCE_PKG_NAME", extra_icon.packageName);
-            intent.putExtra("android.intent.extra.shortcut.ICON_RESOURCE_RES_NAME", extra_icon.resourceName);
+        Intent.ShortcutIconResource iconResource = data.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE);
+        if (iconResource != null) {
+            intent.putExtra("android.intent.extra.shortcut.ICON_RESOURCE_PKG_NAME", iconResource.packageName);
+            intent.putExtra("android.intent.extra.shortcut.ICON_RESOURCE_RES_NAME", iconResource.resourceName);
         }
         // Shortcuts asking for CALL_PRIVILEGED are stored as plain CALL, and each such rewrite is
         // reported.
         if ("android.intent.action.CALL_PRIVILEGED".equals(intent.getAction())) {
-            intent.setAction("android.intent.action.CALL");
+            intent.setAction(Intent.ACTION_CALL);
             ActionUtils.reportException(new Exception(), "intent patched");
         }
         this.actionArgs = intent.toUri(0);

@@ -83,7 +83,7 @@ public class ActionConfigActivity extends AppCompatActivity
      */
     private int streamType = 0;
     private int savedVolume;
-    private int savedDeviceVolume;
+    private int savedRingerMode;
     private int savedBrightnessMode;
     private float savedAutoBrightness;
     
@@ -162,7 +162,7 @@ public class ActionConfigActivity extends AppCompatActivity
      * binData to the icon as PNG bytes, or null when there is no icon or compression fails.
      */
     private Intent parseShortcutIntent(Intent data) {
-        Intent intent = (Intent) data.getParcelableExtra(android.content.Intent.EXTRA_SHORTCUT_INTENT);
+        Intent intent = data.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
         if (intent == null) {
             return null;
         }
@@ -181,7 +181,7 @@ public class ActionConfigActivity extends AppCompatActivity
             }
         }
         
-        Bitmap bitmap = (Bitmap) (data.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON));
+        Bitmap bitmap = data.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON);
         byte[] bytes = null;
         if (bitmap != null) {
             // The initial capacity is width × height × 4, the raw 32-bit pixel size. For example,
@@ -209,7 +209,7 @@ public class ActionConfigActivity extends AppCompatActivity
         if (name != null) {
             intent.putExtra(Intent.EXTRA_SHORTCUT_NAME, name);
         }
-        Intent.ShortcutIconResource iconResource = (Intent.ShortcutIconResource) data.getParcelableExtra(
+        Intent.ShortcutIconResource iconResource = data.getParcelableExtra(
             Intent.EXTRA_SHORTCUT_ICON_RESOURCE);
         if (iconResource != null) {
             // The icon resource is stored as two string extras so that it survives the toUri(0)
@@ -220,7 +220,7 @@ public class ActionConfigActivity extends AppCompatActivity
         // CALL_PRIVILEGED is rewritten to the plain CALL action before the intent is stored, and
         // the rewrite is reported.
         if ("android.intent.action.CALL_PRIVILEGED".equals(intent.getAction())) {
-            intent.setAction("android.intent.action.CALL");
+            intent.setAction(Intent.ACTION_CALL);
             ActionUtils.reportException(new Exception(), "intent patched");
         }
         // actionArgs is set here as a side effect, as well as by the caller.
@@ -451,9 +451,9 @@ public class ActionConfigActivity extends AppCompatActivity
             // For the ring stream, the ringer mode saved at backup time is put back as well,
             // before the volume.
             if (streamType == AudioManager.STREAM_RING
-                && ActionUtils.getRingerMode(this) != savedDeviceVolume
+                && ActionUtils.getRingerMode(this) != savedRingerMode
             ) {
-                ActionUtils.setRingerModeState(this, savedDeviceVolume, false);
+                ActionUtils.setRingerModeState(this, savedRingerMode, false);
             }
             if (am.getStreamVolume(streamType) != savedVolume) {
                 am.setStreamVolume(streamType, savedVolume, 0);
@@ -461,7 +461,7 @@ public class ActionConfigActivity extends AppCompatActivity
         } else if (streamType == -1) {
             // On API 23+ without WRITE_SETTINGS, nothing can be written back. The user is sent to
             // this package's permission screen, and only the window override below is reset.
-            if (Build.VERSION.SDK_INT >= 23 && !Settings.System.canWrite(this)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(this)) {
                 Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + getPackageName()));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
@@ -473,8 +473,8 @@ public class ActionConfigActivity extends AppCompatActivity
                 
                 // In automatic mode on API 21+, only the adjustment value is restored, and only
                 // below API 23. Otherwise the absolute brightness is restored.
-                if (android.os.Build.VERSION.SDK_INT >= 21 && savedBrightnessMode == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) {
-                    if (android.os.Build.VERSION.SDK_INT < 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && savedBrightnessMode == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                         Settings.System.putFloat(
                             getContentResolver(),
                             "screen_auto_brightness_adj",
@@ -490,7 +490,7 @@ public class ActionConfigActivity extends AppCompatActivity
                 }
             }
             WindowManager.LayoutParams lp = getWindow().getAttributes();
-            if (android.os.Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 // For brightness, savedVolume holds the saved SCREEN_BRIGHTNESS value (0..255),
                 // not a stream volume. For example, 128 becomes a window brightness of about
                 // 0.502.
@@ -544,14 +544,14 @@ public class ActionConfigActivity extends AppCompatActivity
                 break;
             case 4:
                 final Spinner psMode = (Spinner) viewGroup.findViewById(R.id.argSpinner);
-                ArrayList<AppItem> spinnerItems5 = ActionMenus.getRingerModeMenuItems(this);
-                AppSpinnerAdapter spAdapter6 = new AppSpinnerAdapter(
+                ArrayList<AppItem> ringerModeItems = ActionMenus.getRingerModeMenuItems(this);
+                AppSpinnerAdapter ringerModeAdapter = new AppSpinnerAdapter(
                     this,
                     R.layout.cs_spinner_type2,
                     R.layout.cs_spinner_type2,
-                    spinnerItems5
+                    ringerModeItems
                 );
-                psMode.setAdapter(spAdapter6);
+                psMode.setAdapter(ringerModeAdapter);
                 int psSelection;
                 if (actionArgs == null) {
                     // With no args yet, the first spinner entry (id 0) becomes the default, and
@@ -564,7 +564,7 @@ public class ActionConfigActivity extends AppCompatActivity
                 }
                 // Spinner entries are found by item id rather than position, so a saved id still
                 // maps correctly if the menu order changes.
-                psMode.setSelection(spAdapter6.getPositionForItemId(psSelection),false);
+                psMode.setSelection(ringerModeAdapter.getPositionForItemId(psSelection),false);
                 psMode.post(new Runnable() {
                     @Override
                     public void run() {
@@ -572,8 +572,8 @@ public class ActionConfigActivity extends AppCompatActivity
                         psMode.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                             @Override
                             public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
-                                int _id = (int) parent.getAdapter().getItemId(position);
-                                actionArgs = Integer.toString(4) + "," + _id;
+                                int ringerMode = (int) parent.getAdapter().getItemId(position);
+                                actionArgs = Integer.toString(4) + "," + ringerMode;
                                 setCreateButtonEnabled(true);
                             }
 
@@ -612,7 +612,7 @@ public class ActionConfigActivity extends AppCompatActivity
                     savedVolume = am.getStreamVolume(streamType);
                     this.streamType = streamType;
                     if (streamType == AudioManager.STREAM_RING) {
-                        savedDeviceVolume = ActionUtils.getRingerMode(this);
+                        savedRingerMode = ActionUtils.getRingerMode(this);
                     }
                 } else if (streamType == -1) {
                     savedBrightnessMode = Settings.System.getInt(getContentResolver(), 
@@ -622,7 +622,7 @@ public class ActionConfigActivity extends AppCompatActivity
                     // In automatic mode on API 21+, the adjustment float is backed up (default
                     // 0.5). Otherwise the absolute brightness is backed up into savedVolume
                     // (default 0).
-                    if (android.os.Build.VERSION.SDK_INT >= 21 && savedBrightnessMode == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && savedBrightnessMode == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) {
                         savedAutoBrightness = Settings.System.getFloat(
                             getContentResolver(),
                             "screen_auto_brightness_adj",
@@ -639,7 +639,7 @@ public class ActionConfigActivity extends AppCompatActivity
                 }
                 
                 if (streamType == -1) {
-                    if (android.os.Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         switchView.setVisibility(View.VISIBLE);
                         switchView.setChecked(savedBrightnessMode == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
                         switchView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -689,31 +689,31 @@ public class ActionConfigActivity extends AppCompatActivity
                     }
 
                     @Override
-                    public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
+                    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         // streamCopy is -1 only for brightness (devSettingType 7). Any other value
                         // is an audio stream and is set directly, with FLAG_PLAY_SOUND.
                         if (streamCopy != -1) {
                             AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-                            am.setStreamVolume(streamCopy, arg1, AudioManager.FLAG_PLAY_SOUND);
+                            am.setStreamVolume(streamCopy, progress, AudioManager.FLAG_PLAY_SOUND);
                         } else if (devSettingType == 7) {
                             int brightnessMode = Settings.System.getInt(getContentResolver(),
                                 Settings.System.SCREEN_BRIGHTNESS_MODE,
                                 Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC
                             );
-                            if (android.os.Build.VERSION.SDK_INT >= 21 && brightnessMode == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && brightnessMode == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) {
                                 // This maps slider progress 0..255 onto the auto-brightness
                                 // adjustment range -1..1. Progress 0 gives -1, 255 gives 1 and 191
                                 // gives about 0.498. The range only holds when the slider max is
                                 // 255, and that max comes from parts[2].
-                                float brightness = 2.0f * (float) arg1 / 255.0f - 1.0f;
+                                float brightness = 2.0f * (float) progress / 255.0f - 1.0f;
                                 // From API 23 the adjustment is only written below 23. With
                                 // WRITE_SETTINGS missing, this only opens the permission screen,
                                 // and with it granted nothing is written in automatic mode.
-                                if (Build.VERSION.SDK_INT >= 23 && !Settings.System.canWrite(ActionConfigActivity.this)) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(ActionConfigActivity.this)) {
                                     Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + getPackageName()));
                                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     startActivity(intent);
-                                } else if (Build.VERSION.SDK_INT < 23) {
+                                } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                                     Settings.System.putFloat(
                                         getContentResolver(),
                                         "screen_auto_brightness_adj",
@@ -723,7 +723,7 @@ public class ActionConfigActivity extends AppCompatActivity
                             } else {
                                 Settings.System.putInt(getContentResolver(),
                                     Settings.System.SCREEN_BRIGHTNESS,
-                                    arg1
+                                    progress
                                 );
                                 //force change brightness
                                 WindowManager.LayoutParams lp = getWindow().getAttributes();
@@ -736,8 +736,8 @@ public class ActionConfigActivity extends AppCompatActivity
                         // The format is "type,progress,max" and gains a fourth boolean field for
                         // brightness. For example, a music volume of 5 out of 15 gives "8,5,15".
                         actionArgs = Integer.toString(devSettingType)
-                            + "," + arg1
-                            + "," + arg0.getMax();
+                            + "," + progress
+                            + "," + seekBar.getMax();
                         if (devSettingType == 7) { 
                             actionArgs += "," + switchView.isChecked();
                         }
@@ -747,7 +747,7 @@ public class ActionConfigActivity extends AppCompatActivity
                 // The listener is already attached here, so when this value differs from the
                 // current progress it is applied to the device and actionArgs is rebuilt.
                 slider.setProgress(Integer.parseInt(parts[1]));
-                if (android.os.Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     int brightnessMode = Settings.System.getInt(getContentResolver(),
                         Settings.System.SCREEN_BRIGHTNESS_MODE,
                         Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC
@@ -760,14 +760,14 @@ public class ActionConfigActivity extends AppCompatActivity
                 break;
             case 13:
                 final Spinner ssMode = (Spinner) viewGroup.findViewById(R.id.argSpinner);
-                ArrayList<AppItem> spinnerItems6 = ActionMenus.getScreenOffTimeoutMenuItems(this);
-                AppSpinnerAdapter spAdapter7 = new AppSpinnerAdapter(
+                ArrayList<AppItem> timeoutItems = ActionMenus.getScreenOffTimeoutMenuItems(this);
+                AppSpinnerAdapter timeoutAdapter = new AppSpinnerAdapter(
                     this,
                     R.layout.cs_spinner_type2,
                     R.layout.cs_spinner_type2,
-                    spinnerItems6
+                    timeoutItems
                 );
-                ssMode.setAdapter(spAdapter7);
+                ssMode.setAdapter(timeoutAdapter);
                 int ssSelection;
                 if (actionArgs == null) {
                     actionArgs = Integer.toString(13) + "," + 0;
@@ -776,7 +776,7 @@ public class ActionConfigActivity extends AppCompatActivity
                 } else {
                     ssSelection = Integer.parseInt(parts[1]);
                 }
-                ssMode.setSelection(spAdapter7.getPositionForItemId(ssSelection),false);
+                ssMode.setSelection(timeoutAdapter.getPositionForItemId(ssSelection),false);
                 ssMode.post(new Runnable() {
                     @Override
                     public void run() {
@@ -1031,7 +1031,6 @@ public class ActionConfigActivity extends AppCompatActivity
                         startService(i);
                     }
                 } else {
-                    long _id = primaryId;
                     Intent i = new Intent(getApplicationContext(), DbIntentService.class);
                     if ((type == 0 || type == 1) && args == null) {
                         ActionUtils.reportException(new Exception(), "unexp");
@@ -1039,7 +1038,7 @@ public class ActionConfigActivity extends AppCompatActivity
                             i.putExtra("dbReqType", 1);
                             i.putExtra("gestureCode", code);
                             i.putExtra("privilegeMode", 0);
-                            i.putExtra("primaryId", _id);
+                            i.putExtra("primaryId", primaryId);
                             i.putExtra("actionType", type);
                             i.putExtra("actionArgs", args);
                             i.putExtra("binData", binary);
@@ -1600,28 +1599,28 @@ public class ActionConfigActivity extends AppCompatActivity
 
                     // The action states follow ItemTouchHelper: 2 is drag, 1 is swipe and 0 is
                     // idle.
-                    if (actionState == 2) {
+                    if (actionState == ItemTouchHelper.ACTION_STATE_DRAG) {
                         // dragging: raise the item
                         draggedView = viewHolder.itemView;
                         dragging = true;
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             draggedView.setBackgroundResource(R.color.cardview_light_background);
                             // The lift is 4 dp; at density 2 that is 8 px.
-                            float app_elevation = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+                            float elevation = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                                 4, ActionConfigActivity.this.getResources().getDisplayMetrics());
-                            draggedView.animate().translationZ(app_elevation);
+                            draggedView.animate().translationZ(elevation);
                         } else {
                             draggedView.setBackgroundResource(R.color.cardview_light_background);
                         }
-                    } else if (actionState == 1) {
+                    } else if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
                         // swiping
                         swiping = true;
                         draggedView = viewHolder.itemView;
                         draggedView.setBackgroundResource(R.color.cardview_light_background);
-                    } else if (actionState == 0) {
+                    } else if (actionState == ItemTouchHelper.ACTION_STATE_IDLE) {
                         // idle: lower the item and restore its background
                         if (draggedView != null) {
-                            if (Build.VERSION.SDK_INT >= 21) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 final ViewPropertyAnimator animator = draggedView.animate().translationZ(0f);
                                 animator.setListener(new AnimatorListenerAdapter() {
                                     @Override
@@ -1651,14 +1650,14 @@ public class ActionConfigActivity extends AppCompatActivity
                     long duration
                 ) {
                     // scroll step scaled by the display density
-                    final float targetElevation = recyclerView.getContext()
+                    final float baseStep = recyclerView.getContext()
                         .getResources().getDisplayMetrics().density * 3;
                     // The step is the screen density times 3, scaled by the sign of animateDx plus
                     // half of animateDx divided by animationType. For example, density 2,
                     // animateDx 100 and animationType 200 give 6 × (1 + 0.25) = 7.5, which
                     // truncates to 7 px.
                     final float relativeVelocity = Math.signum(animateDx) + (0.5f * animateDx / animationType);
-                    return (int) (targetElevation * relativeVelocity);
+                    return (int) (baseStep * relativeVelocity);
                 }
                 @Override
                 public void onChildDraw(

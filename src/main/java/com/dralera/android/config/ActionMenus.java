@@ -38,7 +38,7 @@ public final class ActionMenus
         	case 3:
         		// Device control: different controls for different functions
         		
-        		String[] mActionTokens = actionArgs.split(",");		
+        		String[] actionTokens = actionArgs.split(",");		
         		// If the first token is not a number, this fallback of 6 picks the switch layout.
         		// That includes an empty actionArgs, which splits to [""]. A null actionArgs
         		// throws on split.
@@ -46,7 +46,7 @@ public final class ActionMenus
         		
         		try 
         		{	
-        			functionId = Integer.parseInt(mActionTokens[0]);
+        			functionId = Integer.parseInt(actionTokens[0]);
         		} 
         		catch (NumberFormatException ex) {}
         		
@@ -160,7 +160,7 @@ public final class ActionMenus
 				
 				// Mode 1 is SCREEN_BRIGHTNESS_MODE_AUTOMATIC. Any other value, including the
 				// fallback 0, gives "false".
-				final boolean autoBrightnessOn = (deviceFunctionValue == 1);
+				final boolean autoBrightnessOn = (deviceFunctionValue == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
 				final String valueStr = autoBrightnessOn ? "true" : "false";
 				actionArgs += "," + valueStr;
 				break;
@@ -313,7 +313,7 @@ public final class ActionMenus
 			String title = context.getString(titleResId);
 			int iconResId = R.drawable.ic_call_white;
 			// Both defaults use this fixed color instead of a caller-supplied icon color.
-			AppItem ai = new AppItem(id, title, iconResId, -1979711488);
+			AppItem ai = new AppItem(id, title, iconResId, 0x8A000000);
 			menu.add(ai);		
     	}
 		
@@ -324,7 +324,7 @@ public final class ActionMenus
 		
 		int iconResId = R.drawable.ic_recent_apps;
 		
-		AppItem ai = new AppItem(id, title, iconResId, -1979711488);
+		AppItem ai = new AppItem(id, title, iconResId, 0x8A000000);
 		menu.add(ai);
     	
     	return menu;
@@ -645,10 +645,10 @@ public final class ActionMenus
 				title = context.getString(titleResId);
 				
 				iconResId = R.drawable.ic_previous_task_white;
-				AppItem pevTask = 
+				AppItem prevTask = 
 						new AppItem(5, 
 								title, iconResId, iconColor);			
-				menuItems.add(pevTask);
+				menuItems.add(prevTask);
 				
 				// Voice search is only offered when some activity handles the search intent
 				PackageManager pm = context.getPackageManager();

@@ -74,11 +74,11 @@ public final class PrimitiveCommandAdapter extends RecyclerView.Adapter {
 	@Override
 	public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
 		PrimitiveViewHolder holder = (PrimitiveViewHolder) viewHolder;
-		CommandItem result = items.get(position);
+		CommandItem item = items.get(position);
 		
-		int actionType = result.type;
-		String actionArgs = result.argument;
-		byte[] icon = result.icon;
+		int actionType = item.type;
+		String actionArgs = item.argument;
+		byte[] icon = item.icon;
 		
 		switch(actionType) {
 		case 0:
@@ -103,32 +103,32 @@ public final class PrimitiveCommandAdapter extends RecyclerView.Adapter {
 		case 2:
 			holder.summaryView.setVisibility(View.GONE);
 			holder.rightIconView.setVisibility(View.VISIBLE);
-			holder.iconView.setColorFilter(-1979711488, PorterDuff.Mode.MULTIPLY);
+			holder.iconView.setColorFilter(0x8A000000, PorterDuff.Mode.MULTIPLY);
 			ActionUtils.bindToggleView(holder.iconView, holder.rightIconView, holder.titleView, actionArgs);
 			
 			break;
 		case 3:
 			holder.summaryView.setVisibility(View.VISIBLE);
 			holder.rightIconView.setVisibility(View.GONE);
-			holder.iconView.setColorFilter(-1979711488, PorterDuff.Mode.MULTIPLY);
+			holder.iconView.setColorFilter(0x8A000000, PorterDuff.Mode.MULTIPLY);
 			ActionUtils.bindDevSettingView(holder.iconView, holder.titleView, holder.summaryView, actionArgs);
 			break;
 		case 4:
 			holder.rightIconView.setVisibility(View.GONE);
 			holder.summaryView.setVisibility(View.GONE);
-			holder.iconView.setColorFilter(-1979711488, PorterDuff.Mode.MULTIPLY);
+			holder.iconView.setColorFilter(0x8A000000, PorterDuff.Mode.MULTIPLY);
 			ActionUtils.bindMediaCtrlView(holder.iconView, holder.titleView, actionArgs);
 			break;
 		case 5:
 			holder.rightIconView.setVisibility(View.GONE);
 			holder.summaryView.setVisibility(View.GONE);
-			holder.iconView.setColorFilter(-1979711488, PorterDuff.Mode.MULTIPLY);
+			holder.iconView.setColorFilter(0x8A000000, PorterDuff.Mode.MULTIPLY);
 			ActionUtils.bindUtilView(holder.iconView, holder.titleView, actionArgs);
 			break;
 		case 8:
 			holder.rightIconView.setVisibility(View.GONE);
 			holder.summaryView.setVisibility(View.GONE);
-			holder.iconView.setColorFilter(-1979711488, PorterDuff.Mode.MULTIPLY);
+			holder.iconView.setColorFilter(0x8A000000, PorterDuff.Mode.MULTIPLY);
 			ActionUtils.bindBatchView(holder.iconView, holder.titleView, actionArgs);
 			break;
 		case 9:

@@ -73,7 +73,7 @@ public final class ActionConfigDialog extends android.support.v4.app.DialogFragm
     /**
      * Device-setting sub-type id; -1 while none has been chosen.
      */
-    private int selectedIndex;
+    private int devSettingType;
     private boolean buttonEnabled;
     /**
      * 0 when creating an action, 1 when updating one at position.
@@ -91,7 +91,7 @@ public final class ActionConfigDialog extends android.support.v4.app.DialogFragm
     private float savedAutoBrightness;
 
     public ActionConfigDialog() {
-        this.selectedIndex = -1;
+        this.devSettingType = -1;
         this.position = -1;
         this.restoreType = 0;
     }
@@ -99,7 +99,7 @@ public final class ActionConfigDialog extends android.support.v4.app.DialogFragm
     private void resetActionState() {
         this.actionType = 0;
         this.actionArgs = null;
-        this.selectedIndex = -1;
+        this.devSettingType = -1;
         this.icon = null;
     }
 
@@ -177,7 +177,7 @@ public final class ActionConfigDialog extends android.support.v4.app.DialogFragm
                     sw.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override
                         public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                            ActionConfigDialog.this.actionArgs = Integer.toString(ActionConfigDialog.this.selectedIndex) + "," + isChecked;
+                            ActionConfigDialog.this.actionArgs = Integer.toString(ActionConfigDialog.this.devSettingType) + "," + isChecked;
                             ActionConfigDialog.this.setCreateEnabled(true);
                         }
                     });
@@ -464,32 +464,32 @@ public final class ActionConfigDialog extends android.support.v4.app.DialogFragm
                         R.layout.action_content_spinner_item, R.layout.action_content_spinner_item,
                         ActionMenus.buildMenuItems(getActivity(), actionType, null, this.iconColor));
                 devSpinner.setAdapter(devAdapter);
-                // selectedIndex is -1 only for a new device-setting action. The first sub-setting
+                // devSettingType is -1 only for a new device-setting action. The first sub-setting
                 // is then chosen and its default args are built.
-                if (this.selectedIndex != -1) {
-                    devSpinner.setSelection(devAdapter.getPositionForItemId(this.selectedIndex), false);
+                if (this.devSettingType != -1) {
+                    devSpinner.setSelection(devAdapter.getPositionForItemId(this.devSettingType), false);
                 } else {
                     int itemId = (int) devAdapter.getItemId(0);
                     this.actionArgs = ActionMenus.buildActionArgs(getActivity(), itemId);
-                    this.selectedIndex = itemId;
+                    this.devSettingType = itemId;
                     devSpinner.setSelection(0, false);
                     setCreateEnabled(true);
                 }
                 devSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
                     public final void onItemSelected(AdapterView<?> adapterView, View view, int pos, long id) {
-                        ActionConfigDialog.this.selectedIndex = (int) id;
+                        ActionConfigDialog.this.devSettingType = (int) id;
                         // Choosing another sub-setting discards the previous args and starts from
                         // that sub-setting's defaults.
                         ActionConfigDialog.this.actionArgs = ActionMenus.buildActionArgs(ActionConfigDialog.this.getActivity(), (int) id);
-                        ActionConfigDialog.this.inflateArgs(3, ActionConfigDialog.this.selectedIndex, ActionConfigDialog.this.actionArgs);
+                        ActionConfigDialog.this.inflateArgs(3, ActionConfigDialog.this.devSettingType, ActionConfigDialog.this.actionArgs);
                         ActionConfigDialog.this.setCreateEnabled(true);
                     }
 
                     @Override
                     public final void onNothingSelected(AdapterView<?> adapterView) {}
                 });
-                inflateArgs(actionType, this.selectedIndex, this.actionArgs);
+                inflateArgs(actionType, this.devSettingType, this.actionArgs);
                 break;
             case 8:
                 // The choices are the stored commands whose actionType is 8.
@@ -506,21 +506,21 @@ public final class ActionConfigDialog extends android.support.v4.app.DialogFragm
                             R.layout.cs_spinner_type2, R.layout.cs_spinner_type2,
                             ActionMenus.buildMenuItems(getActivity(), actionType, c, this.iconColor));
                     batchSpinner.setAdapter(batchSpinnerAdapter);
-                    int selectedIndex = (int) batchSpinnerAdapter.getItemId(0);
+                    int batchId = (int) batchSpinnerAdapter.getItemId(0);
                     String label = batchSpinnerAdapter.getItemAt(0).label;
                     if (actionArgs != null) {
                         String[] argsArray = actionArgs.split(",");
                         try {
-                            selectedIndex = Integer.parseInt(argsArray[0]);
+                            batchId = Integer.parseInt(argsArray[0]);
                         } catch (NumberFormatException e3) {
                             // Batch args are "id,label", where the label is copied from the chosen
                             // item. An unparsable id falls back to the first item.
-                            this.actionArgs = Integer.toString(selectedIndex) + "," + label;
+                            this.actionArgs = Integer.toString(batchId) + "," + label;
                             setCreateEnabled(true);
                         }
-                        batchSpinner.setSelection(batchSpinnerAdapter.getPositionForItemId(selectedIndex), false);
+                        batchSpinner.setSelection(batchSpinnerAdapter.getPositionForItemId(batchId), false);
                     } else {
-                        this.actionArgs = Integer.toString(selectedIndex) + "," + label;
+                        this.actionArgs = Integer.toString(batchId) + "," + label;
                         batchSpinner.setSelection(0);
                         setCreateEnabled(true);
                     }
@@ -728,9 +728,9 @@ public final class ActionConfigDialog extends android.support.v4.app.DialogFragm
         if (this.actionType == 3) {
             String[] argsArray = this.actionArgs.split(",");
             try {
-                this.selectedIndex = Integer.parseInt(argsArray[0]);
+                this.devSettingType = Integer.parseInt(argsArray[0]);
             } catch (NumberFormatException e) {
-                this.selectedIndex = 0;
+                this.devSettingType = 0;
             }
         }
         // Only a real touch sets this flag. Selections made in code, including the initial layout

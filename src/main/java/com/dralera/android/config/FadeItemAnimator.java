@@ -70,7 +70,7 @@ public final class FadeItemAnimator extends SimpleItemAnimator {
 				
 				@Override
 				public void onAnimationEnd(View view) {
-					anim.setListener((ViewPropertyAnimatorListener)null);
+					anim.setListener(null);
 					ViewCompat.setAlpha(view, 1.0F);
 					dispatchAnimationFinished(holder);
 					// The holder must leave removeAnimations before the idle check, or isRunning()
@@ -123,7 +123,7 @@ public final class FadeItemAnimator extends SimpleItemAnimator {
 									return;
 								}
 								view.setLayerType(View.LAYER_TYPE_NONE, null);
-								anim.setListener((ViewPropertyAnimatorListener)null);
+								anim.setListener(null);
 								dispatchAnimationFinished(holder);
 								moveAnimations.remove(holder);
 								dispatchFinishedIfIdle();
@@ -137,7 +137,7 @@ public final class FadeItemAnimator extends SimpleItemAnimator {
 							
 							@Override
 							public void onAnimationEnd(View view) {
-								anim.setListener((ViewPropertyAnimatorListener)null);
+								anim.setListener(null);
 								canceller.removeCallbacksAndMessages(null);
 								dispatchAnimationFinished(holder);
 								moveAnimations.remove(holder);
@@ -202,7 +202,7 @@ public final class FadeItemAnimator extends SimpleItemAnimator {
 								
 								@Override
 								public void onAnimationEnd(View view) {
-									anim.setListener((ViewPropertyAnimatorListener)null);
+									anim.setListener(null);
 									ViewCompat.setAlpha(view, 1.0F);
 									ViewCompat.setTranslationX(view, 0.0F);
 									ViewCompat.setTranslationY(view, 0.0F);
@@ -221,7 +221,7 @@ public final class FadeItemAnimator extends SimpleItemAnimator {
 								
 								@Override
 								public void onAnimationEnd(View view) {
-									newViewAnim.setListener((ViewPropertyAnimatorListener)null);
+									newViewAnim.setListener(null);
 									ViewCompat.setAlpha(newView, 1.0F);
 									ViewCompat.setTranslationX(newView, 0.0F);
 									ViewCompat.setTranslationY(newView, 0.0F);
@@ -265,7 +265,7 @@ public final class FadeItemAnimator extends SimpleItemAnimator {
 							
 							@Override
 							public void onAnimationEnd(View view) {
-								anim.setListener((ViewPropertyAnimatorListener)null);
+								anim.setListener(null);
 								dispatchAnimationFinished(holder);
 								addAnimations.remove(holder);
 								dispatchFinishedIfIdle();

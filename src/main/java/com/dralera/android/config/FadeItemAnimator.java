@@ -194,7 +194,7 @@ public final class FadeItemAnimator extends SimpleItemAnimator {
 						if (oldView != null) {
 							final ViewPropertyAnimatorCompat anim = ViewCompat.animate(oldView).setDuration(getChangeDuration());
 							changeAnimations.add(change.oldHolder);
-							anim.translationX((float)(change.toX - change.fromX));
+							anim.translationX(change.toX - change.fromX);
 							anim.translationY(change.toY - change.fromY);
 							anim.alpha(0.0F).setListener(new NoopAnimatorListener() {
 								@Override
@@ -324,10 +324,10 @@ public final class FadeItemAnimator extends SimpleItemAnimator {
 		if (deltaX != 0) {
 			// For example, fromX 10 and toX 40 give deltaX 30, stored as -30. mover later drives
 			// that axis to 0.
-			ViewCompat.setTranslationX(view, (float)-deltaX);
+			ViewCompat.setTranslationX(view, -deltaX);
 		}
 		if (deltaY != 0) {
-			ViewCompat.setTranslationY(view, (float)-deltaY);
+			ViewCompat.setTranslationY(view, -deltaY);
 		}
 		pendingMoves.add(new MoveInfo(item, fromX, fromY, toX, toY));
 		return true;
@@ -357,8 +357,8 @@ public final class FadeItemAnimator extends SimpleItemAnimator {
 		if (newItem != null) {
 			// carry over translation values
 			stopAnimation(newItem);
-			ViewCompat.setTranslationX(newItem.itemView, (float)-deltaX);
-			ViewCompat.setTranslationY(newItem.itemView, (float)-deltaY);
+			ViewCompat.setTranslationX(newItem.itemView, -deltaX);
+			ViewCompat.setTranslationY(newItem.itemView, -deltaY);
 			// The new view starts at 0.0F, and changer later brings it to 1.0F.
 			ViewCompat.setAlpha(newItem.itemView, 0.0F);
 		}

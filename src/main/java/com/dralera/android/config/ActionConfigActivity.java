@@ -82,7 +82,7 @@ public class ActionConfigActivity extends AppCompatActivity
      * is the AudioManager stream whose volume was saved, and -1 means screen brightness was saved.
      */
     private int streamType = 0;
-    private int savedVolume;
+    private int savedLevel;
     private int savedRingerMode;
     private int savedBrightnessMode;
     private float savedAutoBrightness;
@@ -455,8 +455,8 @@ public class ActionConfigActivity extends AppCompatActivity
             ) {
                 ActionUtils.setRingerModeState(this, savedRingerMode, false);
             }
-            if (am.getStreamVolume(streamType) != savedVolume) {
-                am.setStreamVolume(streamType, savedVolume, 0);
+            if (am.getStreamVolume(streamType) != savedLevel) {
+                am.setStreamVolume(streamType, savedLevel, 0);
             }
         } else if (streamType == -1) {
             // On API 23+ without WRITE_SETTINGS, nothing can be written back. The user is sent to
@@ -485,16 +485,16 @@ public class ActionConfigActivity extends AppCompatActivity
                     Settings.System.putInt(
                         getContentResolver(),
                         Settings.System.SCREEN_BRIGHTNESS,
-                        savedVolume
+                        savedLevel
                     );
                 }
             }
             WindowManager.LayoutParams lp = getWindow().getAttributes();
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-                // For brightness, savedVolume holds the saved SCREEN_BRIGHTNESS value (0..255),
+                // For brightness, savedLevel holds the saved SCREEN_BRIGHTNESS value (0..255),
                 // not a stream volume. For example, 128 becomes a window brightness of about
                 // 0.502.
-                lp.screenBrightness = (float) savedVolume / 255.0f; 
+                lp.screenBrightness = (float) savedLevel / 255.0f; 
             } else {
                 // A window brightness of -1 drops the per-window override, so the window follows
                 // the system brightness again.
@@ -609,7 +609,7 @@ public class ActionConfigActivity extends AppCompatActivity
                 }
                 if (streamType > 0) {
                     AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-                    savedVolume = am.getStreamVolume(streamType);
+                    savedLevel = am.getStreamVolume(streamType);
                     this.streamType = streamType;
                     if (streamType == AudioManager.STREAM_RING) {
                         savedRingerMode = ActionUtils.getRingerMode(this);
@@ -620,7 +620,7 @@ public class ActionConfigActivity extends AppCompatActivity
                         Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC
                     );
                     // In automatic mode on API 21+, the adjustment float is backed up (default
-                    // 0.5). Otherwise the absolute brightness is backed up into savedVolume
+                    // 0.5). Otherwise the absolute brightness is backed up into savedLevel
                     // (default 0).
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && savedBrightnessMode == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) {
                         savedAutoBrightness = Settings.System.getFloat(
@@ -629,7 +629,7 @@ public class ActionConfigActivity extends AppCompatActivity
                             0.5f
                         );
                     } else {
-                        savedVolume = Settings.System.getInt(
+                        savedLevel = Settings.System.getInt(
                             getContentResolver(),
                             Settings.System.SCREEN_BRIGHTNESS,
                             0

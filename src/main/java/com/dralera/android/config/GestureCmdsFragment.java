@@ -431,7 +431,7 @@ public final class GestureCmdsFragment extends android.support.v4.app.Fragment i
                         selectedView.getX() + selectedView.getWidth(),
                         selectedView.getY() + selectedView.getHeight(), headerPaint);
             }
-            else if (dragging && selectedView != null && Build.VERSION.SDK_INT < 21 &&
+            else if (dragging && selectedView != null && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP &&
                     shadowDrawable != null) {
                 float left = selectedView.getX();
                 float top = selectedView.getY();
@@ -632,7 +632,7 @@ public final class GestureCmdsFragment extends android.support.v4.app.Fragment i
         args.putInt("gestureCmdsSortType", sortType);
 
         // Initialize/reload cursor from database
-        if ((android.support.v4.content.Loader) getLoaderManager().getLoader(0) == null) {
+        if (getLoaderManager().getLoader(0) == null) {
             // Loader id 0 is started when absent and restarted otherwise, so the sort type in args
             // takes effect.
             getLoaderManager().initLoader(0, args, this);
@@ -654,7 +654,7 @@ public final class GestureCmdsFragment extends android.support.v4.app.Fragment i
         this.headerPaint.setColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.colorAccent));
         this.headerPaint.setTextSize(getResources().getDimension(R.dimen.abc_text_size_body_2_material));
         this.headerPaint.setStyle(Paint.Style.FILL);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Typeface typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL);
             this.headerPaint.setTypeface(typeface);
         }
@@ -918,7 +918,7 @@ public final class GestureCmdsFragment extends android.support.v4.app.Fragment i
         args.putInt("gestureCmdsSortType", sortType);
 
         // Reload cursor with new sort type
-        if (((android.support.v4.content.Loader) getLoaderManager().getLoader(0)) == null) {
+        if (getLoaderManager().getLoader(0) == null) {
             getLoaderManager().initLoader(0, args, this);
         }
         else {
@@ -932,7 +932,7 @@ public final class GestureCmdsFragment extends android.support.v4.app.Fragment i
     @Override
     public final void onLoaderReset(android.support.v4.content.Loader loader) {
         if (this.adapter != null) {
-            this.adapter.swapCursor((Cursor) null);
+            this.adapter.swapCursor(null);
         }
     }
 
@@ -1131,11 +1131,11 @@ public final class GestureCmdsFragment extends android.support.v4.app.Fragment i
                 super.onSelectedChanged(viewHolder, actionState);
 
                 // ItemTouchHelper reports 2 for drag, 1 for swipe and 0 for idle.
-                if (actionState == 2) {
+                if (actionState == ItemTouchHelper.ACTION_STATE_DRAG) {
                     selectedView = viewHolder.itemView;
 
                     // Add/remove elevation on drag views
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         // An opaque background keeps rows underneath from showing through the
                         // lifted row.
                         selectedView.setBackgroundResource(R.color.background_material_light);
@@ -1152,19 +1152,19 @@ public final class GestureCmdsFragment extends android.support.v4.app.Fragment i
 
                     dragging = true;
                 }
-                else if (actionState == 1) {
+                else if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
                     selectedView = viewHolder.itemView;
                     swiping = true;
 
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         selectedView.setBackgroundResource(R.color.background_material_light);
                     } else {
                         selectedView.setBackgroundResource(R.color.background_material_light);
                     }
                 }
-                else if (actionState == 0) {
+                else if (actionState == ItemTouchHelper.ACTION_STATE_IDLE) {
                     if (selectedView != null) {
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             final ViewPropertyAnimator animator = selectedView.animate().translationZ(0.0f);
                             animator.setListener(new AnimatorListenerAdapter() {
                                 @Override

@@ -883,7 +883,7 @@ public final class GestureCmdsFragment extends android.support.v4.app.Fragment i
     // Options item selected: save the chosen sort type and reload
     @Override
     public final boolean onOptionsItemSelected(MenuItem item) {
-        boolean mgr = true;
+        boolean handled = true;
 
         Bundle args = new Bundle();
         item.setCheckable(true);
@@ -904,8 +904,8 @@ public final class GestureCmdsFragment extends android.support.v4.app.Fragment i
             default:
                 // Items other than the three sort items go to the superclass without changing the
                 // saved sort type.
-                mgr = super.onOptionsItemSelected(item);
-                return mgr;
+                handled = super.onOptionsItemSelected(item);
+                return handled;
         }
 
         // Save sort type chosen option in preferences
@@ -925,7 +925,7 @@ public final class GestureCmdsFragment extends android.support.v4.app.Fragment i
             getLoaderManager().restartLoader(0, args, this);
         }
 
-        return mgr;
+        return handled;
     }
 
     // Loader reset: stop using the cursor that is about to be closed
@@ -1068,25 +1068,25 @@ public final class GestureCmdsFragment extends android.support.v4.app.Fragment i
                 GestureCmdsFragment.this.getActivity().startService(deleteIntent);
 
                 // Quick menus with items and batch commands have a separately stored item list
-                int shortcutType = -1;
-                // For a quick menu, the first comma field of actionArgs is its type, with 0 when
+                int quickMenuId = -1;
+                // For a quick menu, the first comma field of actionArgs is its menu id, with 0 when
                 // actionArgs is null. A non-numeric field makes parseInt throw
                 // NumberFormatException.
                 if (actionType == 6) {
-                    shortcutType = 0;
+                    quickMenuId = 0;
                     if (actionArgs != null) {
                         String[] args = actionArgs.split(",");
-                        shortcutType = Integer.parseInt(args[0]);
+                        quickMenuId = Integer.parseInt(args[0]);
                     }
                 }
 
-                // && binds tighter than ||, so this reads as (type 6 with a positive menu type) or
+                // && binds tighter than ||, so this reads as (type 6 with a positive menu id) or
                 // type 8.
                 String actionList = null;
-                if (actionType == 6 && shortcutType > 0 || actionType == 8) {
+                if (actionType == 6 && quickMenuId > 0 || actionType == 8) {
                     // Menu id is derived from the gesture code without its first character
-                    String decimalString = gestureCode.substring(1);
-                    int menuId = ActionMenus.parseBase4(decimalString);
+                    String base4Code = gestureCode.substring(1);
+                    int menuId = ActionMenus.parseBase4(base4Code);
 
                     // The list is read before it is deleted, so that Undo can store it again
                     actionList = ActionUtils.loadActionList(GestureCmdsFragment.this.getContext().getContentResolver(), Integer.toString(menuId));
@@ -1201,14 +1201,14 @@ public final class GestureCmdsFragment extends android.support.v4.app.Fragment i
                         int count = Math.abs(dragStart - dragEnd) + 1;
                         long[] primaryIds = new long[count];
                         long[] cmdOrders = new long[count];
-                        int count2 = 0;
+                        int index = 0;
                         int startPos = Math.min(dragStart, dragEnd);
                         int endPos = Math.max(dragStart, dragEnd);
 
                         for (int i = startPos; i <= endPos; i++) {
-                            primaryIds[count2] = recyclerView.getAdapter().getItemId(i);
-                            cmdOrders[count2] = i;
-                            count2 += 1;
+                            primaryIds[index] = recyclerView.getAdapter().getItemId(i);
+                            cmdOrders[index] = i;
+                            index += 1;
                         }
 
                         intent.putExtra("primaryIds", primaryIds);

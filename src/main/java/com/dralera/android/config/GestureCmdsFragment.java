@@ -960,16 +960,13 @@ public final class GestureCmdsFragment extends android.support.v4.app.Fragment i
             @Override
             public final int interpolateOutOfBoundsScroll(RecyclerView recyclerView, int viewSize,
                                int outOfBounds, int totalSize, long msSinceStartScroll) {
-                final int verticalScrollFactor;
                 Context context = recyclerView.getContext();
                 // The speed is the scroll direction plus half the overflow ratio, scaled by 2dp.
                 // For example, density 2 with 30px out of bounds on a 60px view gives 2·2·(1 +
                 // 0.25) = 5px per step, and the sign reverses for upward drags. Elapsed time is
                 // not used, so the speed does not ramp up.
-                verticalScrollFactor = (int) (context.getResources().getDisplayMetrics().density * 2.0F *
+                return (int) (context.getResources().getDisplayMetrics().density * 2.0F *
                         (Math.signum(outOfBounds) + 0.5F * outOfBounds / viewSize));
-
-                return verticalScrollFactor;
             }
 
             // Child drawing

@@ -327,9 +327,9 @@ public final class GestureCommandAdapter extends RecyclerView.Adapter {
 			
 			// mutate() gives this view its own drawable state, so the filter does not spread to
 			// other users of the same drawable.
-			Drawable backgroundColor = holder.iconView.getDrawable();
-			if(backgroundColor != null)
-				backgroundColor.mutate().setColorFilter(-1979711488, PorterDuff.Mode.MULTIPLY);
+			Drawable iconDrawable = holder.iconView.getDrawable();
+			if(iconDrawable != null)
+				iconDrawable.mutate().setColorFilter(-1979711488, PorterDuff.Mode.MULTIPLY);
 			break;
 		case 3:
 			holder.rightIconView.setVisibility(View.GONE);

@@ -130,7 +130,7 @@ public class BlackListActivity extends android.support.v7.app.AppCompatActivity 
 			progressBar.setVisibility(View.GONE);
 
 		    View buttons = findViewById(R.id.buttonPanel);
-		    getSharedPreferences("blacklist", 0);
+		    getSharedPreferences("blacklist", Context.MODE_PRIVATE);
 
 		    buttons.findViewById(R.id.ok).setOnClickListener(new View.OnClickListener() {
 		        public final void onClick(View v) {
@@ -262,11 +262,10 @@ public class BlackListActivity extends android.support.v7.app.AppCompatActivity 
 	        context.getPackageManager();
 
 	        // the icon of this application
-			IconResolver iconResolver1 = iconResolver;
 	        Bitmap icon = null;
 	        ComponentName component= item.getComponent();
 	        if(item != null && component != null) {
-	        	icon = iconResolver1.resolve(component, item, labels, item.getKey(), false).bitmap;
+	        	icon = iconResolver.resolve(component, item, labels, item.getKey(), false).bitmap;
 	        }
 
 	        CharSequence name = labels.get(items.get(position).getComponent());

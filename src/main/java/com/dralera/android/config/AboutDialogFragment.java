@@ -29,7 +29,6 @@ public final class AboutDialogFragment extends android.support.v4.app.DialogFrag
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        final float scale = getResources().getDisplayMetrics().density;
         view.findViewById(R.id.about);
     }
 

@@ -54,7 +54,7 @@ public class PermissionReqActivity extends android.support.v7.app.AppCompatActiv
 			}
 		});
 
-		View btnCancel = (View) findViewById(R.id.btn_cancel);
+		View btnCancel = findViewById(R.id.btn_cancel);
 		btnCancel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public final void onClick(View v) {

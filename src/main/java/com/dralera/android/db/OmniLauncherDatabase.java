@@ -259,7 +259,7 @@ public class OmniLauncherDatabase extends SQLiteOpenHelper {
 					cursor.moveToFirst();
 					do {
 						int actionType = (int) cursor.getLong(cursor.getColumnIndex("actionType"));
-						String placeMenuId = cursor.getString(cursor.getColumnIndex("gestureCode"));
+						String gestureCode = cursor.getString(cursor.getColumnIndex("gestureCode"));
 						// actionArgs for menu and batch commands starts with the numeric id of the
 						// old title row. For example, "3" gives customMenuId 3. A non-numeric
 						// first field leaves -1, and the row is skipped.
@@ -286,7 +286,7 @@ public class OmniLauncherDatabase extends SQLiteOpenHelper {
 									menuTitle = ms.getString(ms.getColumnIndex("menuTitle"));
 									// Rewrites actionArgs to "<name>,<title>", where the name
 									// comes from the gestureCode without its first character.
-									menuTitle = ActionMenus.base4ToString(placeMenuId.substring(1)) + "," + menuTitle;
+									menuTitle = ActionMenus.base4ToString(gestureCode.substring(1)) + "," + menuTitle;
 									ContentValues updVal = new ContentValues();
 									updVal.put("actionArgs", menuTitle);
 									db.update("gestureCmds", updVal, "_id = " +
@@ -320,7 +320,7 @@ public class OmniLauncherDatabase extends SQLiteOpenHelper {
 									bs.moveToFirst();
 									String batchTitle;
 									batchTitle = bs.getString(bs.getColumnIndex("batchTitle"));
-									batchTitle = ActionMenus.base4ToString(placeMenuId.substring(1)) + "," + batchTitle;
+									batchTitle = ActionMenus.base4ToString(gestureCode.substring(1)) + "," + batchTitle;
 									ContentValues updVal = new ContentValues();
 									updVal.put("actionArgs", batchTitle);
 									db.update("gestureCmds", updVal, "_id = " +
@@ -352,7 +352,7 @@ public class OmniLauncherDatabase extends SQLiteOpenHelper {
 							}
 							// Each menu or batch gets its own preferences file named like
 							// actionArgs, holding its items as JSON under "primitive_cmds".
-							SharedPreferences wrapCmds = context.getSharedPreferences(ActionMenus.base4ToString(placeMenuId.substring(1)), 0);
+							SharedPreferences wrapCmds = context.getSharedPreferences(ActionMenus.base4ToString(gestureCode.substring(1)), Context.MODE_PRIVATE);
 							SharedPreferences.Editor wrapCmdsEd = wrapCmds.edit();
 							wrapCmdsEd.putString("primitive_cmds", ActionUtils.actionsToJson(cmdItemList));
 							wrapCmdsEd.commit();
@@ -384,7 +384,7 @@ public class OmniLauncherDatabase extends SQLiteOpenHelper {
 					cursor.moveToFirst();
 					do {
 						int actionType = (int) cursor.getLong(cursor.getColumnIndex("actionType"));
-						String placeMenuId = cursor.getString(cursor.getColumnIndex("gestureCode"));
+						String gestureCode = cursor.getString(cursor.getColumnIndex("gestureCode"));
 						String actionArgs = cursor.getString(cursor.getColumnIndex("actionArgs"));
 						String[] cmdArgs = (actionArgs == null ? "" : actionArgs).split(",");
 						int customMenuId = -1;
@@ -398,7 +398,7 @@ public class OmniLauncherDatabase extends SQLiteOpenHelper {
 							String placeCmdArg;
 							// The old title, if any, is kept after the new name. For example,
 							// "3,Tools" becomes "<name>,Tools" and "3" becomes just "<name>".
-							placeCmdArg = ActionMenus.base4ToString(placeMenuId.substring(1)) + (cmdArgs.length > 1 ? ("," + cmdArgs[1]) : "");
+							placeCmdArg = ActionMenus.base4ToString(gestureCode.substring(1)) + (cmdArgs.length > 1 ? ("," + cmdArgs[1]) : "");
 							cv = new ContentValues();
 							cv.put("actionArgs", placeCmdArg);
 							db.update("gestureCmds", cv, "_id = " +
@@ -406,7 +406,7 @@ public class OmniLauncherDatabase extends SQLiteOpenHelper {
 							File oldFile = new File(context.getApplicationInfo().dataDir + "/shared_prefs/"
 									+ cmdArgs[0] + ".xml");
 							File newFile = new File(context.getApplicationInfo().dataDir + "/shared_prefs/"
-									+ ActionMenus.base4ToString(placeMenuId.substring(1)) + ".xml");
+									+ ActionMenus.base4ToString(gestureCode.substring(1)) + ".xml");
 							// Moves the item file so its name matches the new first field of
 							// actionArgs.
 							oldFile.renameTo(newFile);
@@ -435,7 +435,7 @@ public class OmniLauncherDatabase extends SQLiteOpenHelper {
 					cursor.moveToFirst();
 					do {
 						int actionType = (int) cursor.getLong(cursor.getColumnIndex("actionType"));
-						String placeMenuId = cursor.getString(cursor.getColumnIndex("gestureCode"));
+						String gestureCode = cursor.getString(cursor.getColumnIndex("gestureCode"));
 						String actionArgs = cursor.getString(cursor.getColumnIndex("actionArgs"));
 						String[] cmdArgs = (actionArgs == null ? "" : actionArgs).split(",");
 						int listId = -1;
@@ -453,7 +453,7 @@ public class OmniLauncherDatabase extends SQLiteOpenHelper {
 							// Rows are inserted only for a preferences file that already exists on
 							// disk, so commands with no saved items get no jsonCmdList row.
 							if(placeCmdFile.exists()) {
-								SharedPreferences placeCmdPref = context.getSharedPreferences(cmdArgs[0], 0);
+								SharedPreferences placeCmdPref = context.getSharedPreferences(cmdArgs[0], Context.MODE_PRIVATE);
 								String placeActionCmdsString = placeCmdPref.getString("primitive_cmds", null);
 								cv = new ContentValues();
 								// The row is keyed by the first field of actionArgs, the same name
@@ -472,7 +472,7 @@ public class OmniLauncherDatabase extends SQLiteOpenHelper {
 				// convert the blacklist shared prefs to db
 				File blacklistPrefFile = new File(context.getApplicationInfo().dataDir + "/shared_prefs/blacklist.xml");
 				if(blacklistPrefFile.exists()) {
-					SharedPreferences bl = context.getSharedPreferences("blacklist", 0);
+					SharedPreferences bl = context.getSharedPreferences("blacklist", Context.MODE_PRIVATE);
 					cv = new ContentValues();
 					// Pref 18 holds the whole blacklist as one JSON object of its key/value pairs.
 					cv.put("pref", 18);

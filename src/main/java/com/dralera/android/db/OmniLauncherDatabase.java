@@ -395,12 +395,12 @@ public class OmniLauncherDatabase extends SQLiteOpenHelper {
 							}
 						}
 						if(customMenuId >= 0) {
-							String placeCmdArg;
+							String newActionArgs;
 							// The old title, if any, is kept after the new name. For example,
 							// "3,Tools" becomes "<name>,Tools" and "3" becomes just "<name>".
-							placeCmdArg = ActionMenus.base4ToString(gestureCode.substring(1)) + (cmdArgs.length > 1 ? ("," + cmdArgs[1]) : "");
+							newActionArgs = ActionMenus.base4ToString(gestureCode.substring(1)) + (cmdArgs.length > 1 ? ("," + cmdArgs[1]) : "");
 							cv = new ContentValues();
-							cv.put("actionArgs", placeCmdArg);
+							cv.put("actionArgs", newActionArgs);
 							db.update("gestureCmds", cv, "_id = " +
 									cursor.getLong(cursor.getColumnIndex("_id")), null);
 							File oldFile = new File(context.getApplicationInfo().dataDir + "/shared_prefs/"
@@ -448,18 +448,18 @@ public class OmniLauncherDatabase extends SQLiteOpenHelper {
 						// Unlike the steps above, an id of 0 is skipped here, because the test is
 						// > 0.
 						if(listId > 0) {
-							File placeCmdFile = new File(context.getApplicationInfo().dataDir + "/shared_prefs/"
+							File listPrefFile = new File(context.getApplicationInfo().dataDir + "/shared_prefs/"
 										+ cmdArgs[0] + ".xml");
 							// Rows are inserted only for a preferences file that already exists on
 							// disk, so commands with no saved items get no jsonCmdList row.
-							if(placeCmdFile.exists()) {
-								SharedPreferences placeCmdPref = context.getSharedPreferences(cmdArgs[0], Context.MODE_PRIVATE);
-								String placeActionCmdsString = placeCmdPref.getString("primitive_cmds", null);
+							if(listPrefFile.exists()) {
+								SharedPreferences listPrefs = context.getSharedPreferences(cmdArgs[0], Context.MODE_PRIVATE);
+								String cmdListJson = listPrefs.getString("primitive_cmds", null);
 								cv = new ContentValues();
 								// The row is keyed by the first field of actionArgs, the same name
 								// as the preferences file it was read from.
 								cv.put("gestureCode", cmdArgs[0]);
-								cv.put("cmdList", placeActionCmdsString);
+								cv.put("cmdList", cmdListJson);
 								db.insert("jsonCmdList", null, cv);
 							}
 						}

@@ -485,8 +485,8 @@ public class DbIntentService extends IntentService {
                     values.put("cmd_order", order);
 
 
-                    String temp = intent.getExtras().getString("actionArgs");
-                    if (temp != null) values.put("actionArgs", temp);
+                    String actionArgs = intent.getExtras().getString("actionArgs");
+                    if (actionArgs != null) values.put("actionArgs", actionArgs);
 
 
                     byte[] binData = intent.getExtras().getByteArray("binData");
@@ -498,7 +498,7 @@ public class DbIntentService extends IntentService {
 
                     // Rows at or after the insert point. Only the count is used; the shift below
                     // matches rows by order value, not through the cursor.
-                    Cursor temp2 = db.query("gestureCmds", includedColumns, "cmd_order>=" + order, null, null, null, "cmd_order ASC");
+                    Cursor laterRows = db.query("gestureCmds", includedColumns, "cmd_order>=" + order, null, null, null, "cmd_order ASC");
                     long total = 0;
 
                     int ik;
@@ -509,7 +509,7 @@ public class DbIntentService extends IntentService {
                     if (order >= 0) {
                         // begin Reordering
 
-                        total = temp2.getCount();
+                        total = laterRows.getCount();
                         if (total > 0) {
                             // Shifts each row at or above the insert point up by one, working from
                             // the highest order down. Going upward would turn 2 into 3 and then
@@ -520,7 +520,7 @@ public class DbIntentService extends IntentService {
                             for (ik = (int) (total - 1 + order); ik >= order; ik--) {
                                 // reorder start
 
-                                temp2.moveToPosition(ik);
+                                laterRows.moveToPosition(ik);
                                 ContentValues dataToUpdt = new ContentValues();
                                 dataToUpdt.put("cmd_order", ik + 1);
                                 db.update("gestureCmds", dataToUpdt, "cmd_order = " + ik, null);
@@ -528,7 +528,7 @@ public class DbIntentService extends IntentService {
 
                         }
                     }
-                    if (temp2 != null) temp2.close();
+                    if (laterRows != null) laterRows.close();
 
                     // The insert comes after the shift so that its order slot is already vacant.
                     db.insert("gestureCmds", null, values);
@@ -544,7 +544,7 @@ public class DbIntentService extends IntentService {
                     gestureUpdateIntent.putExtra("gesture_svc_req_type", 1);
                     gestureUpdateIntent.putExtra("gestureCode", GCode);
                     gestureUpdateIntent.putExtra("actionType", actionType);
-                    if (temp != null) gestureUpdateIntent.putExtra("actionArgs", temp);
+                    if (actionArgs != null) gestureUpdateIntent.putExtra("actionArgs", actionArgs);
                     gestureUpdateIntent.putExtra("privilegeMode", privilege);
                     gestureUpdateIntent.setPackage(getPackageName());
 
@@ -645,8 +645,8 @@ public class DbIntentService extends IntentService {
                     ContentValues values;
                     values = new ContentValues();
 
-                    String str = intent.getExtras().getString("title");
-                    values.put("batchTitle", str);
+                    String title = intent.getExtras().getString("title");
+                    values.put("batchTitle", title);
 
                     db.insert("batchTitles", null, values);
 
@@ -763,8 +763,8 @@ public class DbIntentService extends IntentService {
                     ContentValues values;
                     values = new ContentValues();
 
-                    String str = intent.getExtras().getString("title");
-                    values.put("menuTitle", str);
+                    String title = intent.getExtras().getString("title");
+                    values.put("menuTitle", title);
 
                     db.insert("customMenusTitles", null, values);
 

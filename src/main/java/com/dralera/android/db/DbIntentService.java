@@ -85,7 +85,7 @@ public class DbIntentService extends IntentService {
                 db.setTransactionSuccessful();
             } catch (Exception e) {
 
-                ActionUtils.reportException(e, (String) null);
+                ActionUtils.reportException(e, null);
             } finally {
                 db.endTransaction();
             }
@@ -185,7 +185,7 @@ public class DbIntentService extends IntentService {
                 // back. Observers are still notified afterwards.
                 db.setTransactionSuccessful();
             } catch (Exception e) {
-                ActionUtils.reportException(e, (String) null);
+                ActionUtils.reportException(e, null);
             } finally {
                 db.endTransaction();
             }
@@ -353,11 +353,11 @@ public class DbIntentService extends IntentService {
 
                     result = db.insert("prefs", null, values);
                     if (result == -1)
-                        ActionUtils.reportException(new Exception(), (String) null);
+                        ActionUtils.reportException(new Exception(), null);
                 } else {
                     result = db.update("prefs", values, "pref = \"" + prefType + "\"", null);
                     if (result == -1)
-                        ActionUtils.reportException(new Exception(), (String) null);
+                        ActionUtils.reportException(new Exception(), null);
                 }
             }
 

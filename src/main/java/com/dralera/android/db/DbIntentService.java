@@ -117,12 +117,12 @@ public class DbIntentService extends IntentService {
 
         // "primaryId" takes precedence. "gestureCode" is read only when no id array was sent.
         long[] primaryKey = intent.getExtras().getLongArray("primaryId");
-        String[] GCode = null;
-        if (primaryKey == null) GCode = intent.getStringArrayExtra("gestureCode");
+        String[] gestureCodes = null;
+        if (primaryKey == null) gestureCodes = intent.getStringArrayExtra("gestureCode");
 
         long cmdOrder = intent.getLongExtra("cmdOrder", -1);
 
-        if ((primaryKey != null) || (GCode != null)) {
+        if ((primaryKey != null) || (gestureCodes != null)) {
             String whereDelete;
             db.beginTransaction();
 
@@ -156,14 +156,14 @@ public class DbIntentService extends IntentService {
                         db.delete("gestureCmds", whereDelete, null);
 
                     }
-                } else if (GCode != null) {
+                } else if (gestureCodes != null) {
 
 
-                    if ((GCode.length == 1) && (cmdOrder < 0)) {
+                    if ((gestureCodes.length == 1) && (cmdOrder < 0)) {
                         // incoming deletion request if order is not set
 
 
-                        Cursor temp = db.query("gestureCmds", new String[]{"cmd_order"}, "gestureCode=?", new String[]{GCode[0]}, null, null, null);
+                        Cursor temp = db.query("gestureCmds", new String[]{"cmd_order"}, "gestureCode=?", new String[]{gestureCodes[0]}, null, null, null);
                         if (temp != null && temp.getCount() > 0) {
                             temp.moveToFirst();
                             cmdOrder = temp.getInt(temp.getColumnIndex("cmd_order"));
@@ -171,10 +171,10 @@ public class DbIntentService extends IntentService {
                         if (temp != null) temp.close();
                     }
 
-                    for (ik = 0; ik < GCode.length; ik++) {
+                    for (ik = 0; ik < gestureCodes.length; ik++) {
 
                         whereDelete = "gestureCode=?";
-                        db.delete("gestureCmds", whereDelete, new String[]{GCode[ik]});
+                        db.delete("gestureCmds", whereDelete, new String[]{gestureCodes[ik]});
 
 
                     }
@@ -464,7 +464,7 @@ public class DbIntentService extends IntentService {
                     ContentValues values;
                     values = new ContentValues();
 
-                    String GCode = intent.getExtras().getString("gestureCode");
+                    String gestureCode = intent.getExtras().getString("gestureCode");
                     int privilege = intent.getExtras().getInt("privilegeMode");
                     int actionType = intent.getExtras().getInt("actionType");
                     // Without a "cmdOrder" extra the new command goes at the end. Its order equals
@@ -479,7 +479,7 @@ public class DbIntentService extends IntentService {
                         values.put("_id", prevId);
                     }
 
-                    values.put("gestureCode", GCode);
+                    values.put("gestureCode", gestureCode);
                     values.put("privilege", privilege);
                     values.put("actionType", actionType);
                     values.put("cmd_order", order);
@@ -542,7 +542,7 @@ public class DbIntentService extends IntentService {
                     // Request type 1 tells the gesture service to add this command; case 1 sends
                     // type 2 for an update.
                     gestureUpdateIntent.putExtra("gesture_svc_req_type", 1);
-                    gestureUpdateIntent.putExtra("gestureCode", GCode);
+                    gestureUpdateIntent.putExtra("gestureCode", gestureCode);
                     gestureUpdateIntent.putExtra("actionType", actionType);
                     if (actionArgs != null) gestureUpdateIntent.putExtra("actionArgs", actionArgs);
                     gestureUpdateIntent.putExtra("privilegeMode", privilege);
@@ -573,7 +573,7 @@ public class DbIntentService extends IntentService {
                     ContentValues values;
                     values = new ContentValues();
 
-                    String GCode = intent.getExtras().getString("gestureCode");
+                    String gestureCode = intent.getExtras().getString("gestureCode");
                     int privilege = intent.getExtras().getInt("privilegeMode");
                     int actionType = intent.getExtras().getInt("actionType");
 
@@ -593,7 +593,7 @@ public class DbIntentService extends IntentService {
                     // and is used as an id.
                     if (primaryKey == -1)
                         result = db.update("gestureCmds", values, "gestureCode = ?",
-                                new String[]{GCode});
+                                new String[]{gestureCode});
                     else
                         result = db.update("gestureCmds", values, "_id = "
                                 + primaryKey, null);
@@ -603,12 +603,12 @@ public class DbIntentService extends IntentService {
                     // case.
                     if (result != 0)
                         if (ActionUtils.isCsServiceRunning(this)) {
-                            if (GCode != null) {
+                            if (gestureCode != null) {
                                 // Update service
                                 Intent gestureUpdateIntent = new Intent("com.dralera.android.SVC_CMD");
                                 gestureUpdateIntent.setPackage(getPackageName());
                                 gestureUpdateIntent.putExtra("gesture_svc_req_type", 2);
-                                gestureUpdateIntent.putExtra("gestureCode", GCode);
+                                gestureUpdateIntent.putExtra("gestureCode", gestureCode);
 
                                 gestureUpdateIntent.putExtra("actionType", actionType);
                                 gestureUpdateIntent.putExtra("actionArgs", args);

@@ -187,12 +187,12 @@ public final class PreferencesFragment extends PrefListFragment
                 getString(R.string.enabled_state) :
                 getString(R.string.disabled_state);
 
-        final View gaBugReport = addPreferenceRow(
+        final View gaTrackingRow = addPreferenceRow(
                 1,
                 getString(R.string.ga_tracking_title),
                         cbState);
 
-        final CheckBox gaCheckBox = (CheckBox)gaBugReport
+        final CheckBox gaCheckBox = (CheckBox)gaTrackingRow
                 .findViewById(R.id.checkbox);
         // As with the crash-report box, this is set before its listener so no write or broadcast
         // happens on load.
@@ -214,7 +214,7 @@ public final class PreferencesFragment extends PrefListFragment
                             editor.putBoolean("ga.tracking", isChecked);
 
                             final TextView opStateText = (TextView)
-                            gaBugReport
+                            gaTrackingRow
                                     .findViewById(
                                             R.id.summary);
 
@@ -269,7 +269,7 @@ public final class PreferencesFragment extends PrefListFragment
                     });
 
             // The row toggles the checkbox so the listener does all the saving and notifying.
-            gaBugReport.setOnClickListener(new View.OnClickListener()
+            gaTrackingRow.setOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View v)

@@ -27,13 +27,13 @@ public class CsContentProvider extends ContentProvider
     public int delete(Uri uri, String selection, String[] selectionArgs)
     {
         database = dbHelper.getWritableDatabase();
-        long id = 0;
+        long rows = 0;
         // A null selection deletes every row in the table. The return value is the number of rows
         // removed, and it stays 0 for a single-entry URI.
         switch(URI_MATCHER.match(uri))
         {
             case CMDLIST:
-                id = database.delete("jsonCmdList", selection, selectionArgs);
+                rows = database.delete("jsonCmdList", selection, selectionArgs);
                 break;
             case CMDLIST_ENTRY:
             //TODO: delete a single entry by the URI id.
@@ -42,7 +42,7 @@ public class CsContentProvider extends ContentProvider
                 throw new IllegalArgumentException("Unknown URI: " + uri);
         }
 
-        return (int )id;
+        return (int )rows;
     }
 
     @Override

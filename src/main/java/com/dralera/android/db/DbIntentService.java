@@ -126,7 +126,7 @@ public class DbIntentService extends IntentService {
             String whereDelete;
             db.beginTransaction();
 
-            int ik;
+            int i;
 
 
             try {
@@ -151,8 +151,8 @@ public class DbIntentService extends IntentService {
 
                     }
 
-                    for (ik = 0; ik < primaryKey.length; ik++) {
-                        whereDelete = "_id='" + primaryKey[ik] + "'";
+                    for (i = 0; i < primaryKey.length; i++) {
+                        whereDelete = "_id='" + primaryKey[i] + "'";
                         db.delete("gestureCmds", whereDelete, null);
 
                     }
@@ -171,10 +171,10 @@ public class DbIntentService extends IntentService {
                         if (temp != null) temp.close();
                     }
 
-                    for (ik = 0; ik < gestureCodes.length; ik++) {
+                    for (i = 0; i < gestureCodes.length; i++) {
 
                         whereDelete = "gestureCode=?";
-                        db.delete("gestureCmds", whereDelete, new String[]{gestureCodes[ik]});
+                        db.delete("gestureCmds", whereDelete, new String[]{gestureCodes[i]});
 
 
                     }
@@ -242,13 +242,13 @@ public class DbIntentService extends IntentService {
 
         // "primaryId" must be present; there is no null check before the loop.
         long[] primaryKey = intent.getExtras().getLongArray("primaryId");
-        for (int ik = 0; ik < primaryKey.length; ik++) {
-            String whereDelete = "_id='" + primaryKey[ik] + "'";
+        for (int i = 0; i < primaryKey.length; i++) {
+            String whereDelete = "_id='" + primaryKey[i] + "'";
             db.delete("batchTitles", whereDelete, null);
 
             // Deleting a batch also deletes its items, which are linked by batchId equal to the
             // title's _id.
-            whereDelete = "batchId='" + primaryKey[ik] + "'";
+            whereDelete = "batchId='" + primaryKey[i] + "'";
             db.delete("batchItems", whereDelete, null);
         }
 
@@ -267,8 +267,8 @@ public class DbIntentService extends IntentService {
 
         // Batch items are keyed by "dbProfItem", not "primaryId".
         long[] primaryKey = intent.getExtras().getLongArray("dbProfItem");
-        for (int ik = 0; ik < primaryKey.length; ik++) {
-            String whereDelete = "_id='" + primaryKey[ik] + "'";
+        for (int i = 0; i < primaryKey.length; i++) {
+            String whereDelete = "_id='" + primaryKey[i] + "'";
             db.delete("batchItems", whereDelete, null);
 
 
@@ -284,13 +284,13 @@ public class DbIntentService extends IntentService {
         SQLiteDatabase db = databaseHelper.getWritableDatabase();
 
         long[] primaryKey = intent.getExtras().getLongArray("primaryId");
-        for (int ik = 0; ik < primaryKey.length; ik++) {
-            String whereDelete = "_id='" + primaryKey[ik] + "'";
+        for (int i = 0; i < primaryKey.length; i++) {
+            String whereDelete = "_id='" + primaryKey[i] + "'";
             db.delete("customMenusTitles", whereDelete, null);
 
             // Deleting a menu also deletes its items, which are linked by menuId equal to the
             // title's _id.
-            whereDelete = "menuId='" + primaryKey[ik] + "'";
+            whereDelete = "menuId='" + primaryKey[i] + "'";
             db.delete("menuItems", whereDelete, null);
         }
 
@@ -310,8 +310,8 @@ public class DbIntentService extends IntentService {
         long[] primaryKey = intent.getExtras().getLongArray("dbMenuItem");
 
 
-        for (int ik = 0; ik < primaryKey.length; ik++) {
-            String whereDelete = "_id='" + primaryKey[ik] + "'";
+        for (int i = 0; i < primaryKey.length; i++) {
+            String whereDelete = "_id='" + primaryKey[i] + "'";
             db.delete("menuItems", whereDelete, null);
 
 
@@ -501,7 +501,7 @@ public class DbIntentService extends IntentService {
                     Cursor laterRows = db.query("gestureCmds", includedColumns, "cmd_order>=" + order, null, null, null, "cmd_order ASC");
                     long total = 0;
 
-                    int ik;
+                    int rowOrder;
 
                     db.beginTransaction();
 
@@ -515,15 +515,15 @@ public class DbIntentService extends IntentService {
                             // the highest order down. Going upward would turn 2 into 3 and then
                             // the "cmd_order = 3" update would match both rows. The loop bounds
                             // assume orders run contiguously from "order". For example, with
-                            // orders 0..4 and an insert at 2, the count is 3 and ik runs 4, 3, 2,
-                            // giving 5, 4, 3 and freeing slot 2.
-                            for (ik = (int) (total - 1 + order); ik >= order; ik--) {
+                            // orders 0..4 and an insert at 2, the count is 3 and rowOrder runs
+                            // 4, 3, 2, giving 5, 4, 3 and freeing slot 2.
+                            for (rowOrder = (int) (total - 1 + order); rowOrder >= order; rowOrder--) {
                                 // reorder start
 
-                                laterRows.moveToPosition(ik);
+                                laterRows.moveToPosition(rowOrder);
                                 ContentValues dataToUpdt = new ContentValues();
-                                dataToUpdt.put("cmd_order", ik + 1);
-                                db.update("gestureCmds", dataToUpdt, "cmd_order = " + ik, null);
+                                dataToUpdt.put("cmd_order", rowOrder + 1);
+                                db.update("gestureCmds", dataToUpdt, "cmd_order = " + rowOrder, null);
                             }
 
                         }

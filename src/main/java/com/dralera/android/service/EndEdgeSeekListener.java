@@ -9,7 +9,7 @@ final class EndEdgeSeekListener implements SeekBar.OnSeekBarChangeListener
   final int cornerIdx;
   final int screenSize;
   final SeekBar bar;
-  final SeekBar bar1;
+  final SeekBar startBar;
   final CornerConfigFrame frame;
   final CsService service;
 
@@ -20,7 +20,7 @@ final class EndEdgeSeekListener implements SeekBar.OnSeekBarChangeListener
     cornerIdx = idx;
     screenSize = size;
     bar = endBar;
-    bar1 = startBar;
+    this.startBar = startBar;
   }
 
   public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
@@ -49,7 +49,7 @@ final class EndEdgeSeekListener implements SeekBar.OnSeekBarChangeListener
       service.hud.setAreaMetrics(cornerIdx, newLength, -1, newStart);
       if (locked) {
         // move the start seek bar along with the end edge
-        bar1.setProgress(Math.round((float)newStart * bar1.getMax() / (screenSize - edges[1] * 2)));
+        startBar.setProgress(Math.round((float)newStart * startBar.getMax() / (screenSize - edges[1] * 2)));
       }
     }
   }

@@ -9,7 +9,7 @@ final class StartEdgeSeekListener implements SeekBar.OnSeekBarChangeListener
   final int cornerIdx;
   final int screenSize;
   final SeekBar bar;
-  final SeekBar bar1;
+  final SeekBar endBar;
   final CornerConfigFrame frame;
   final CsService service;
  
@@ -20,7 +20,7 @@ final class StartEdgeSeekListener implements SeekBar.OnSeekBarChangeListener
     cornerIdx = idx;
     screenSize = size;
     bar = startBar;
-    bar1 = endBar;
+    this.endBar = endBar;
   }
 
   public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
@@ -43,7 +43,7 @@ final class StartEdgeSeekListener implements SeekBar.OnSeekBarChangeListener
       service.hud.setAreaMetrics(cornerIdx, newEnd, -1, scaledProgress);
       if (locked) {
         // move the end seek bar along with the start edge
-        bar1.setProgress(Math.round((float)bar1.getMax() * scaledProgress / (screenSize - edges[1] * 2)));
+        endBar.setProgress(Math.round((float)endBar.getMax() * scaledProgress / (screenSize - edges[1] * 2)));
       }
     }
   }

@@ -9,20 +9,20 @@ final class TriggerWidthSeekListener implements SeekBar.OnSeekBarChangeListener
   final int cornerIdx;
   final int screenSize;
   final SeekBar bar;
-  final SeekBar bar1;
-  final SeekBar bar2;
+  final SeekBar endBar;
+  final SeekBar startBar;
   final CornerConfigFrame frame;
   final CsService service;
 
-  TriggerWidthSeekListener(CsService svc, CornerConfigFrame frame, SeekBar bar, int idx, SeekBar bar1, int size, SeekBar bar2)
+  TriggerWidthSeekListener(CsService svc, CornerConfigFrame frame, SeekBar bar, int idx, SeekBar endBar, int size, SeekBar startBar)
   {
     service = svc;
     this.frame = frame;
     this.bar = bar;
     cornerIdx = idx;
-    this.bar1 = bar1;
+    this.endBar = endBar;
     screenSize = size;
-    this.bar2 = bar2;
+    this.startBar = startBar;
   }
 
   public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
@@ -39,8 +39,8 @@ final class TriggerWidthSeekListener implements SeekBar.OnSeekBarChangeListener
 
       // both edge seek bars share the range left by the trigger width
       int maxValue = screenSize - scaledProgress * 2;
-      bar2.setMax(maxValue);
-      bar1.setMax(maxValue);
+      startBar.setMax(maxValue);
+      endBar.setMax(maxValue);
       if (edges[0] + edges[2] < screenSize/2) {
           int endEdge = edges[2] + edges[0] - scaledProgress;
           service.hud.setAreaMetrics
@@ -51,10 +51,10 @@ final class TriggerWidthSeekListener implements SeekBar.OnSeekBarChangeListener
                 -1
               );
           if (endEdge < 0) {
-            bar2.setProgress(0);
+            startBar.setProgress(0);
             service.hud.setAreaMetrics(cornerIdx, scaledProgress, scaledProgress, -1);
           } else {
-            bar1.setProgress(Math.round(((float)endEdge * bar1.getMax() / (screenSize - scaledProgress * 2))));
+            endBar.setProgress(Math.round(((float)endEdge * endBar.getMax() / (screenSize - scaledProgress * 2))));
           }
       } else if (edges[2] >= screenSize/2 - edges[1]) {
           int startEdge = edges[2] + edges[1] - scaledProgress;
@@ -70,32 +70,32 @@ final class TriggerWidthSeekListener implements SeekBar.OnSeekBarChangeListener
           if (startEdge > screenSize - scaledProgress * 2) {
             startEdge = screenSize - scaledProgress * 2;
             int endEdgeCandidate = endEdge - maxValue + scaledProgress;
-            if (bar1.getProgress() == endEdge) {
+            if (endBar.getProgress() == endEdge) {
               frame.setEndEdge(endEdge);
               service.hud.setAreaMetrics(cornerIdx, endEdgeCandidate, -1,
                   -1);
             } else {
-              bar1.setProgress(endEdge);
+              endBar.setProgress(endEdge);
             }
-            if (bar2.getProgress() == startEdge) {
+            if (startBar.getProgress() == startEdge) {
               frame.setStartEdge(startEdge);
               service.hud.setAreaMetrics(cornerIdx, -1, -1, startEdge);
             } else {
-              bar2.setProgress(startEdge);
+              startBar.setProgress(startEdge);
             }
             service.hud.setAreaMetrics(cornerIdx, scaledProgress, scaledProgress,
                 screenSize - scaledProgress * 2);
           } else {
             service.hud.setAreaMetrics(cornerIdx, -1, -1, startEdge);
-            if (bar1.getProgress() == endEdge) {
+            if (endBar.getProgress() == endEdge) {
               // hud sets, but still need to sync config representation
               frame.setEndEdge(endEdge);
               service.hud.setAreaMetrics(cornerIdx, endEdge - startEdge + scaledProgress, -1,
                   -1);
             } else {
-              bar1.setProgress(endEdge);
+              endBar.setProgress(endEdge);
             }
-            bar2.setProgress(startEdge);
+            startBar.setProgress(startEdge);
           }
     } else {
         service.hud.setAreaMetrics(cornerIdx, -1, scaledProgress, -1);
@@ -114,7 +114,7 @@ final class TriggerWidthSeekListener implements SeekBar.OnSeekBarChangeListener
               );
           frame.setEndEdge(overlapRemainder);
         }
-        bar1.setProgress(Math.round((float)overlapRemainder * bar1.getMax() / (screenSize - scaledProgress * 2)));
+        endBar.setProgress(Math.round((float)overlapRemainder * endBar.getMax() / (screenSize - scaledProgress * 2)));
      }
     }
   }
